@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class TileScroller implements GameListener {
    private static GameFrame frame;
    private static DrawContext surface;
-   private static int viewWidth = GameListener.SCREEN_WIDTH;
-   private static int viewHeight = GameListener.SCREEN_HEIGHT;
+   static int viewWidth = GameListener.SCREEN_WIDTH;
+   static int viewHeight = GameListener.SCREEN_HEIGHT;
    /**
     * Use one more tile than the view needs so a partly scrolled view is always covered. For
     * example, a 240-pixel view gives 8 + 1 = 9 columns, or 270 pixels.
@@ -346,7 +346,7 @@ public final class TileScroller implements GameListener {
             // The target is set again before every draw because SpriteSheet's target is shared
             // static state.
             SpriteSheet.setTarget(surface);
-            tileDrawer.draw(imageId, drawX, drawY, flags);
+            tileDrawer.drawFrame(imageId, drawX, drawY, flags);
          }
 
       }
