@@ -136,9 +136,9 @@ public final class FrameFactory {
     }
 
     /**
-     * Draws the text with a MIDP anchor: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT, 16 TOP,
-     * 32 BOTTOM, 64 BASELINE. A missing horizontal part means left and a missing vertical part
-     * top, so 0 is top-left.
+     * Draws the text with an anchor of 1 HCENTER, 4 LEFT, 8 RIGHT, ORed with 2 for the top edge;
+     * a missing horizontal part means left, so 0 and 2 are both top-left. The callers box a
+     * line drawn with 2 between y and y + lineHeight(), so 2 is the top and not a centre.
      */
     static void drawText(TextBuffer text, int x, int y, int anchor) {
         drawChars(text.chars, 0, text.length, x, y, anchor);
@@ -147,19 +147,11 @@ public final class FrameFactory {
     private static void drawChars(char[] chars, int start, int end, int x, int y, int anchor) {
         Graphics g = target.graphics;
         Font font = currentFont();
-        // Graphics.drawString doesn't accept VCENTER, so the top-left corner is worked out here
-        // for every anchor.
+        // The left edge is worked out here, so the text is always drawn from its top-left corner.
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= font.charsWidth(chars, start, end - start) / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= font.charsWidth(chars, start, end - start);
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= font.getHeight() / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= font.getHeight();
-        } else if ((anchor & Graphics.BASELINE) != 0) {
-            y -= font.getBaselinePosition();
         }
         int color = g.getColor();
         g.setFont(font);
