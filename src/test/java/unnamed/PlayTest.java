@@ -1,0 +1,228 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Playing a level with keys: level select, the running level, pause, death and continue, level
+ * end, and the rules of collisions, bullets, power-ups and objectives that play rests on.
+ */
+public class PlayTest {
+
+    private static void toMainMenu() throws Exception {
+        Game.firstRun();
+        Game.press(Game.SOFT_RIGHT);
+        // Without sound: the tone of every pickup would find no sound device here.
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+    }
+
+    private static void play(int level) throws Exception {
+        toMainMenu();
+        GameEngine.levelIndex = level;
+        GameEngine.enterLevel(false);
+        Game.frames(1);
+    }
+
+    /** Frames until the screen comes up, with the ship kept whole unless mortal. */
+    private static void playUntilScreen(int screen, int limit, boolean mortal) {
+        for (int i = 0; i < limit && GameEngine.currentScreenId != screen; i++) {
+            if (!mortal && GameEngine.player.state == 1) {
+                GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            }
+            GameEngine.tick();
+        }
+        assertEquals(screen, GameEngine.currentScreenId);
+    }
+
+    @Test
+    public void levelSelectOffersUnlockedLevelsAndStartsTheChosenOne() throws Exception {
+        toMainMenu();
+        GameEngine.levelUnlocked[1] = true;
+        Game.press(Game.FIRE);
+        assertEquals(7, GameEngine.currentScreenId);
+        assertArrayEquals(new int[] {0, 3, 5}, GameEngine.cheatKeyCodes);
+        Game.press(Game.RIGHT);
+        assertEquals(1, GameEngine.levels[7].level);
+        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.cheatKeyCodes);
+        // Level 2 is locked.
+        Game.press(Game.RIGHT);
+        assertEquals(1, GameEngine.levels[7].level);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
+        assertEquals(1, GameEngine.levelIndex);
+        assertTrue(GameEngine.worldLoaded());
+        assertNotNull(GameEngine.currentSegment);
+        assertEquals(3, GameEngine.player.kind);
+    }
+
+    @Test
+    public void theShipMovesShootsAndScores() throws Exception {
+        play(0);
+        int x = GameEngine.player.posX;
+        Game.hold(Game.LEFT, 10);
+        assertTrue(GameEngine.player.posX < x);
+        boolean shot = false;
+        for (int i = 0; i < 600 && GameEngine.score == 0; i++) {
+            GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            Game.frames(1);
+            for (int b = 0; b < GameEngine.bullets.length; b += 7) {
+                shot |= GameEngine.bullets[b] == 1;
+            }
+        }
+        assertTrue(shot);
+        assertTrue(GameEngine.score > 0);
+    }
+
+    @Test
+    public void pauseFreezesResumesRestartsAndQuits() throws Exception {
+        play(0);
+        Game.frames(20);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(9, GameEngine.currentScreenId);
+        int clock = GameEngine.currentSegment.phase;
+        Game.frames(10);
+        assertEquals(clock, GameEngine.currentSegment.phase);
+        Game.press(Game.SOFT_RIGHT);
+        // The frame of the key press already runs the level on.
+        assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
+        assertEquals(clock + 1, GameEngine.currentSegment.phase);
+        // Restart asks first, then plays the level from its start.
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
+        Game.frames(2);
+        assertTrue(GameEngine.currentSegment.phase < clock);
+        // Options and back, then quit to the main menu.
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(5, GameEngine.currentScreenId);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(9, GameEngine.currentScreenId);
+        Game.press(Game.DOWN, 2);
+        Game.press(Game.FIRE);
+        assertEquals(0, GameEngine.currentScreenId);
+        assertFalse(GameEngine.worldLoaded());
+    }
+
+    @Test
+    public void deathOffersAContinueAndTheMenuContinuesTheLevel() throws Exception {
+        play(0);
+        GameEngine.damagePlayer(GameEngine.player.shorts[0]);
+        playUntilScreen(11, 400, true);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
+        assertEquals(1, GameEngine.continuesUsed);
+        assertEquals(GameEngine.player.shorts[1], GameEngine.player.shorts[0]);
+        // Dead again, back to the menu: "continue" plays the level on.
+        GameEngine.damagePlayer(GameEngine.player.shorts[0]);
+        playUntilScreen(11, 400, true);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(0, GameEngine.currentScreenId);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
+        assertEquals(2, GameEngine.continuesUsed);
+    }
+
+    @Test
+    public void theEndOfALevelIsTalliedAndOpensTheNext() throws Exception {
+        play(0);
+        playUntilScreen(16, 4000, false);
+        assertTrue(GameEngine.medalFlags[0] != 0);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(10, GameEngine.currentScreenId);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(8, GameEngine.currentScreenId);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(13, GameEngine.currentScreenId);
+        assertTrue(GameEngine.levelUnlocked[1]);
+        assertEquals(1, GameEngine.levels[7].level);
+    }
+
+    @Test
+    public void medalsFollowTheObjectivesAndPayOnlyOnce() throws Exception {
+        play(0);
+        // Level 0: every special ship, three quarters of the enemies, no life lost.
+        GameEngine.enemiesKilled = 4;
+        GameEngine.bonusKills = 4;
+        GameEngine.activeCount = 8;
+        GameEngine.lastBonusValue = 5;
+        GameEngine.livesLost = 0;
+        GameEngine.changeScreen(16, false);
+        assertEquals(5, GameEngine.medalFlags[0]);
+        assertEquals(2, GameEngine.money);
+        GameEngine.lastBonusValue = 6;
+        GameEngine.changeScreen(16, false);
+        assertEquals(7, GameEngine.medalFlags[0]);
+        assertEquals(3, GameEngine.money);
+    }
+
+    @Test
+    public void collisionAndDistanceRules() throws Exception {
+        Game.engine();
+        // Rectangles that only touch do not overlap.
+        assertTrue(GameEngine.rectsOverlap(0, 0, 10, 10, 9, 9, 5, 5));
+        assertFalse(GameEngine.rectsOverlap(0, 0, 10, 10, 10, 0, 5, 5));
+        assertTrue(GameEngine.pointInRect(0, 9, 0, 0, 10, 10));
+        assertFalse(GameEngine.pointInRect(10, 5, 0, 0, 10, 10));
+        assertTrue(GameEngine.isPointInCircle(3, 4, 0, 0, 5));
+        assertFalse(GameEngine.isPointInCircle(4, 4, 0, 0, 5));
+        int distance = GameEngine.approximateDistance(-300, 400);
+        assertTrue(distance > 480 && distance < 520);
+        assertEquals(65536, GameEngine.sinScaled(90));
+        assertEquals(-65536, GameEngine.sinScaled(-90));
+        assertEquals(-65536, GameEngine.cosScaled(180));
+        assertEquals(0, GameEngine.sinScaled(360));
+    }
+
+    @Test
+    public void bulletsFillFreeRecordsMoveAndAreFreed() throws Exception {
+        play(0);
+        for (int b = 0; b < GameEngine.bullets.length; b += 7) {
+            GameEngine.removeBullet(b);
+        }
+        GameEngine.addProjectile(2, 0, 100 << 8, 10 << 8, 0, 512);
+        GameEngine.addProjectile(2, 0, 50 << 8, 10 << 8, 256, 0);
+        assertEquals(2, GameEngine.bullets[0]);
+        assertEquals(2, GameEngine.bullets[7]);
+        assertEquals(50 << 8, GameEngine.bullets[8]);
+        GameEngine.removeBullet(0);
+        GameEngine.addProjectile(2, 0, 30 << 8, 10 << 8, 0, 256);
+        assertEquals(30 << 8, GameEngine.bullets[1]);
+        // The ship's own bullets are cleared too, so only the two records move this frame.
+        GameEngine.player.state = 6;
+        GameEngine.updateWorld();
+        assertEquals(11 << 8, GameEngine.bullets[2]);
+        assertEquals(51 << 8, GameEngine.bullets[8]);
+    }
+
+    @Test
+    public void aPowerUpRunsOutWithItsTimer() throws Exception {
+        play(1);
+        GameObject shield = null;
+        for (int i = 0; i < GameEngine.pickupTypeCount; i++) {
+            if (GameEngine.pickupTypes[i].attributes[5] == 3) {
+                shield = GameEngine.pickupTypes[i];
+            }
+        }
+        assertNotNull(shield);
+        assertFalse(GameEngine.hasPowerup(3));
+        shield.shorts[2] = 2;
+        assertTrue(GameEngine.hasPowerup(3));
+        int health = GameEngine.player.shorts[0];
+        GameEngine.damagePlayer(100);
+        assertEquals(health, GameEngine.player.shorts[0]);
+        Game.frames(2);
+        assertFalse(GameEngine.hasPowerup(3));
+        GameEngine.damagePlayer(100);
+        assertEquals(health - 100, GameEngine.player.shorts[0]);
+    }
+}
