@@ -83,8 +83,8 @@ final class StatusBar {
         TextBuffer score = text();
         score.setLength(0);
         score.append(shownScore);
-        // 8 RIGHT | 2 VCENTER
-        FrameFactory.drawText(score, GameListener.SCREEN_WIDTH - 4, HEIGHT / 2, 8 | 2);
+        // 8 RIGHT | 2 top edge: the line of text fills the strip.
+        FrameFactory.drawText(score, GameListener.SCREEN_WIDTH - 4, 1, 8 | 2);
     }
 
     private void drawBottom(DrawContext ctx) {

@@ -19,9 +19,6 @@ public abstract class SDKMIDlet extends MIDlet {
      * Ends the running MIDlet.
      */
     public static void c() {
-        if (running == null) {
-            throw new IllegalStateException("no MIDlet is running");
-        }
         try {
             running.destroyApp(true);
         } catch (MIDletStateChangeException e) {
