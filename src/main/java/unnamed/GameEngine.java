@@ -1728,6 +1728,8 @@ public final class GameEngine extends Canvas {
         for (int i = 0; i < count; i++) {
             segmentStart[i] = startRule(segment.children[i]);
             segmentStarted[i] = segmentStart[i] == START_NEVER;
+            // The vertical beam scans every child of the segment, started or not.
+            giveBox(segment.children[i]);
         }
         for (int i = 0; i < speedLevels.length; i++) {
             speedLevels[i] = segment.shorts[2 + i];
@@ -2144,6 +2146,28 @@ public final class GameEngine extends Canvas {
             entities = grow(entities, entityCount << 1);
         }
         entities[entityCount++] = object;
+        giveBox(object);
+    }
+
+    /**
+     * Dashers and mines keep their hitbox in fixed records, but the vertical beam (kind 42) reads
+     * every hittable object's box from its own attributes[1..4]; a dasher's array holds only its
+     * blink value and a mine has none. They get the array with their box, a dasher keeping its
+     * attributes[0].
+     */
+    private static void giveBox(GameObject object) {
+        GameObject box = object.kind == 36 ? homingHitbox : object.kind == 40 ? mineHitbox : null;
+        if (box == null || object.attributes != null && object.attributes.length >= 5) {
+            return;
+        }
+        byte[] attributes = new byte[5];
+        if (object.attributes != null && object.attributes.length > 0) {
+            attributes[0] = object.attributes[0];
+        }
+        for (int i = 1; i < 5; i++) {
+            attributes[i] = box.attributes[i];
+        }
+        object.attributes = attributes;
     }
 
     static void removeEntity(GameObject object) {
