@@ -1776,7 +1776,7 @@ public final class GameEngine extends Canvas {
             GameObject object = segment.children[i];
             int rule = segmentStart[i];
             // An enemy someone else set going (a scroll section releases its waiting enemies by
-            // setting state 1) joins the world now.
+            // setting state 1; a blast may destroy one still waiting) joins the world now.
             if (object.kind == 8 && object.state != 0 && rule != START_WITH_OWNER) {
                 startObject(i, object);
             } else if (rule >= 0 && clock >= rule) {
@@ -1789,7 +1789,11 @@ public final class GameEngine extends Canvas {
         segmentStarted[index] = true;
         switch (object.kind) {
             case 8:
-                object.init();
+                // State 1 here means a scroll section released it; 2 or 3 that a blast or beam
+                // destroyed it before its time, and then it only plays its death out.
+                if (object.state == 0 || object.state == 1) {
+                    object.init();
+                }
                 prepareHoming(object);
                 if (object.attributes[7] == -1) {
                     // A homing enemy falls for its first 16 frames before it turns.

@@ -2562,6 +2562,8 @@ public final class GameObject implements GameListener {
                             child.state = 1;
                         }
                     }
+                    // The mode-3 pattern starts from its first entry on the next frame.
+                    return;
                 }
             }
 

@@ -225,4 +225,39 @@ public class PlayTest {
         GameEngine.damagePlayer(100);
         assertEquals(health - 100, GameEngine.player.shorts[0]);
     }
+
+    @Test
+    public void theBossTakesItsLastPathFromItsFirstEntry() throws Exception {
+        toMainMenu();
+        // A continue with a saved checkpoint starts at the boss.
+        GameEngine.levelIndex = 6;
+        GameEngine.savedHealth[6] = 1000;
+        GameEngine.continuesUsed = 1;
+        GameEngine.enterLevel(true);
+        GameObject boss = null;
+        for (int i = 0; i < 200 && boss == null; i++) {
+            GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            Game.frames(1);
+            for (int c = 0; c < GameEngine.currentSegment.shorts[7]; c++) {
+                GameObject object = GameEngine.currentSegment.children[c];
+                if (object.kind == 41 && object.state == 1) {
+                    boss = object;
+                }
+            }
+        }
+        assertNotNull(boss);
+        // Straight to the end of its mode-2 path.
+        boss.attributes[7] = 2;
+        boss.shorts[0] = 0;
+        boss.shorts[1] = 0;
+        for (int i = 0; i < 2000 && boss.attributes[7] != 3; i++) {
+            GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            Game.frames(1);
+        }
+        assertEquals(3, boss.attributes[7]);
+        Game.frames(1);
+        // A line (0) or a curve (1) of the mode-3 path, read from its start.
+        assertTrue(boss.shorts[2] == 0 || boss.shorts[2] == 1);
+        assertTrue(boss.shorts[1] == 4 || boss.shorts[1] == 6);
+    }
 }
