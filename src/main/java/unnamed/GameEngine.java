@@ -1839,10 +1839,14 @@ public final class GameEngine extends Canvas {
         return -1;
     }
 
-    // The homing move divides by shorts[6], which no record loads: 1 keeps it defined.
+    // The homing move (move mode -1) steers by shorts[5] (pull toward the ship, fx a frame),
+    // shorts[9] over shorts[6] (the sideways turn) and shorts[7] (aim offset), which no record
+    // loads: a homer gets a pull of 1.5 px a frame and a gentle turn, so within 80 px it circles.
     private static void prepareHoming(GameObject enemy) {
         if (enemy.attributes[7] == -1 && enemy.shorts[6] == 0) {
-            enemy.shorts[6] = 1;
+            enemy.shorts[5] = 384;
+            enemy.shorts[9] = 1;
+            enemy.shorts[6] = 512;
         }
     }
 
