@@ -2985,7 +2985,7 @@ public final class GameObject implements GameListener {
     private static void drawBar(DrawContext ctx, int amount, int maxAmount) {
         for (int count = 0; count < 10; count++) {
             // With amount 20 and maxAmount 10, only counts 0 to 4 pass, so five marks are drawn, 6
-            // pixels apart from x = 23.
+            // pixels apart down from y = 23, in a column at x = BAR_MARK.
             if ((count * amount / 10) < maxAmount)
                 ctx.fillRect(GameListener.BAR_MARK, 23 + count * 6, 5, 2);
         }
