@@ -1796,7 +1796,8 @@ public final class GameEngine extends Canvas {
                 }
                 prepareHoming(object);
                 if (object.attributes[7] == -1) {
-                    // A homing enemy falls for its first 16 frames before it turns.
+                    // A homing enemy falls for its first 16 frames before it turns; then it is
+                    // pulled toward the ship at its own speed.
                     object.shorts[3] = 0;
                     object.shorts[4] = object.shorts[16];
                     object.shorts[5] = object.shorts[16];
@@ -1839,12 +1840,10 @@ public final class GameEngine extends Canvas {
         return -1;
     }
 
-    // The homing move (move mode -1) steers by shorts[5] (pull toward the ship, fx a frame),
-    // shorts[9] over shorts[6] (the sideways turn) and shorts[7] (aim offset), which no record
-    // loads: a homer gets a pull of 1.5 px a frame and a gentle turn, so within 80 px it circles.
+    // The homing move (move mode -1) turns sideways by shorts[9] over shorts[6], which no record
+    // loads (startObject gives it its pull): a gentle turn, so within 80 px it drifts round.
     private static void prepareHoming(GameObject enemy) {
         if (enemy.attributes[7] == -1 && enemy.shorts[6] == 0) {
-            enemy.shorts[5] = 384;
             enemy.shorts[9] = 1;
             enemy.shorts[6] = 512;
         }
