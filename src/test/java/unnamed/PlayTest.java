@@ -260,4 +260,28 @@ public class PlayTest {
         assertTrue(boss.shorts[2] == 0 || boss.shorts[2] == 1);
         assertTrue(boss.shorts[1] == 4 || boss.shorts[1] == 6);
     }
+
+    @Test
+    public void aHomingEnemyClosesInOnTheShip() throws Exception {
+        play(1);
+        GameEngine.autoFire = false;
+        GameObject homer = null;
+        for (int i = 0; i < 3000 && homer == null; i++) {
+            GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            GameEngine.player.posX = 30 << 8;
+            Game.frames(1);
+            for (int c = 0; c < GameEngine.currentSegment.shorts[7]; c++) {
+                GameObject object = GameEngine.currentSegment.children[c];
+                if (object.kind == 8 && object.attributes[7] == -1 && object.state == 1) {
+                    homer = object;
+                }
+            }
+        }
+        assertNotNull(homer);
+        Game.frames(20);
+        int before = GameEngine.approximateDistance(homer.posX - GameEngine.player.posX, homer.posY - GameEngine.player.posY);
+        Game.frames(40);
+        int after = GameEngine.approximateDistance(homer.posX - GameEngine.player.posX, homer.posY - GameEngine.player.posY);
+        assertTrue(after < before - (40 << 8));
+    }
 }
