@@ -59,6 +59,17 @@ final class Game {
     }
 
     /**
+     * A first run answered with auto-fire and no sound (the tone of every pickup would find no
+     * sound device here), up to the main menu.
+     */
+    static void mainMenu() throws Exception {
+        firstRun();
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /**
      * Starts the game again with what is stored, as after closing and reopening it.
      */
     static void restart() throws Exception {

@@ -42,9 +42,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuItemsLeadToTheirScreens() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         int[] rows = {0, 2, 3, 4, 6, 7, 8};
         int[] screens = {7, 6, 14, 4, 5, 2, 3};
         for (int i = 0; i < rows.length; i++) {
@@ -65,9 +63,7 @@ public class MenuTest {
 
     @Test
     public void quickPlayLeavesTheMenusForTheHighestUnlockedLevel() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         GameEngine.levelUnlocked[1] = true;
         choose(5);
         assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
@@ -77,15 +73,13 @@ public class MenuTest {
 
     @Test
     public void optionsAreSwitchedConfirmedAndKept() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         choose(6);
         assertEquals(5, GameEngine.currentScreenId);
         Game.press(Game.FIRE);
-        assertFalse(GameEngine.soundOn);
-        Game.press(Game.FIRE);
         assertTrue(GameEngine.soundOn);
+        Game.press(Game.FIRE);
+        assertFalse(GameEngine.soundOn);
         // Auto-fire has a confirmation page.
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -113,9 +107,7 @@ public class MenuTest {
 
     @Test
     public void resetProgressNeedsItsConfirmation() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         GameEngine.money = 5;
         GameEngine.levelUnlocked[3] = true;
         choose(6);
@@ -133,14 +125,12 @@ public class MenuTest {
         assertFalse(GameEngine.levelUnlocked[3]);
         Game.restart();
         assertEquals(0, GameEngine.money);
-        assertTrue(GameEngine.soundOn);
+        assertTrue(GameEngine.autoFire);
     }
 
     @Test
     public void infoScreensGoBackAndTheHelpSelectorStaysInItsRange() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         choose(4);
         Game.press(Game.LEFT);
         assertEquals(0, GameEngine.selectedOption);
@@ -193,9 +183,7 @@ public class MenuTest {
 
     @Test
     public void backReturnsThroughTheHistory() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
+        Game.mainMenu();
         choose(6);
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);

@@ -14,16 +14,9 @@ import org.junit.Test;
  */
 public class PlayTest {
 
-    private static void toMainMenu() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        // Without sound: the tone of every pickup would find no sound device here.
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-    }
 
     private static void play(int level) throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         GameEngine.levelIndex = level;
         GameEngine.enterLevel(false);
         Game.frames(1);
@@ -42,7 +35,7 @@ public class PlayTest {
 
     @Test
     public void levelSelectOffersUnlockedLevelsAndStartsTheChosenOne() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         GameEngine.levelUnlocked[1] = true;
         Game.press(Game.FIRE);
         assertEquals(7, GameEngine.currentScreenId);
@@ -228,7 +221,7 @@ public class PlayTest {
 
     @Test
     public void theBossTakesItsLastPathFromItsFirstEntry() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         // A continue with a saved checkpoint starts at the boss.
         GameEngine.levelIndex = 6;
         GameEngine.savedHealth[6] = 1000;

@@ -12,15 +12,10 @@ import org.junit.Test;
  */
 public class ProgressTest {
 
-    private static void toMainMenu() throws Exception {
-        Game.firstRun();
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
-    }
 
     @Test
     public void theShopSellsATierForMoneyAndKeepsIt() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         GameEngine.money = 4;
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
@@ -52,7 +47,7 @@ public class ProgressTest {
 
     @Test
     public void aTopScoreIsEnteredUnderTheNameTyped() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         GameEngine.levelIndex = 2;
         GameEngine.score = 5000;
         GameEngine.continuesUsed = 1;
@@ -79,7 +74,7 @@ public class ProgressTest {
 
     @Test
     public void tablesKeepTheirOrderAndDropTheLowest() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         int[] scores = {300, 100, 500, 200, 400, 600};
         for (int i = 0; i < scores.length; i++) {
             assertTrue(GameEngine.isTopScore(0, scores[i]));
@@ -96,7 +91,7 @@ public class ProgressTest {
 
     @Test
     public void progressSurvivesARestartAndTheTablesCanBeBrowsed() throws Exception {
-        toMainMenu();
+        Game.mainMenu();
         GameEngine.levelUnlocked[5] = true;
         GameEngine.maxLevelReached = 5;
         GameEngine.medalFlags[4] = 5;
