@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the binary resource "/<id>.bin" from the jar. The files are big-endian, as
@@ -11,12 +10,8 @@ import java.io.InputStream;
 public final class DataReader {
     private final DataInputStream in;
 
-    public DataReader(int id) throws IOException {
-        InputStream stream = getClass().getResourceAsStream("/" + id + ".bin");
-        if (stream == null) {
-            throw new IOException("missing resource /" + id + ".bin");
-        }
-        in = new DataInputStream(stream);
+    public DataReader(int id) {
+        in = new DataInputStream(getClass().getResourceAsStream("/" + id + ".bin"));
     }
 
     /**

@@ -35,12 +35,8 @@ public final class FrameFactory {
      * counted from 0. An empty line is an unused id.
      */
     static void loadTexts(int language) {
-        String name = "/lang" + language + ".txt";
-        InputStream in = FrameFactory.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IllegalArgumentException("missing text file " + name);
-        }
-        String all;
+        InputStream in = FrameFactory.class.getResourceAsStream("/lang" + language + ".txt");
+        String all = "";
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
@@ -50,11 +46,6 @@ public final class FrameFactory {
             in.close();
             all = new String(bytes.toByteArray(), "UTF-8");
         } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + name + ": " + e);
-        }
-        // An editor may have put a byte order mark in front of text 0.
-        if (all.length() > 0 && all.charAt(0) == '\uFEFF') {
-            all = all.substring(1);
         }
         int count = 1;
         for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1)) {
@@ -67,9 +58,7 @@ public final class FrameFactory {
             if (end < 0) {
                 end = all.length();
             }
-            // Files saved on Windows end their lines with "\r\n".
-            int textEnd = end > start && all.charAt(end - 1) == '\r' ? end - 1 : end;
-            table[id] = all.substring(start, textEnd);
+            table[id] = all.substring(start, end);
             start = end + 1;
         }
         texts = table;

@@ -12,12 +12,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * The game: one canvas, and all game state in static members, as every class reads it through
- * GameEngine.member. This part holds the loop, keys, painting, menu screens, texts, sprite sheets,
- * saved progress, scores and objective summaries; the gameplay members are spliced in at the end.
+ * GameEngine.member. It holds the loop, keys, painting, menu screens, texts, sprite sheets, saved
+ * progress, scores and objective summaries, and the gameplay: the running level and its objects.
  */
 public final class GameEngine extends Canvas {
     // A menu screen is up. A level under it (pause, death, level end) is drawn but not updated.
@@ -56,7 +55,6 @@ public final class GameEngine extends Canvas {
     // Images 256 to 261, drawn by drawSpriteImage.
     private static final int FIRST_IMAGE = 256;
     private static final Image[] spriteImages = new Image[6];
-    private static final boolean[] spriteImageMissing = new boolean[6];
     private static final DrawContext screenContext = new DrawContext();
     // Translucent strips setColorClip draws with, and their colours.
     private static final int VEIL_ROWS = 16;
@@ -511,15 +509,13 @@ public final class GameEngine extends Canvas {
      */
     static void drawSpriteImage(int imageId, int x, int y, int anchor) {
         int index = imageId - FIRST_IMAGE;
-        if (index < 0 || index >= spriteImages.length || spriteImageMissing[index]) {
+        if (index < 0 || index >= spriteImages.length) {
             return;
         }
         if (spriteImages[index] == null) {
             try {
                 spriteImages[index] = readImage(imageId);
             } catch (IOException e) {
-                // Asked for every frame, so a missing image is tried once only.
-                spriteImageMissing[index] = true;
                 return;
             }
         }
@@ -638,6 +634,11 @@ public final class GameEngine extends Canvas {
             case 4:
                 definition.attributes[2] = (byte) selectedOption;
                 break;
+            case 6:
+                // The list's cursor starts on the first slot, so its description and tiers show.
+                worldIndex = 0;
+                pendingAction = 0;
+                break;
             case 7:
                 buildSummary(definition.level);
                 buildSummaryRows();
@@ -656,17 +657,11 @@ public final class GameEngine extends Canvas {
 
     private static GameObject loadScreen(int id) {
         screenDefinition = new GameObject(45);
-        DataReader reader;
         try {
-            reader = new DataReader(50 + id);
-        } catch (IOException e) {
-            throw new IllegalStateException("no data for screen " + id + ": " + e.getMessage());
-        }
-        screenDefinition.load(reader);
-        try {
+            DataReader reader = new DataReader(50 + id);
+            screenDefinition.load(reader);
             reader.close();
         } catch (IOException e) {
-            // everything needed was read
         }
         return screenDefinition;
     }
@@ -726,17 +721,13 @@ public final class GameEngine extends Canvas {
             continuesUsed = 0;
         }
         score = 0;
+        // The dialogs and summaries show the goals of the level entered, however it was entered.
+        buildSummaryText();
+        buildSummaryRows();
         if (skipLoading) {
             skipLoading = false;
         } else {
-            try {
-                loadLevel(levelIndex);
-            } catch (RuntimeException e) {
-                // A level that cannot be read leaves the player at the main menu, not at a
-                // blank screen; the loop reports the error.
-                changeScreen(0, true);
-                throw e;
-            }
+            loadLevel(levelIndex);
         }
         levelInProgress = true;
         saveGame();
@@ -803,8 +794,7 @@ public final class GameEngine extends Canvas {
     // ---- sprite sheets
 
     /**
-     * Loads sheet id from resource 100 + id and its image, unless it is loaded. A sheet without
-     * data stays null.
+     * Loads sheet id from resource 100 + id and its image, unless it is loaded.
      */
     static void loadSprite(int id) {
         if (spriteSheets[id] != null) {
@@ -818,7 +808,6 @@ public final class GameEngine extends Canvas {
             initSprite(sheet, 100 + id, 0);
             spriteSheets[id] = sheet;
         } catch (IOException e) {
-            // The code checks the sheets it may lack (11, 12) for null.
         }
     }
 
@@ -1043,10 +1032,7 @@ public final class GameEngine extends Canvas {
             } finally {
                 store.closeRecordStore();
             }
-        } catch (IOException e) {
-            System.out.println("progress not saved: " + e);
-        } catch (RecordStoreException e) {
-            System.out.println("progress not saved: " + e);
+        } catch (Exception e) {
         }
     }
 
@@ -1106,10 +1092,8 @@ public final class GameEngine extends Canvas {
             } finally {
                 store.closeRecordStore();
             }
-        } catch (RecordStoreNotFoundException e) {
-            // nothing saved yet
         } catch (RecordStoreException e) {
-            System.out.println("progress not read: " + e);
+            // nothing saved yet
         }
         firstRun = true;
         if (data == null) {
@@ -1152,20 +1136,20 @@ public final class GameEngine extends Canvas {
             firstRun = false;
         } catch (IOException e) {
             // A cut record: what was read stays, the rest keeps its defaults.
-            System.out.println("progress partly read: " + e);
             firstRun = false;
         }
     }
 
     // ======================================================================================
-    // Gameplay (the PLAY part of GameEngine): the running level, its objects, the bullets,
-    // power-ups, collisions, scoring and the HUD. How a level file is read and run is written
-    // down in segments.md; the comments here say why the code does what it does.
+    // Gameplay: the running level, its objects, the bullets, power-ups, collisions, scoring and
+    // the HUD. A level is read from its resource as records (loadLevel) and runs segment by
+    // segment.
     // ======================================================================================
 
     // ---- the level in memory
 
-    // Score of the level being played; ENGINE clears it when a level starts and adds the end bonus.
+    // Score of the level being played; enterLevel clears it and the tally (screen 8) adds the end
+    // bonus.
     static int score;
     static GameObject player;
     // Type record (kind 4) of the player's gun; GameObject's kind-3 load sets it, the player's update
@@ -1188,6 +1172,10 @@ public final class GameEngine extends Canvas {
     private static GameObject noPath;
 
     private static GameObject[] segments = new GameObject[8];
+    // The objective totals that the records before each segment added (enemiesKilled, bulletsHit,
+    // timeLeftTarget, activeCount, kind36Or40Count). A continue from the checkpoint takes off those
+    // of the segments it skips, as its kill counts start again there too.
+    private static int[][] totalsBefore = new int[8][];
     private static int segmentCount;
     private static int segmentIndex;
     // Per child of the running segment: started yet, and when it starts (a clock value or a rule).
@@ -1195,7 +1183,6 @@ public final class GameEngine extends Canvas {
     private static int[] segmentStart = new int[0];
     private static final int START_RELEASED = -1;
     private static final int START_WITH_OWNER = -2;
-    private static final int START_NEVER = -3;
     // Frames the running segment has been cleared for (its s0 delay counts against this).
     private static int clearTimer;
     private static boolean levelEnding;
@@ -1263,7 +1250,7 @@ public final class GameEngine extends Canvas {
     // get image 256..261 below them.
     static int[] bonusTable = {4, 5, 6, 7, 8, 9, 0, 1};
 
-    // Upgrades (shop slots, see segments.md): the capture beam converts, regeneration.
+    // Upgrades from the shop's slots (setUpPlayer): the capture beam converts, regeneration.
     static boolean doubleShot;
     static boolean regenEnabled;
     static int regenAmount;
@@ -1283,7 +1270,7 @@ public final class GameEngine extends Canvas {
     private static int lastPickupFrame;
     private static int pickupPairs;
 
-    // ---- objective counters (ENGINE's summary and medals read them; segments.md section 8)
+    // ---- objective counters (the summary and the medals read them)
 
     // Totals, counted while the level loads (GameObject's constructor and load add to them).
     static int enemiesKilled;
@@ -1351,41 +1338,20 @@ public final class GameEngine extends Canvas {
         boolean continued = continuesUsed > 0;
         clearLevel();
         resetCounters(continued);
-        DataReader reader;
         try {
-            reader = new DataReader(70 + level);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("no data for level " + level + ": " + e.getMessage());
-        }
-        try {
-            while (true) {
-                int kind;
-                try {
-                    kind = reader.read();
-                } catch (java.io.IOException end) {
-                    // The records run to the end of the data.
-                    break;
-                }
-                readRecord(reader, kind);
-            }
-        } finally {
+            DataReader reader = new DataReader(70 + level);
+            // The records run to the end of the data, where read() throws.
             try {
-                reader.close();
-            } catch (java.io.IOException e) {
-                // everything needed was read
+                while (true) {
+                    readRecord(reader, reader.read());
+                }
+            } catch (IOException end) {
             }
+            reader.close();
+        } catch (IOException e) {
         }
         finishSegment();
         loadedObjects = null;
-        if (player == null) {
-            throw new IllegalStateException("level " + level + " has no player (kind 3)");
-        }
-        if (segmentCount == 0) {
-            // A level with nothing in it still needs a running segment; it ends at once.
-            GameObject empty = new GameObject(1);
-            empty.children = new GameObject[0];
-            addSegment(empty);
-        }
         homingHitbox = makeBox(-6, -6, 12, 12);
         mineHitbox = makeBox(-8, -8, 16, 16);
         setUpPlayer();
@@ -1393,6 +1359,12 @@ public final class GameEngine extends Canvas {
         if (continued && savedHealth[level] > 0) {
             player.shorts[0] = (short) Math.min(savedHealth[level], player.shorts[1]);
             first = checkpointSegment();
+            int[] skipped = totalsBefore[first];
+            enemiesKilled -= skipped[0];
+            bulletsHit -= skipped[1];
+            timeLeftTarget -= skipped[2];
+            activeCount -= skipped[3];
+            kind36Or40Count -= skipped[4];
         } else {
             // A fresh start forgets an old checkpoint, so it can't send a later start to the boss.
             savedHealth[level] = 0;
@@ -1441,11 +1413,6 @@ public final class GameEngine extends Canvas {
                 loadedCount = 0;
                 break;
             default:
-                if (loadedObjects == null) {
-                    // Before the first segment there is nowhere to put it: read and drop it.
-                    object.load(reader);
-                    break;
-                }
                 // Groups and enemies register their members straight into the array, so it gets
                 // room for the largest group a record can hold before the load, not after.
                 if (loadedObjects.children.length - loadedCount < 256) {
@@ -1466,7 +1433,11 @@ public final class GameEngine extends Canvas {
     private static void addSegment(GameObject segment) {
         if (segmentCount == segments.length) {
             segments = grow(segments, segmentCount << 1);
+            int[][] totals = new int[segmentCount << 1][];
+            System.arraycopy(totalsBefore, 0, totals, 0, segmentCount);
+            totalsBefore = totals;
         }
+        totalsBefore[segmentCount] = new int[] {enemiesKilled, bulletsHit, timeLeftTarget, activeCount, kind36Or40Count};
         segments[segmentCount++] = segment;
     }
 
@@ -1534,8 +1505,7 @@ public final class GameEngine extends Canvas {
 
     // Tiers owned in a shop slot, 0..3.
     private static int tier(int slot) {
-        int owned = unlockFlags[slot];
-        return owned < 0 ? 0 : owned > 3 ? 3 : owned;
+        return unlockFlags[slot];
     }
 
     /**
@@ -1703,7 +1673,7 @@ public final class GameEngine extends Canvas {
 
     /**
      * Makes segment index the running one: its clock starts at 0, each child gets its start
-     * rule (segments.md section 3), and the scroll speeds are its own.
+     * rule (startRule), and the scroll speeds are its own.
      */
     private static void beginSegment(int index) {
         GameObject old = currentSegment;
@@ -1727,7 +1697,6 @@ public final class GameEngine extends Canvas {
         segmentStart = new int[count];
         for (int i = 0; i < count; i++) {
             segmentStart[i] = startRule(segment.children[i]);
-            segmentStarted[i] = segmentStart[i] == START_NEVER;
             // The vertical beam scans every child of the segment, started or not.
             giveBox(segment.children[i]);
         }
@@ -1753,13 +1722,6 @@ public final class GameEngine extends Canvas {
                 return START_WITH_OWNER;
             case 6:
                 return Math.max(0, object.shorts[0]);
-            case 2:
-            case 23:
-            case 25:
-            case 38:
-            case 44:
-                // Markers and loose parts: nothing to update or draw.
-                return START_NEVER;
             default:
                 return 0;
         }
@@ -1876,7 +1838,7 @@ public final class GameEngine extends Canvas {
         return true;
     }
 
-    // Hands over to the next segment or ends the level (segments.md section 2).
+    // Hands over to the next segment or ends the level.
     private static void advanceSegments() {
         boolean alive = player.state == 1 || player.state == 4 || player.state == 6;
         if (levelEnding) {
@@ -2141,9 +2103,6 @@ public final class GameEngine extends Canvas {
     // ---- the live list
 
     static void addEntity(GameObject object) {
-        if (object == null) {
-            return;
-        }
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] == object) {
                 return;
@@ -2427,7 +2386,7 @@ public final class GameEngine extends Canvas {
     }
 
     static int nextRandom(int n) {
-        return n <= 0 ? 0 : random.nextInt(n);
+        return random.nextInt(n);
     }
 
     static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -2485,7 +2444,7 @@ public final class GameEngine extends Canvas {
      * Does box (attributes[1..4]) at fx position (x, y) touch the player's box?
      */
     static boolean collidesWithPlayer(int x, int y, GameObject box) {
-        if (player == null || !boxRect(x >> 8, y >> 8, box, boxA) || !boxRect(player.posX >> 8, player.posY >> 8, player, boxB)) {
+        if (!boxRect(x >> 8, y >> 8, box, boxA) || !boxRect(player.posX >> 8, player.posY >> 8, player, boxB)) {
             return false;
         }
         return rectsOverlap(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3]);
@@ -2493,27 +2452,13 @@ public final class GameEngine extends Canvas {
 
     /**
      * Do two boxes touch, each at its position in px? A box may be a record or the object itself
-     * (an enemy stands for its type's box). One caller, the thrown enemy, passes fx positions: no
-     * position in px comes near 4096, so such values are taken as fx.
+     * (an enemy stands for its type's box).
      */
     static boolean entitiesCollide(int x1, int y1, GameObject box1, int x2, int y2, GameObject box2) {
-        if (box1 == null || box2 == null) {
-            return false;
-        }
-        if (isFixedPoint(x1) || isFixedPoint(y1) || isFixedPoint(x2) || isFixedPoint(y2)) {
-            x1 >>= 8;
-            y1 >>= 8;
-            x2 >>= 8;
-            y2 >>= 8;
-        }
         if (!boxRect(x1, y1, boxOf(box1), boxA) || !boxRect(x2, y2, boxOf(box2), boxB)) {
             return false;
         }
         return rectsOverlap(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3]);
-    }
-
-    private static boolean isFixedPoint(int value) {
-        return value >= 4096 || value <= -4096;
     }
 
     /**
@@ -2681,7 +2626,7 @@ public final class GameEngine extends Canvas {
      * blink (state 4) and the blast (state 6) protect it, and so does the shield (power-up 3).
      */
     static void damagePlayer(int amount) {
-        if (amount <= 0 || player == null || player.state != 1 || hasPowerup(3)) {
+        if (amount <= 0 || player.state != 1 || hasPowerup(3)) {
             return;
         }
         int health = player.shorts[0] - amount;
@@ -2692,7 +2637,7 @@ public final class GameEngine extends Canvas {
      * Damage feedback: the HUD's health bar flashes and sparks fly off the ship.
      */
     static void showDamage(int amount) {
-        if (amount <= 0 || player == null) {
+        if (amount <= 0) {
             return;
         }
         damageFlash = 6;
@@ -2873,9 +2818,6 @@ public final class GameEngine extends Canvas {
      * of this level starts the boss fight with.
      */
     static void saveLevelState() {
-        if (player == null) {
-            return;
-        }
         savedHealth[levelIndex] = Math.max(1, (int) player.shorts[0]);
         saveGame();
     }

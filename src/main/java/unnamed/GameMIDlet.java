@@ -48,12 +48,7 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
         }
         while (loop == self) {
             long frameStart = System.currentTimeMillis();
-            try {
-                GameEngine.tick();
-            } catch (RuntimeException e) {
-                // One broken frame is reported and the game goes on with the next.
-                e.printStackTrace();
-            }
+            GameEngine.tick();
             canvas.repaint();
             canvas.serviceRepaints();
             long rest = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);

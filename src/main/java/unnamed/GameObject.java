@@ -1544,8 +1544,8 @@ public final class GameObject implements GameListener {
                                     self.target.shorts[3] = (short) ((dx << 12) / dist);
                                     self.target.shorts[4] = (short) ((dy << 12) / dist);
                                 }
-                                if (GameEngine.entitiesCollide(self.target.posX, self.target.posY, self.target,
-                                        self.target.target.posX, self.target.target.posY, self.target.target)) {
+                                if (GameEngine.entitiesCollide(self.target.posX >> 8, self.target.posY >> 8, self.target,
+                                        self.target.target.posX >> 8, self.target.target.posY >> 8, self.target.target)) {
                                     self.target.target.hit(100, false);
                                 }
                             }

@@ -26,16 +26,10 @@ public final class TextBuffer {
     }
 
     char charAt(int index) {
-        if (index < 0 || index >= length) {
-            throw new IndexOutOfBoundsException("index " + index + ", length " + length);
-        }
         return chars[index];
     }
 
     void setCharAt(int index, char c) {
-        if (index < 0 || index >= length) {
-            throw new IndexOutOfBoundsException("index " + index + ", length " + length);
-        }
         chars[index] = c;
     }
 

@@ -46,7 +46,8 @@ final class Game {
     }
 
     /**
-     * Starts the game as on a phone that never ran it: no saved progress.
+     * Starts the game as on a phone that never ran it: no saved progress, the settings and name
+     * letters as the game first has them, and no screen read yet.
      */
     static void firstRun() throws Exception {
         engine();
@@ -55,6 +56,12 @@ final class Game {
         } catch (Exception e) {
             // nothing stored yet
         }
+        GameEngine.soundOn = true;
+        GameEngine.autoFire = true;
+        GameEngine.selectedIndex = 0;
+        GameEngine.selectedOption = 0;
+        Arrays.fill(GameEngine.currentSignature, (byte) 0);
+        Arrays.fill(GameEngine.levels, null);
         restart();
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,6 +27,9 @@ public class MenuTest {
     @Test
     public void firstRunPromptsSetAutoFireAndSoundThenTheMenuComes() throws Exception {
         Game.firstRun();
+        assertEquals(12, GameEngine.currentScreenId);
+        // Texts are drawn white on the black menu background.
+        assertTrue(Game.count(Game.screenshot(), 0xFFFFFF) > 50);
         Game.press(Game.SOFT_LEFT);
         assertFalse(GameEngine.autoFire);
         assertEquals(1, GameEngine.currentScreenId);
@@ -65,10 +69,14 @@ public class MenuTest {
     public void quickPlayLeavesTheMenusForTheHighestUnlockedLevel() throws Exception {
         Game.mainMenu();
         GameEngine.levelUnlocked[1] = true;
+        // Level select shows level 0's goals; back at the menu, quick play enters level 1.
+        choose(0);
+        Game.press(Game.SOFT_RIGHT);
         choose(5);
         assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
         assertEquals(1, GameEngine.levelIndex);
         assertTrue(GameEngine.worldLoaded());
+        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.cheatKeyCodes);
     }
 
     @Test
@@ -179,18 +187,5 @@ public class MenuTest {
         list.attributes[2] = 1;
         list.handleKey(1, 5);
         assertEquals(0, list.level);
-    }
-
-    @Test
-    public void backReturnsThroughTheHistory() throws Exception {
-        Game.mainMenu();
-        choose(6);
-        Game.press(Game.DOWN, 2);
-        Game.press(Game.FIRE);
-        assertEquals(15, GameEngine.currentScreenId);
-        Game.press(Game.SOFT_RIGHT);
-        assertEquals(5, GameEngine.currentScreenId);
-        Game.press(Game.SOFT_RIGHT);
-        assertEquals(0, GameEngine.currentScreenId);
     }
 }

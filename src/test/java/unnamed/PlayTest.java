@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -57,19 +58,37 @@ public class PlayTest {
     @Test
     public void theShipMovesShootsAndScores() throws Exception {
         play(0);
+        // The running level is painted: the tile background, the ship and the HUD's health bar.
+        int[] screen = Game.screenshot();
+        assertTrue(Game.count(screen, 0x284028) > 240 * 200);
+        assertTrue(Game.count(screen, 0x468CE6) > 100);
+        assertTrue(Game.count(screen, 0x20C040) > 20);
         int x = GameEngine.player.posX;
         Game.hold(Game.LEFT, 10);
         assertTrue(GameEngine.player.posX < x);
         boolean shot = false;
+        GameObject[] objects = GameEngine.currentSegment.children;
+        boolean[] whole = new boolean[GameEngine.currentSegment.shorts[7]];
         for (int i = 0; i < 600 && GameEngine.score == 0; i++) {
             GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
+            for (int c = 0; c < whole.length; c++) {
+                whole[c] = objects[c].kind == 8 && objects[c].shorts[12] > 0;
+            }
             Game.frames(1);
             for (int b = 0; b < GameEngine.bullets.length; b += 7) {
                 shot |= GameEngine.bullets[b] == 1;
             }
         }
         assertTrue(shot);
-        assertTrue(GameEngine.score > 0);
+        // The first points are the kill of the ship shot down: its type's a10 times 10.
+        GameObject killed = null;
+        for (int c = 0; c < whole.length; c++) {
+            if (whole[c] && objects[c].shorts[12] <= 0) {
+                assertNull(killed);
+                killed = objects[c];
+            }
+        }
+        assertEquals(GameEngine.getEntityType(killed.attributes[4] & 0xff).attributes[10] * 10, GameEngine.score);
     }
 
     @Test
@@ -129,7 +148,10 @@ public class PlayTest {
     public void theEndOfALevelIsTalliedAndOpensTheNext() throws Exception {
         play(0);
         playUntilScreen(16, 4000, false);
-        assertTrue(GameEngine.medalFlags[0] != 0);
+        // The ship was kept whole: the no-life-lost row (bit 2) has its medal, and each medal won
+        // paid one unit.
+        assertEquals(4, GameEngine.medalFlags[0] & 4);
+        assertEquals(Integer.bitCount(GameEngine.medalFlags[0]), GameEngine.money);
         Game.press(Game.SOFT_LEFT);
         assertEquals(10, GameEngine.currentScreenId);
         Game.press(Game.SOFT_LEFT);
@@ -227,6 +249,9 @@ public class PlayTest {
         GameEngine.savedHealth[6] = 1000;
         GameEngine.continuesUsed = 1;
         GameEngine.enterLevel(true);
+        // The goals count only the segments played from there, as the kills do: no ship before
+        // the boss is to be downed.
+        assertEquals(0, GameEngine.enemiesKilled);
         GameObject boss = null;
         for (int i = 0; i < 200 && boss == null; i++) {
             GameEngine.player.shorts[0] = GameEngine.player.shorts[1];
@@ -249,9 +274,9 @@ public class PlayTest {
         }
         assertEquals(3, boss.attributes[7]);
         Game.frames(1);
-        // A line (0) or a curve (1) of the mode-3 path, read from its start.
-        assertTrue(boss.shorts[2] == 0 || boss.shorts[2] == 1);
-        assertTrue(boss.shorts[1] == 4 || boss.shorts[1] == 6);
+        // The mode-3 path read from its start: its first entry, a line (type 0) of four values.
+        assertEquals(0, boss.shorts[2]);
+        assertEquals(4, boss.shorts[1]);
     }
 
     @Test

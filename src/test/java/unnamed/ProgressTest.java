@@ -39,6 +39,12 @@ public class ProgressTest {
         Game.press(Game.FIRE);
         assertEquals(0, GameEngine.money);
         assertEquals(1, GameEngine.unlockFlags[1]);
+        // Opened again, the shop shows the first slot, where its cursor stands.
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.DOWN, 2);
+        Game.press(Game.FIRE);
+        assertEquals(6, GameEngine.currentScreenId);
+        assertEquals(0, GameEngine.worldIndex);
         Game.restart();
         assertEquals(2, GameEngine.unlockFlags[0]);
         assertEquals(1, GameEngine.unlockFlags[1]);

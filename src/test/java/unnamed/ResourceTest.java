@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.EOFException;
-import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +32,6 @@ public class ResourceTest {
         } catch (EOFException e) {
             // the end of the data is an error, not a zero
         }
-    }
-
-    @Test(expected = IOException.class)
-    public void aMissingResourceIsAnError() throws Exception {
-        new DataReader(9999);
     }
 
     @Test
@@ -67,7 +61,16 @@ public class ResourceTest {
         sheet.load(reader);
         assertEquals(2, sheet.frameCount(0));
         assertEquals(3, sheet.frameDuration(0));
+        SpriteSheet replaced = GameEngine.spriteSheets[3];
         GameEngine.spriteSheets[3] = sheet;
+        try {
+            checkFrames(sheet);
+        } finally {
+            GameEngine.spriteSheets[3] = replaced;
+        }
+    }
+
+    private static void checkFrames(SpriteSheet sheet) {
         GameObject object = new GameObject(0);
         object.animFrame = 3;
         object.setLevel(0);
