@@ -1475,10 +1475,10 @@ public final class GameEngine extends Canvas {
     private static void setUpPlayer() {
         player.state = 1;
         player.phase = 0;
-        int armour = tier(SLOT_ARMOUR);
-        int repair = tier(SLOT_REPAIR);
-        int capture = tier(SLOT_CAPTURE);
-        int magnet = tier(SLOT_MAGNET);
+        int armour = unlockFlags[SLOT_ARMOUR];
+        int repair = unlockFlags[SLOT_REPAIR];
+        int capture = unlockFlags[SLOT_CAPTURE];
+        int magnet = unlockFlags[SLOT_MAGNET];
         // Health is a short in 1/256 points, so 127 points is the most it holds.
         player.shorts[1] = (short) Math.min(127 << 8, player.shorts[1] + (armour * 16 << 8));
         player.shorts[0] = player.shorts[1];
@@ -1501,11 +1501,6 @@ public final class GameEngine extends Canvas {
             cannon.owner = player;
             addEntity(cannon);
         }
-    }
-
-    // Tiers owned in a shop slot, 0..3.
-    private static int tier(int slot) {
-        return unlockFlags[slot];
     }
 
     /**
