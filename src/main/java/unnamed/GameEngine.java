@@ -1479,8 +1479,10 @@ public final class GameEngine extends Canvas {
         int repair = unlockFlags[SLOT_REPAIR];
         int capture = unlockFlags[SLOT_CAPTURE];
         int magnet = unlockFlags[SLOT_MAGNET];
-        // Health is a short in 1/256 points, so 127 points is the most it holds.
-        player.shorts[1] = (short) Math.min(127 << 8, player.shorts[1] + (armour * 16 << 8));
+        // Health is a short in 1/256 points, so 127 points is the most it holds. Repairs and
+        // regeneration add before they cap at full health, so the figures keep full health at the
+        // top tier (88 + 9 points) plus the largest repair (30) or regeneration step (1) within it.
+        player.shorts[1] += armour * 3 << 8;
         player.shorts[0] = player.shorts[1];
         mapWidth = 10 - 2 * armour << 8;
         regenEnabled = repair > 0;

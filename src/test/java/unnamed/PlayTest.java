@@ -242,6 +242,32 @@ public class PlayTest {
     }
 
     @Test
+    public void aShipAtFullHealthWithTheTopUpgradesSurvivesRepairs() throws Exception {
+        Game.mainMenu();
+        // Heavy armour and repair drones bought.
+        GameEngine.unlockFlags[0] = 3;
+        GameEngine.unlockFlags[1] = 3;
+        GameEngine.levelIndex = 0;
+        GameEngine.enterLevel(false);
+        GameObject repair = null;
+        for (int i = 0; i < GameEngine.pickupTypeCount; i++) {
+            GameObject type = GameEngine.pickupTypes[i];
+            if (type.attributes[5] == 0 && (repair == null || type.shorts[1] > repair.shorts[1])) {
+                repair = type;
+            }
+        }
+        assertEquals(30, repair.shorts[1]);
+        GameObject ship = GameEngine.player;
+        GameEngine.spawnEntityAt(repair.ammo, ship.posX, ship.posY, null);
+        GameObject pickup = GameEngine.powerups[GameEngine.powerupCount - 1];
+        // The repair is caught at once, then the hull regenerates three times.
+        Game.frames(60);
+        assertEquals(3, pickup.state);
+        assertEquals(1, ship.state);
+        assertEquals(ship.shorts[1], ship.shorts[0]);
+    }
+
+    @Test
     public void theBossTakesItsLastPathFromItsFirstEntry() throws Exception {
         Game.mainMenu();
         // A continue with a saved checkpoint starts at the boss.
