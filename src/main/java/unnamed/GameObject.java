@@ -635,7 +635,7 @@ public final class GameObject implements GameListener {
                             matrixIdx += 2;
                             placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
                             matrixIdx++;
-                            placeInSlot(orgX, orgY, width, height, matrixIdx);
+                            placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
                             matrixIdx++;
                             placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
                         }
@@ -2211,7 +2211,7 @@ public final class GameObject implements GameListener {
                     int currentAngle = attackD;
                     for (int shot = 0; shot < attackF; shot++) {
                         int vx = (attackC * GameEngine.sinScaled(currentAngle)) >> 8;
-                        int vy = (attackC * GameEngine.cosScaled(currentAngle)) + offsetY;
+                        int vy = (attackC * GameEngine.cosScaled(currentAngle));
                         vy >>= 8;
                         vy += offsetY;
 
@@ -2254,8 +2254,9 @@ public final class GameObject implements GameListener {
         short span = shorts[9];
         short time = this.shorts[0];
 
-        // Frames already travelled along the curve.
-        int t = span - time;
+        // Frames already travelled along the curve; the caller has already counted this one off
+        // the frames left.
+        int t = span - time - 1;
         int invSpan = span * span;
 
         // Weights of the three control points in the step from t to t + 1.
@@ -2883,8 +2884,8 @@ public final class GameObject implements GameListener {
     }
 
     private boolean advanceTimer(int damage, boolean knockback) {
-        // Once hit points are below zero, further damage is ignored unless the object is dying.
-        if (shorts[12] < 0 && damage != 0 && state != 5)
+        // Once hit points are down to zero, further damage is ignored unless the object is dying.
+        if (shorts[12] <= 0 && damage != 0 && state != 5)
             return false;
 
         shorts[12] -= damage; // Take damage.
@@ -2982,11 +2983,11 @@ public final class GameObject implements GameListener {
         attributes[9] = (byte) mode;
     }
 
-    private static void drawBar(DrawContext ctx, int amount, int maxAmount) {
+    private static void drawBar(DrawContext ctx, int maxAmount, int amount) {
         for (int count = 0; count < 10; count++) {
-            // With amount 20 and maxAmount 10, only counts 0 to 4 pass, so five marks are drawn, 6
+            // With maxAmount 20 and amount 10, only counts 0 to 4 pass, so five marks are drawn, 6
             // pixels apart down from y = 23, in a column at x = BAR_MARK.
-            if ((count * amount / 10) < maxAmount)
+            if ((count * maxAmount / 10) < amount)
                 ctx.fillRect(GameListener.BAR_MARK, 23 + count * 6, 5, 2);
         }
     }

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 
 /**
@@ -327,5 +333,57 @@ public class PlayTest {
         Game.frames(40);
         int after = GameEngine.approximateDistance(homer.posX - GameEngine.player.posX, homer.posY - GameEngine.player.posY);
         assertTrue(after < before - (40 << 8));
+    }
+
+    @Test
+    public void aDownedEnemyBurstsOverItsBodyAndScoresOnce() throws Exception {
+        play(4);
+        GameEngine.autoFire = false;
+        GameObject enemy = null;
+        for (int c = 0; c < GameEngine.currentSegment.shorts[7] && enemy == null; c++) {
+            GameObject object = GameEngine.currentSegment.children[c];
+            if (object.kind == 8 && (object.attributes[4] & 0xff) == 35) {
+                enemy = object;
+            }
+        }
+        enemy.posX = 120 << 8;
+        enemy.posY = 100 << 8;
+        enemy.state = 1;
+        GameEngine.addEntity(enemy);
+        // A hit of exactly its hit points downs it.
+        int score = GameEngine.score;
+        enemy.hit(enemy.shorts[12], false);
+        assertEquals(2, enemy.state);
+        assertTrue(GameEngine.score > score);
+        score = GameEngine.score;
+        // Its burst puts each explosion of a frame in a cell of its own of the 3 x 3 grid over
+        // its body.
+        enemy.phase = 28;
+        Field field = GameEngine.class.getDeclaredField("entities");
+        field.setAccessible(true);
+        List<GameObject> before = Arrays.asList(((GameObject[]) field.get(null)).clone());
+        Game.frames(1);
+        // The body the burst measured.
+        int width = SpriteSheet.bounds[2] - SpriteSheet.bounds[0] << 8;
+        int height = SpriteSheet.bounds[3] - SpriteSheet.bounds[1] << 8;
+        Set<Integer> cells = new HashSet<Integer>();
+        for (GameObject object : (GameObject[]) field.get(null)) {
+            if (object != null && object.kind == 21 && !before.contains(object)) {
+                int column = (object.posX - enemy.posX + width / 2) * 3 / width;
+                int row = (object.posY - enemy.posY + height / 2) * 3 / height;
+                cells.add(row * 3 + column);
+            }
+        }
+        assertEquals(3, cells.size());
+        // A mine that runs into it while it burns does not down it a second time.
+        GameObject mine = new GameObject(36);
+        mine.posX = enemy.posX;
+        mine.posY = enemy.posY;
+        mine.state = 4;
+        mine.ints[1] = 1;
+        GameEngine.addEntity(mine);
+        Game.frames(1);
+        assertEquals(2, mine.state);
+        assertEquals(score, GameEngine.score);
     }
 }
