@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas {
     private static final int KEY_SOFT_RIGHT = -7;
 
     static final int SCREEN_COUNT = 17;
-    static GameObject[] levels = new GameObject[SCREEN_COUNT];
+    static GameObject[] screens = new GameObject[SCREEN_COUNT];
     static GameObject screenDefinition;
     static MenuScreen currentScreen;
     // -1 while a level is played without a menu over it.
@@ -67,7 +67,7 @@ public final class GameEngine extends Canvas {
     // Settings.
     static boolean soundOn = true;
     static boolean autoFire = true;
-    static int selectedIndex;
+    static int languageIndex;
     // Screen 4's page, 0 to 2.
     static int selectedOption;
 
@@ -77,10 +77,10 @@ public final class GameEngine extends Canvas {
     static int maxLevelReached;
     static int money;
     // Owned tier + 1 of each of the four shop slots, 0 = none.
-    static int[] unlockFlags = new int[4];
+    static int[] ownedTiers = new int[4];
     // The shop's slot (list row) and tier (0 to 2).
-    static int worldIndex;
-    static int pendingAction;
+    static int shopSlot;
+    static int shopTier;
     // Bit i: objective row i of that level was achieved.
     static int[] medalFlags = new int[8];
     static int[] savedHealth = new int[8];
@@ -96,11 +96,11 @@ public final class GameEngine extends Canvas {
 
     // Scores. Names are indices into the alphabet of text 233. The overall table is best first;
     // a level's five entries are at [level * 5 + rank] with rank 4 the best.
-    static byte[] currentSignature = new byte[7];
+    static byte[] playerName = new byte[7];
     static int[] highScores = new int[5];
     static byte[][] highScoreNames = new byte[5][7];
-    static int[][] modeHighScores = new int[8][5];
-    static byte[][] modeHighScoreNames = new byte[40][7];
+    static int[][] levelHighScores = new int[8][5];
+    static byte[][] levelHighScoreNames = new byte[40][7];
 
     // Texts. scratchText is the buffer every loadText of the moment reuses; workText is built
     // anew by whatever draws next.
@@ -123,9 +123,9 @@ public final class GameEngine extends Canvas {
     private static final int CREDITS_FONT = 2;
     private static final int CREDITS_TEXT = 400;
     private static final short BREAK_CHAR = 124;
-    static final short[] modeNameIds = { 300, 301, 302, 303, 304, 305, 306, 307 };
+    static final short[] levelNameIds = { 300, 301, 302, 303, 304, 305, 306, 307 };
     // Upgrade tier names, [slot * 3 + tier].
-    static final short[] levelNameIds = { 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321 };
+    static final short[] tierNameIds = { 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321 };
 
     // Objective summary: the level name, then one row per objective, split by '|'.
     private static final int OBJECTIVE_TEXT = 410;
@@ -149,9 +149,9 @@ public final class GameEngine extends Canvas {
     private static int summaryWidth = GameListener.SCREEN_WIDTH - 40;
     private static final int[] summaryRowStarts = new int[OBJECTIVE_ROWS];
     // Wrapped line of each row, the last row index, and each row's icon on sheet 12.
-    static int[] summaryValues = new int[OBJECTIVE_ROWS];
-    static int summaryCursor;
-    static int[] cheatKeyCodes = new int[OBJECTIVE_ROWS];
+    static int[] summaryRowLines = new int[OBJECTIVE_ROWS];
+    static int lastSummaryRow;
+    static int[] summaryRowIcons = new int[OBJECTIVE_ROWS];
 
     private static final String SAVE_STORE = "progress";
     private static final int SAVE_VERSION = 1;
@@ -176,10 +176,10 @@ public final class GameEngine extends Canvas {
             MenuScreen shown = currentScreen;
             for (int id = 6; id <= 7; id++) {
                 currentScreen = new MenuScreen();
-                levels[id] = loadScreen(id);
+                screens[id] = loadScreen(id);
             }
             currentScreen = shown;
-            levels[7].level = maxLevelReached;
+            screens[7].level = maxLevelReached;
             changeScreen(firstRun ? 12 : 0, true);
             started = true;
         }
@@ -606,7 +606,7 @@ public final class GameEngine extends Canvas {
         }
         loadSprite(11);
         loadSprite(12);
-        GameObject previous = levels[id];
+        GameObject previous = screens[id];
         currentScreen = new MenuScreen();
         GameObject definition = loadScreen(id);
         if (previous != null) {
@@ -616,7 +616,7 @@ public final class GameEngine extends Canvas {
                 definition.level = previous.level;
             }
         }
-        levels[id] = definition;
+        screens[id] = definition;
         currentScreen.definition = definition;
         currentScreenId = id;
         gameState = STATE_MENU;
@@ -636,8 +636,8 @@ public final class GameEngine extends Canvas {
                 break;
             case 6:
                 // The list's cursor starts on the first slot, so its description and tiers show.
-                worldIndex = 0;
-                pendingAction = 0;
+                shopSlot = 0;
+                shopTier = 0;
                 break;
             case 7:
                 buildSummary(definition.level);
@@ -777,13 +777,13 @@ public final class GameEngine extends Canvas {
     private static boolean objectiveAchieved(int type) {
         switch (type) {
             case 0:
-                return bonusKills >= enemiesKilled;
+                return bonusKills >= bonusTargets;
             case 1:
-                return coinKills >= bulletsHit;
+                return coinKills >= coinTargets;
             case 2:
-                return defendKills >= timeLeftTarget;
+                return defendKills >= defendTargets;
             case 3:
-                return lastBonusValue * 4 >= activeCount * 3;
+                return activeKills * 4 >= activeCount * 3;
             case 4:
                 return flagKills >= kind36Or40Count;
             default:
@@ -858,11 +858,11 @@ public final class GameEngine extends Canvas {
     // ---- texts
 
     /**
-     * Loads the texts of language selectedIndex and makes the text buffers anew, so they take
+     * Loads the texts of language languageIndex and makes the text buffers anew, so they take
      * the language's font. The credits are made again when they are next shown.
      */
     static void initTextResources() {
-        FrameFactory.loadTexts(selectedIndex);
+        FrameFactory.loadTexts(languageIndex);
         defaultFont = FrameFactory.font(0);
         FrameFactory.setFont(defaultFont);
         scratchText = new TextBuffer(32, defaultFont);
@@ -898,7 +898,7 @@ public final class GameEngine extends Canvas {
     private static void buildSummary(int level) {
         summaryLevel = level;
         summaryText.setLength(0);
-        scratchText = FrameFactory.loadText(modeNameIds[level], scratchText);
+        scratchText = FrameFactory.loadText(levelNameIds[level], scratchText);
         summaryText.append(scratchText);
         for (int row = 0; row < OBJECTIVE_ROWS; row++) {
             TextBuffer line = row == 0 ? lineZeroText : row == 1 ? lineOneText : lineTwoText;
@@ -914,7 +914,7 @@ public final class GameEngine extends Canvas {
 
     /**
      * Wraps the summary into scrollLayout and finds the line each objective row starts on
-     * (summaryValues), with its icon (cheatKeyCodes, a frame of sheet 12).
+     * (summaryRowLines), with its icon (summaryRowIcons, a frame of sheet 12).
      */
     static void buildSummaryRows() {
         scrollLayout = FrameFactory.wrapText(summaryText, scrollLayout, summaryWidth, BREAK_CHAR);
@@ -925,10 +925,10 @@ public final class GameEngine extends Canvas {
             while (line + 1 < lines && scrollLayout[line + 2] <= summaryRowStarts[row]) {
                 line++;
             }
-            summaryValues[row] = line;
-            cheatKeyCodes[row] = objectiveTypes[summaryLevel * OBJECTIVE_ROWS + row];
+            summaryRowLines[row] = line;
+            summaryRowIcons[row] = objectiveTypes[summaryLevel * OBJECTIVE_ROWS + row];
         }
-        summaryCursor = OBJECTIVE_ROWS - 1;
+        lastSummaryRow = OBJECTIVE_ROWS - 1;
     }
 
     // ---- settings, progress, scores
@@ -941,25 +941,25 @@ public final class GameEngine extends Canvas {
      * True when the score enters the level's top five or the overall table.
      */
     static boolean isTopScore(int level, int points) {
-        return points > modeHighScores[level][0] || points > highScores[highScores.length - 1];
+        return points > levelHighScores[level][0] || points > highScores[highScores.length - 1];
     }
 
     /**
-     * Enters the score under currentSignature in the level's table (kept rising, best last) and
+     * Enters the score under playerName in the level's table (kept rising, best last) and
      * in the overall table (best first), wherever it is high enough, then saves.
      */
     static void insertTopScore(int level, int points) {
-        int[] scores = modeHighScores[level];
+        int[] scores = levelHighScores[level];
         if (points > scores[0]) {
             int rank = 0;
             // Lower entries move down one place; the lowest drops out.
             while (rank + 1 < scores.length && scores[rank + 1] < points) {
                 scores[rank] = scores[rank + 1];
-                System.arraycopy(modeHighScoreNames[level * 5 + rank + 1], 0, modeHighScoreNames[level * 5 + rank], 0, 7);
+                System.arraycopy(levelHighScoreNames[level * 5 + rank + 1], 0, levelHighScoreNames[level * 5 + rank], 0, 7);
                 rank++;
             }
             scores[rank] = points;
-            System.arraycopy(currentSignature, 0, modeHighScoreNames[level * 5 + rank], 0, 7);
+            System.arraycopy(playerName, 0, levelHighScoreNames[level * 5 + rank], 0, 7);
         }
         int last = highScores.length - 1;
         if (points > highScores[last]) {
@@ -970,7 +970,7 @@ public final class GameEngine extends Canvas {
                 rank--;
             }
             highScores[rank] = points;
-            System.arraycopy(currentSignature, 0, highScoreNames[rank], 0, 7);
+            System.arraycopy(playerName, 0, highScoreNames[rank], 0, 7);
         }
         saveGame();
     }
@@ -980,7 +980,7 @@ public final class GameEngine extends Canvas {
      */
     static void resetSessionState() {
         clearProgress();
-        levels[7].level = 0;
+        screens[7].level = 0;
         saveGame();
     }
 
@@ -992,8 +992,8 @@ public final class GameEngine extends Canvas {
         }
         maxLevelReached = 0;
         money = 0;
-        for (int i = 0; i < unlockFlags.length; i++) {
-            unlockFlags[i] = 0;
+        for (int i = 0; i < ownedTiers.length; i++) {
+            ownedTiers[i] = 0;
         }
         continuesUsed = 0;
         levelInProgress = false;
@@ -1003,11 +1003,11 @@ public final class GameEngine extends Canvas {
                 highScoreNames[i][c] = 0;
             }
         }
-        for (int level = 0; level < modeHighScores.length; level++) {
+        for (int level = 0; level < levelHighScores.length; level++) {
             for (int rank = 0; rank < 5; rank++) {
-                modeHighScores[level][rank] = 0;
+                levelHighScores[level][rank] = 0;
                 for (int c = 0; c < 7; c++) {
-                    modeHighScoreNames[level * 5 + rank][c] = 0;
+                    levelHighScoreNames[level * 5 + rank][c] = 0;
                 }
             }
         }
@@ -1039,14 +1039,14 @@ public final class GameEngine extends Canvas {
     /**
      * Layout: u8 version, bool soundOn, bool autoFire, u8 language, u8 levelIndex,
      * u8 maxLevelReached, u8 continuesUsed, bool levelInProgress, int money, 8 bool levelUnlocked,
-     * 4 u8 unlockFlags, 8 u8 medalFlags, 8 int savedHealth, 7 u8 currentSignature, 5 x (int score,
+     * 4 u8 ownedTiers, 8 u8 medalFlags, 8 int savedHealth, 7 u8 playerName, 5 x (int score,
      * 7 u8 name) overall, 40 x (int score, 7 u8 name) by level (index level * 5 + rank).
      */
     private static void writeProgress(DataOutputStream out) throws IOException {
         out.writeByte(SAVE_VERSION);
         out.writeBoolean(soundOn);
         out.writeBoolean(autoFire);
-        out.writeByte(selectedIndex);
+        out.writeByte(languageIndex);
         out.writeByte(levelIndex);
         out.writeByte(maxLevelReached);
         out.writeByte(continuesUsed);
@@ -1056,7 +1056,7 @@ public final class GameEngine extends Canvas {
             out.writeBoolean(levelUnlocked[i]);
         }
         for (int i = 0; i < 4; i++) {
-            out.writeByte(unlockFlags[i]);
+            out.writeByte(ownedTiers[i]);
         }
         for (int i = 0; i < 8; i++) {
             out.writeByte(medalFlags[i]);
@@ -1064,14 +1064,14 @@ public final class GameEngine extends Canvas {
         for (int i = 0; i < 8; i++) {
             out.writeInt(savedHealth[i]);
         }
-        out.write(currentSignature, 0, 7);
+        out.write(playerName, 0, 7);
         for (int rank = 0; rank < 5; rank++) {
             out.writeInt(highScores[rank]);
             out.write(highScoreNames[rank], 0, 7);
         }
         for (int entry = 0; entry < 40; entry++) {
-            out.writeInt(modeHighScores[entry / 5][entry % 5]);
-            out.write(modeHighScoreNames[entry], 0, 7);
+            out.writeInt(levelHighScores[entry / 5][entry % 5]);
+            out.write(levelHighScoreNames[entry], 0, 7);
         }
         out.flush();
     }
@@ -1106,7 +1106,7 @@ public final class GameEngine extends Canvas {
             }
             soundOn = in.readBoolean();
             autoFire = in.readBoolean();
-            selectedIndex = in.readUnsignedByte();
+            languageIndex = in.readUnsignedByte();
             levelIndex = in.readUnsignedByte();
             maxLevelReached = in.readUnsignedByte();
             continuesUsed = in.readUnsignedByte();
@@ -1116,7 +1116,7 @@ public final class GameEngine extends Canvas {
                 levelUnlocked[i] = in.readBoolean();
             }
             for (int i = 0; i < 4; i++) {
-                unlockFlags[i] = in.readUnsignedByte();
+                ownedTiers[i] = in.readUnsignedByte();
             }
             for (int i = 0; i < 8; i++) {
                 medalFlags[i] = in.readUnsignedByte();
@@ -1124,14 +1124,14 @@ public final class GameEngine extends Canvas {
             for (int i = 0; i < 8; i++) {
                 savedHealth[i] = in.readInt();
             }
-            in.readFully(currentSignature);
+            in.readFully(playerName);
             for (int rank = 0; rank < 5; rank++) {
                 highScores[rank] = in.readInt();
                 in.readFully(highScoreNames[rank]);
             }
             for (int entry = 0; entry < 40; entry++) {
-                modeHighScores[entry / 5][entry % 5] = in.readInt();
-                in.readFully(modeHighScoreNames[entry]);
+                levelHighScores[entry / 5][entry % 5] = in.readInt();
+                in.readFully(levelHighScoreNames[entry]);
             }
             firstRun = false;
         } catch (IOException e) {
@@ -1154,12 +1154,12 @@ public final class GameEngine extends Canvas {
     static GameObject player;
     // Type record (kind 4) of the player's gun; GameObject's kind-3 load sets it, the player's update
     // fires its id.
-    static GameObject activeBonus;
+    static GameObject playerGun;
     // The running segment: children[0 .. shorts[7]-1] are its objects, phase is its clock.
     static GameObject currentSegment;
     // The segment being loaded and how many objects it holds so far; kinds 6 and 8 register their
     // members here themselves while they load.
-    static GameObject loadedObjects;
+    static GameObject loadingSegment;
     static int loadedCount;
 
     // Every record kind that refers to another does it by an id of 0..255, so two flat tables do.
@@ -1172,8 +1172,8 @@ public final class GameEngine extends Canvas {
     private static GameObject noPath;
 
     private static GameObject[] segments = new GameObject[8];
-    // The objective totals that the records before each segment added (enemiesKilled, bulletsHit,
-    // timeLeftTarget, activeCount, kind36Or40Count). A continue from the checkpoint takes off those
+    // The objective totals that the records before each segment added (bonusTargets, coinTargets,
+    // defendTargets, activeCount, kind36Or40Count). A continue from the checkpoint takes off those
     // of the segments it skips, as its kill counts start again there too.
     private static int[][] totalsBefore = new int[8][];
     private static int segmentCount;
@@ -1216,27 +1216,26 @@ public final class GameEngine extends Canvas {
     // ---- play state the objects read
 
     // Speed throttle: up raises it to 10, down lowers it to -10, letting go brings it back to 0.
-    static int difficulty;
+    static int throttle;
     // Ground scroll speeds of the running segment (fx/frame): [0] normal, [1] [2] faster,
     // [3] [4] slower; baseSpeed is the one the throttle picked.
     static int[] speedLevels = new int[5];
     static int baseSpeed;
-    // Set by the player's update while up (leftSoftHeld) or down (rightSoftHeld) is held; cleared
+    // Set by the player's update while up (upHeld) or down (downHeld) is held; cleared
     // here once the key is let go, so the throttle only decays after a release.
-    static boolean leftSoftHeld;
-    static boolean rightSoftHeld;
+    static boolean upHeld;
+    static boolean downHeld;
     // Fire key held (manual fire when auto-fire is off).
-    static boolean boosting;
+    static boolean fireHeld;
     // While the vertical beam (item 2) runs: the ship doesn't fire and the lock-on beams idle.
-    static boolean warningShown;
+    static boolean verticalBeamActive;
     // The capture beam waits after a plain capture before it takes the next enemy.
     static boolean captureLocked;
     // 1 while the level is ending: popups go away.
-    static int screenMode;
+    static int clearingPopups;
     // Damage (1/256 health) an enemy does to the player on contact, and a thrown enemy to others.
-    // The names are historical: they are damage amounts, not sizes.
-    static int mapWidth = 10 << 8;
-    static int mapHeight = 100;
+    static int contactDamage = 10 << 8;
+    static int throwDamage = 100;
     // Fixed hitboxes of dashers (kind 36) and mines (kind 40).
     static GameObject homingHitbox;
     static GameObject mineHitbox;
@@ -1248,10 +1247,10 @@ public final class GameEngine extends Canvas {
     private static int flashTimer;
     // Sheet-15 portrait frame of each dialog speaker (kind 30 attributes[1]); frames 4..9 also
     // get image 256..261 below them.
-    static int[] bonusTable = {4, 5, 6, 7, 8, 9, 0, 1};
+    static int[] portraitFrames = {4, 5, 6, 7, 8, 9, 0, 1};
 
     // Upgrades from the shop's slots (setUpPlayer): the capture beam converts, regeneration.
-    static boolean doubleShot;
+    static boolean captureConverts;
     static boolean regenEnabled;
     static int regenAmount;
     // Never 0: the player's update takes phase modulo this.
@@ -1273,11 +1272,11 @@ public final class GameEngine extends Canvas {
     // ---- objective counters (the summary and the medals read them)
 
     // Totals, counted while the level loads (GameObject's constructor and load add to them).
-    static int enemiesKilled;
-    static int bulletsHit;
-    static int timeLeftTarget;
+    static int bonusTargets;
+    static int coinTargets;
+    static int defendTargets;
     static int activeCount;
-    static int coinsCollected;
+    static int carrierCount;
     static int kind27Count;
     static int kind31Count;
     static int kind36Or40Count;
@@ -1285,7 +1284,7 @@ public final class GameEngine extends Canvas {
     static int bonusKills;
     static int coinKills;
     static int defendKills;
-    static int lastBonusValue;
+    static int activeKills;
     static int flagKills;
     static int rescueKills;
     static int shotKills;
@@ -1294,7 +1293,7 @@ public final class GameEngine extends Canvas {
     static int hitsTaken;
     static int livesLost;
     // Requests for the every-third drop (type 24).
-    static int killStreak;
+    static int dropRequests;
 
     private static final java.util.Random random = new java.util.Random();
 
@@ -1313,7 +1312,7 @@ public final class GameEngine extends Canvas {
             65536
     };
 
-    // Shop slots (unlockFlags index) and what each tier gives.
+    // Shop slots (ownedTiers index) and what each tier gives.
     private static final int SLOT_ARMOUR = 0;
     private static final int SLOT_REPAIR = 1;
     private static final int SLOT_CAPTURE = 2;
@@ -1351,7 +1350,7 @@ public final class GameEngine extends Canvas {
         } catch (IOException e) {
         }
         finishSegment();
-        loadedObjects = null;
+        loadingSegment = null;
         homingHitbox = makeBox(-6, -6, 12, 12);
         mineHitbox = makeBox(-8, -8, 16, 16);
         setUpPlayer();
@@ -1360,9 +1359,9 @@ public final class GameEngine extends Canvas {
             player.shorts[0] = (short) Math.min(savedHealth[level], player.shorts[1]);
             first = checkpointSegment();
             int[] skipped = totalsBefore[first];
-            enemiesKilled -= skipped[0];
-            bulletsHit -= skipped[1];
-            timeLeftTarget -= skipped[2];
+            bonusTargets -= skipped[0];
+            coinTargets -= skipped[1];
+            defendTargets -= skipped[2];
             activeCount -= skipped[3];
             kind36Or40Count -= skipped[4];
         } else {
@@ -1409,24 +1408,24 @@ public final class GameEngine extends Canvas {
                 finishSegment();
                 object.load(reader);
                 addSegment(object);
-                loadedObjects = object;
+                loadingSegment = object;
                 loadedCount = 0;
                 break;
             default:
                 // Groups and enemies register their members straight into the array, so it gets
                 // room for the largest group a record can hold before the load, not after.
-                if (loadedObjects.children.length - loadedCount < 256) {
-                    loadedObjects.children = grow(loadedObjects.children, loadedCount + 512);
+                if (loadingSegment.children.length - loadedCount < 256) {
+                    loadingSegment.children = grow(loadingSegment.children, loadedCount + 512);
                 }
-                loadedObjects.children[loadedCount++] = object;
+                loadingSegment.children[loadedCount++] = object;
                 object.load(reader);
                 break;
         }
     }
 
     private static void finishSegment() {
-        if (loadedObjects != null) {
-            loadedObjects.shorts[7] = (short) loadedCount;
+        if (loadingSegment != null) {
+            loadingSegment.shorts[7] = (short) loadedCount;
         }
     }
 
@@ -1437,7 +1436,7 @@ public final class GameEngine extends Canvas {
             System.arraycopy(totalsBefore, 0, totals, 0, segmentCount);
             totalsBefore = totals;
         }
-        totalsBefore[segmentCount] = new int[] {enemiesKilled, bulletsHit, timeLeftTarget, activeCount, kind36Or40Count};
+        totalsBefore[segmentCount] = new int[] {bonusTargets, coinTargets, defendTargets, activeCount, kind36Or40Count};
         segments[segmentCount++] = segment;
     }
 
@@ -1475,21 +1474,21 @@ public final class GameEngine extends Canvas {
     private static void setUpPlayer() {
         player.state = 1;
         player.phase = 0;
-        int armour = unlockFlags[SLOT_ARMOUR];
-        int repair = unlockFlags[SLOT_REPAIR];
-        int capture = unlockFlags[SLOT_CAPTURE];
-        int magnet = unlockFlags[SLOT_MAGNET];
+        int armour = ownedTiers[SLOT_ARMOUR];
+        int repair = ownedTiers[SLOT_REPAIR];
+        int capture = ownedTiers[SLOT_CAPTURE];
+        int magnet = ownedTiers[SLOT_MAGNET];
         // Health is a short in 1/256 points, so 127 points is the most it holds. Repairs and
         // regeneration add before they cap at full health, so the figures keep full health at the
         // top tier (88 + 9 points) plus the largest repair (30) or regeneration step (1) within it.
         player.shorts[1] += armour * 3 << 8;
         player.shorts[0] = player.shorts[1];
-        mapWidth = 10 - 2 * armour << 8;
+        contactDamage = 10 - 2 * armour << 8;
         regenEnabled = repair > 0;
         regenAmount = REGEN_AMOUNTS[repair];
         regenInterval = REGEN_INTERVALS[repair];
-        doubleShot = capture > 0;
-        mapHeight = THROW_DAMAGE[capture];
+        captureConverts = capture > 0;
+        throwDamage = THROW_DAMAGE[capture];
         player.shorts[2] += 15 * magnet;
         powerupStretch = STRETCH[magnet];
         GameObject beam = new GameObject(39);
@@ -1539,12 +1538,12 @@ public final class GameEngine extends Canvas {
         clearSegments();
         reloadPending = false;
         levelEnding = false;
-        screenMode = 0;
-        difficulty = 0;
-        leftSoftHeld = false;
-        rightSoftHeld = false;
-        boosting = false;
-        warningShown = false;
+        clearingPopups = 0;
+        throttle = 0;
+        upHeld = false;
+        downHeld = false;
+        fireHeld = false;
+        verticalBeamActive = false;
         captureLocked = false;
         damageFlash = 0;
         flashTimer = 0;
@@ -1563,25 +1562,25 @@ public final class GameEngine extends Canvas {
     }
 
     private static void resetCounters(boolean continued) {
-        enemiesKilled = 0;
-        bulletsHit = 0;
-        timeLeftTarget = 0;
+        bonusTargets = 0;
+        coinTargets = 0;
+        defendTargets = 0;
         activeCount = 0;
-        coinsCollected = 0;
+        carrierCount = 0;
         kind27Count = 0;
         kind31Count = 0;
         kind36Or40Count = 0;
         bonusKills = 0;
         coinKills = 0;
         defendKills = 0;
-        lastBonusValue = 0;
+        activeKills = 0;
         flagKills = 0;
         rescueKills = 0;
         shotKills = 0;
         timeHits = 0;
         convertedCount = 0;
         hitsTaken = 0;
-        killStreak = 0;
+        dropRequests = 0;
         // A continue plays the same level on: a life lost before it still counts.
         if (!continued) {
             livesLost = 0;
@@ -1626,7 +1625,7 @@ public final class GameEngine extends Canvas {
             pickupTypes[i] = null;
         }
         pickupTypeCount = 0;
-        activeBonus = null;
+        playerGun = null;
     }
 
     /**
@@ -1645,7 +1644,7 @@ public final class GameEngine extends Canvas {
         segmentCount = 0;
         segmentIndex = 0;
         currentSegment = null;
-        loadedObjects = null;
+        loadingSegment = null;
         loadedCount = 0;
         segmentStarted = new boolean[0];
         segmentStart = new int[0];
@@ -1657,7 +1656,7 @@ public final class GameEngine extends Canvas {
      */
     static void resetWorld(boolean releaseTiles) {
         clearLevel();
-        activeBonus = null;
+        playerGun = null;
         worldReady = false;
         if (releaseTiles) {
             TileScroller.unloadTiles();
@@ -1842,7 +1841,7 @@ public final class GameEngine extends Canvas {
             if (!alive) {
                 // Dying in the last moments: the death screen comes instead.
                 levelEnding = false;
-                screenMode = 0;
+                clearingPopups = 0;
             } else if (--endTimer <= 0) {
                 levelEnding = false;
                 // The level is done: its checkpoint is of no more use.
@@ -1869,7 +1868,7 @@ public final class GameEngine extends Canvas {
             beginSegment(segmentIndex + 1);
         } else if (alive) {
             levelEnding = true;
-            screenMode = 1;
+            clearingPopups = 1;
             endTimer = 40;
         }
     }
@@ -1938,13 +1937,13 @@ public final class GameEngine extends Canvas {
     private static void readPlayKeys() {
         // The throttle flags stay set while their key is held, so it only decays after a release.
         if (!Input.isKeyDown(513)) {
-            leftSoftHeld = false;
+            upHeld = false;
         }
         if (!Input.isKeyDown(32770)) {
-            rightSoftHeld = false;
+            downHeld = false;
         }
         boolean fireDown = Input.isKeyDown(16);
-        boosting = fireDown;
+        fireHeld = fireDown;
         // Queued items go off with the fire key: any new press with auto-fire (the key is free
         // then), a double press without it (a single press just shoots).
         if (fireDown && !fireWasDown) {
@@ -2549,7 +2548,7 @@ public final class GameEngine extends Canvas {
     }
 
     // Item types whose pickups level up (to 2) instead of only running longer.
-    static boolean isCollectible(byte itemType) {
+    static boolean levelsUp(byte itemType) {
         return itemType == 9 || itemType == 11;
     }
 
@@ -2572,13 +2571,13 @@ public final class GameEngine extends Canvas {
                 break;
             }
             case 2: {
-                if (warningShown) {
+                if (verticalBeamActive) {
                     // One beam at a time: the item stays queued.
                     GameObject.buffer2[GameObject.globalCount++] = item;
                     break;
                 }
                 // The ship is faster while the beam runs; the beam takes the 5 back when it ends.
-                warningShown = true;
+                verticalBeamActive = true;
                 player.attributes[5] += 5;
                 player.attributes[6] += 5;
                 GameObject beam = new GameObject(42);
@@ -2605,7 +2604,7 @@ public final class GameEngine extends Canvas {
      * Pair bonus: the same item type collected twice within 3 seconds scores 300 times the pairs
      * made so far in the level.
      */
-    static void checkCheatPairs(byte itemType) {
+    static void checkPickupPair(byte itemType) {
         if (itemType == lastPickupType && frameCount - lastPickupFrame <= 60) {
             pickupPairs++;
             score += 300 * pickupPairs;
@@ -2687,7 +2686,7 @@ public final class GameEngine extends Canvas {
      * A floating popup (kind 106) at fx (x, y) drifting vy per frame for life frames: image
      * imageId (256..261), or -2 for the tinyText label (a score pickup's "+N").
      */
-    static void spawnExplosion(int imageId, int x, int y, int vy, int life) {
+    static void spawnPopup(int imageId, int x, int y, int vy, int life) {
         GameObject popup = new GameObject(106);
         popup.posX = x;
         popup.posY = y;

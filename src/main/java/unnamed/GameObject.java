@@ -384,49 +384,49 @@ public final class GameObject implements GameListener {
                             steer = 0;
                         }
                     }
-                    if (!GameEngine.leftSoftHeld && !GameEngine.rightSoftHeld && GameEngine.difficulty != 0) {
-                        // Steps difficulty one unit toward zero on each frame that neither soft
-                        // key is held. difficulty / -|difficulty| is -1 for positive values and +1
+                    if (!GameEngine.upHeld && !GameEngine.downHeld && GameEngine.throttle != 0) {
+                        // Steps the throttle one unit toward zero on each frame that neither up nor
+                        // down is held. throttle / -|throttle| is -1 for positive values and +1
                         // for negative ones, so 5 becomes 4 and -5 becomes -4. The != 0 test keeps
                         // the divisor nonzero.
-                        GameEngine.difficulty += GameEngine.difficulty / -Math.abs(GameEngine.difficulty);
+                        GameEngine.throttle += GameEngine.throttle / -Math.abs(GameEngine.throttle);
                     }
                     int weaponSpriteId = scaleForDifficulty(self.attributes[6], true) << 8;
                     if (Input.isKeyDown(513)) {
                         vy = 0 - weaponSpriteId;
-                        if (false == GameEngine.leftSoftHeld) {
-                            GameEngine.leftSoftHeld = true;
+                        if (false == GameEngine.upHeld) {
+                            GameEngine.upHeld = true;
                         }
                         // Overshooting 10 snaps back to 9, so a held key keeps the value between 9
                         // and 10. The mirror rule below keeps it between -10 and -9.
-                        if (++GameEngine.difficulty > 10) {
-                            GameEngine.difficulty = 9;
+                        if (++GameEngine.throttle > 10) {
+                            GameEngine.throttle = 9;
                         }
                     }
                     if (Input.isKeyDown(32770)) {
                         vy += weaponSpriteId;
-                        if (false == GameEngine.rightSoftHeld) {
-                            GameEngine.rightSoftHeld = true;
+                        if (false == GameEngine.downHeld) {
+                            GameEngine.downHeld = true;
                         }
-                        if (--GameEngine.difficulty < -10) {
-                            GameEngine.difficulty = -9;
+                        if (--GameEngine.throttle < -10) {
+                            GameEngine.throttle = -9;
                         }
                     }
                     // Bands: above 8 uses speedLevels[2], 4 to 8 uses [1], -3 to 3 uses [0], -8 to
                     // -4 uses [3] and below -8 uses [4]. Zero satisfies both chains and gets [0]
                     // either way.
-                    if (GameEngine.difficulty > 8) {
+                    if (GameEngine.throttle > 8) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[2];
-                    } else if (GameEngine.difficulty > 3) {
+                    } else if (GameEngine.throttle > 3) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[1];
-                    } else if (GameEngine.difficulty >= 0) {
+                    } else if (GameEngine.throttle >= 0) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[0];
                     }
-                    if (GameEngine.difficulty < -8) {
+                    if (GameEngine.throttle < -8) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[4];
-                    } else if (GameEngine.difficulty < -3) {
+                    } else if (GameEngine.throttle < -3) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[3];
-                    } else if (GameEngine.difficulty <= 0) {
+                    } else if (GameEngine.throttle <= 0) {
                         GameEngine.baseSpeed = GameEngine.speedLevels[0];
                     }
                     // Knock-back decays and blocks input while it lasts
@@ -465,8 +465,8 @@ public final class GameObject implements GameListener {
                     if (self.posY >> 8 > GameListener.SCREEN_HEIGHT - 20) {
                         self.posY = GameListener.SCREEN_HEIGHT - 20 << 8;
                     }
-                    if (!GameEngine.warningShown) {
-                        int attrFrames = GameEngine.activeBonus.ammo;
+                    if (!GameEngine.verticalBeamActive) {
+                        int attrFrames = GameEngine.playerGun.ammo;
                         if (GameEngine.hasPowerup(4)) {
                             attrFrames = 15;
                         }
@@ -474,10 +474,10 @@ public final class GameObject implements GameListener {
                         if (GameEngine.hasPowerup(4)) {
                             attrState = 5;
                         }
-                        if (!GameEngine.autoFire && GameEngine.boosting && leftEnabled) {
+                        if (!GameEngine.autoFire && GameEngine.fireHeld && leftEnabled) {
                             // Shots start 33 px above the ship (8448 = 33 << 8).
                             self.compute(attrState, attrFrames, self.posX, self.posY - 8448, 0);
-                        } else if (GameEngine.autoFire && GameEngine.activeBonus != null && leftEnabled) {
+                        } else if (GameEngine.autoFire && GameEngine.playerGun != null && leftEnabled) {
                             self.compute(attrState, attrFrames, self.posX, self.posY - 8448, 0);
                         }
                         // Power-up 11 with value 1 runs only the left cannon's update, value 2
@@ -559,7 +559,7 @@ public final class GameObject implements GameListener {
                             if (family == 2) {
                                 GameEngine.damagePlayer(GameEngine.getEntityType(family).attributes[8] << 8);
                             } else {
-                                GameEngine.damagePlayer(GameEngine.mapWidth);
+                                GameEngine.damagePlayer(GameEngine.contactDamage);
                             }
                             if (family == 2) {
                                 GameEngine.incrementTimeObjective();
@@ -660,7 +660,7 @@ public final class GameObject implements GameListener {
                                     && self.posY >> 8 >= 0 && self.posX >> 8 >= 0) {
                                 GameObject assets = GameEngine.getEntityType(family);
                                 if (GameEngine.collidesWithPlayer(self.posX, self.posY, assets)) {
-                                    GameEngine.damagePlayer(GameEngine.mapWidth);
+                                    GameEngine.damagePlayer(GameEngine.contactDamage);
                                     self.advanceTimer(100, false);
                                 }
                                 for (int t = 0; t < GameEngine.currentSegment.shorts[7]; t++) {
@@ -671,7 +671,7 @@ public final class GameObject implements GameListener {
                                         if (GameEngine.entitiesCollide(self.posX >> 8, self.posY >> 8, assets,
                                                 flameBurst.posX >> 8, flameBurst.posY >> 8, spell)) {
                                             GameEngine.incrementShotObjective();
-                                            flameBurst.advanceTimer(GameEngine.mapHeight, false);
+                                            flameBurst.advanceTimer(GameEngine.throwDamage, false);
                                             self.advanceTimer(100, false);
                                             self.state = 3;
                                         }
@@ -848,7 +848,7 @@ public final class GameObject implements GameListener {
                         }
                         byte item = assets.attributes[5];
                         // A collectible already held at value 2 is discarded at once.
-                        if (GameEngine.isCollectible(item) && GameEngine.hasPowerup(item)
+                        if (GameEngine.levelsUp(item) && GameEngine.hasPowerup(item)
                                 && GameEngine.getPowerupValue(item) == 2) {
                             state = 3;
                             GameEngine.removeEntity(this);
@@ -885,7 +885,7 @@ public final class GameObject implements GameListener {
                             // to the type, not to this pickup.
                             GameObject abil = GameEngine.getEntityType(self.attributes[0] & 0xff);
                             short imas = abil.shorts[1];
-                            GameEngine.checkCheatPairs(abil.attributes[5]);
+                            GameEngine.checkPickupPair(abil.attributes[5]);
                             GameObject player = GameEngine.player;
                             switch (abil.attributes[5]) {
                                 case 0:
@@ -928,7 +928,7 @@ public final class GameObject implements GameListener {
                                     break;
                                 case 13:
                                     GameEngine.score += imas;
-                                    GameEngine.spawnExplosion(-2, player.posX, player.posY, -512, 40);
+                                    GameEngine.spawnPopup(-2, player.posX, player.posY, -512, 40);
                                     break;
                                 case 15:
                                     if (globalCount < 5) {
@@ -982,7 +982,7 @@ public final class GameObject implements GameListener {
                     // removed; a player beam just idles.
                     if (self.owner.state != 2 && self.owner.state != 3 && self.owner.state != 0 && self.owner.state != 6
                             && self.owner.state != 5) {
-                        if (!GameEngine.warningShown) {
+                        if (!GameEngine.verticalBeamActive) {
                             if (isFusion) {
                                 GameObject beam = self;
                                 if (!showBeams) {
@@ -1463,9 +1463,9 @@ public final class GameObject implements GameListener {
                             }
                             if (!GameEngine.captureLocked) {
                                 self.target = GameEngine.findNearestEnemy(GameEngine.player, range, defaultStat, lookTypes, codeTable);
-                                // With doubleShot or power-up 16 the target is marked dirty, so
+                                // With captureConverts or power-up 16 the target is marked dirty, so
                                 // the first leave timer in case 8 skips it.
-                                if (self.target != null && (GameEngine.doubleShot || GameEngine.hasPowerup(16))) {
+                                if (self.target != null && (GameEngine.captureConverts || GameEngine.hasPowerup(16))) {
                                     self.target.dirty = true;
                                 }
                                 self.phase = 0;
@@ -1476,7 +1476,7 @@ public final class GameObject implements GameListener {
                             // Plain capture holds the enemy in state 6 for up to 10 frames and
                             // locks further captures. The stronger form converts the enemy after
                             // 10 frames and lets go after 20.
-                            if (!GameEngine.doubleShot && !GameEngine.hasPowerup(16)) {
+                            if (!GameEngine.captureConverts && !GameEngine.hasPowerup(16)) {
                                 if (self.phase > 10) {
                                     self.target = null;
                                     break;
@@ -1573,7 +1573,7 @@ public final class GameObject implements GameListener {
                         GameEngine.removeEntity(this);
                     }
                     if (state != 2 && state != 3 && GameEngine.collidesWithPlayer(posX, this.posY, GameEngine.mineHitbox)) {
-                        GameEngine.damagePlayer(GameEngine.mapWidth);
+                        GameEngine.damagePlayer(GameEngine.contactDamage);
                         GameEngine.registerHit();
                         hit(100, false);
                         break;
@@ -1671,7 +1671,7 @@ public final class GameObject implements GameListener {
                         for (int t = this.attributes[7] == 0 ? 0 : 1; t < children.length; t++) {
                             GameObject part = children[t];
                             if (part.kind == 2 && GameEngine.collidesWithPlayer(posX, this.posY, part)) {
-                                GameEngine.damagePlayer(GameEngine.mapWidth);
+                                GameEngine.damagePlayer(GameEngine.contactDamage);
                                 hit(GameEngine.player.attributes[7], false);
                                 int ddx = GameEngine.player.posX - posX;
                                 int ddy = GameEngine.player.posY - this.posY;
@@ -1747,12 +1747,12 @@ public final class GameObject implements GameListener {
                             GameEngine.removeBullet(b);
                         }
                     }
-                    // The beam lasts while warningShown stays set, for at most 251 frames.
-                    if (GameEngine.warningShown && phase <= 250) {
+                    // The beam lasts while verticalBeamActive stays set, for at most 251 frames.
+                    if (GameEngine.verticalBeamActive && phase <= 250) {
                         break;
                     }
                     GameEngine.player.updateBehavior();
-                    GameEngine.warningShown = false;
+                    GameEngine.verticalBeamActive = false;
                     GameEngine.removeEntity(this);
                     if (leftEnabled) {
                         GameEngine.player.updateBehavior();
@@ -1856,7 +1856,7 @@ public final class GameObject implements GameListener {
                     } else {
                         posX = GameEngine.player.posX + 5120;
                     }
-                    if (!GameEngine.autoFire && (GameEngine.autoFire || !GameEngine.boosting)) {
+                    if (!GameEngine.autoFire && (GameEngine.autoFire || !GameEngine.fireHeld)) {
                         break;
                     }
                     // Shots start 33 px above the cannon.
@@ -1864,7 +1864,7 @@ public final class GameObject implements GameListener {
                 }
                 break;
             case 103:
-                if (GameEngine.screenMode == 1) {
+                if (GameEngine.clearingPopups == 1) {
                     GameEngine.removeEntity(this);
                 }
                 // Rises 2 px per frame and is removed after 20 frames, or at once in screen mode
@@ -1962,7 +1962,7 @@ public final class GameObject implements GameListener {
                 }
                 break;
             case 106:
-                if (GameEngine.screenMode == 1) {
+                if (GameEngine.clearingPopups == 1) {
                     GameEngine.removeEntity(this);
                 }
                 if (owner != null) {
@@ -2082,7 +2082,7 @@ public final class GameObject implements GameListener {
         // only set then.
         if (accepted) {
             if (isActive()) {
-                GameEngine.lastBonusValue++;
+                GameEngine.activeKills++;
             }
             if (isSpecialKind()) {
                 GameEngine.incrementRescueObjective();
@@ -2383,11 +2383,11 @@ public final class GameObject implements GameListener {
         if (dropKindByte == 0) {
             return;
         }
-        // killStreak advances only for type 24, so that type drops on the third, sixth and later
+        // dropRequests advances only for type 24, so that type drops on the third, sixth and later
         // such calls.
         if (dropKindByte == 24) {
-            GameEngine.killStreak++;
-            if (GameEngine.killStreak % 3 != 0) return;
+            GameEngine.dropRequests++;
+            if (GameEngine.dropRequests % 3 != 0) return;
         }
 
         GameObject spawned = new GameObject(10);
@@ -3232,7 +3232,7 @@ public final class GameObject implements GameListener {
             case 19:
                 {
                     if (owner.state != 2 && owner.state != 3 && owner.state != 0 && owner.state != 6 && owner.state != 5) {
-                        if (GameEngine.warningShown) {
+                        if (GameEngine.verticalBeamActive) {
                             // While the warning is shown the beam forgets its target, so it must
                             // be aimed again before it draws.
                             target = null;
@@ -3372,7 +3372,7 @@ public final class GameObject implements GameListener {
                         switch (attributes[0]) {
                             case 0:
                                 {
-                                    int imageId = GameEngine.bonusTable[attributes[1]];
+                                    int imageId = GameEngine.portraitFrames[attributes[1]];
                                     GameEngine.spriteSheets[15].computeBounds(imageId, 0, 0, 0);
                                     int bottom = SpriteSheet.bounds[3];
                                     GameEngine.spriteSheets[15].drawFrame(imageId, 0, 0, 0);
@@ -3393,7 +3393,7 @@ public final class GameObject implements GameListener {
                                 }
                             case 1:
                                 {
-                                    int imageId = GameEngine.bonusTable[attributes[1]];
+                                    int imageId = GameEngine.portraitFrames[attributes[1]];
                                     GameEngine.spriteSheets[15].computeBounds(imageId, GameListener.SCREEN_WIDTH >> 1, GameListener.SCREEN_HEIGHT >> 1, 0);
                                     int imageHeight;
                                     int boxHeight = (imageHeight = SpriteSheet.bounds[3] - SpriteSheet.bounds[1]) + (FrameFactory.lineHeight() << 1);
@@ -3613,7 +3613,7 @@ public final class GameObject implements GameListener {
                                 if (attributes[0] == 3 && GameEngine.currentScreenId == 6) {
                                     // There are three levels per world, so world 1 level 2 gives 2
                                     // + 3 + 2 = 7.
-                                    attributes[5] = (byte) (2 + GameEngine.worldIndex * 3 + GameEngine.pendingAction);
+                                    attributes[5] = (byte) (2 + GameEngine.shopSlot * 3 + GameEngine.shopTier);
                                 }
                                 if (attributes[0] == 2) {
                                     GameEngine.workText.setLength(0);
@@ -3630,18 +3630,18 @@ public final class GameObject implements GameListener {
                                         // Each of the three level icons is frame 6 when completed,
                                         // 5 when affordable and 8 otherwise. They are 24 pixels
                                         // apart.
-                                        int frame = GameEngine.unlockFlags[GameEngine.worldIndex] > i ? 6
-                                                : GameEngine.money >= getUpgradeCost(i, GameEngine.worldIndex) ? 5 : 8;
+                                        int frame = GameEngine.ownedTiers[GameEngine.shopSlot] > i ? 6
+                                                : GameEngine.money >= getUpgradeCost(i, GameEngine.shopSlot) ? 5 : 8;
                                         GameEngine.spriteSheets[11].drawFrame(frame, posX + i * 24, posY, 0);
                                     }
                                     // The level cursor sits on the selected icon, shifted 2 pixels
                                     // left and 3 up.
-                                    GameEngine.spriteSheets[11].drawFrame(20, posX + GameEngine.pendingAction * 24 - 1 - 1, posY - 3, 0);
+                                    GameEngine.spriteSheets[11].drawFrame(20, posX + GameEngine.shopTier * 24 - 1 - 1, posY - 3, 0);
                                 }
                                 if (attributes[0] == 5) {
                                     int cost;
                                     // A negative cost shows as 0.
-                                    if ((cost = getUpgradeCost(GameEngine.pendingAction, GameEngine.worldIndex)) < 0) {
+                                    if ((cost = getUpgradeCost(GameEngine.shopTier, GameEngine.shopSlot)) < 0) {
                                         cost = 0;
                                     }
                                     GameEngine.workText.setLength(0);
@@ -3655,7 +3655,7 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 6) {
                                     GameEngine.scratchText = FrameFactory.loadText(
-                                            GameEngine.levelNameIds[GameEngine.worldIndex * 3 + GameEngine.pendingAction], GameEngine.scratchText);
+                                            GameEngine.tierNameIds[GameEngine.shopSlot * 3 + GameEngine.shopTier], GameEngine.scratchText);
                                     int height = FrameFactory.lineHeight();
                                     int width = FrameFactory.textWidth(GameEngine.scratchText);
                                     int x = GameEngine.alignX(attributes[1], posX, width);
@@ -3731,7 +3731,7 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 15) {
                                     TextBuffer label;
-                                    FrameFactory.drawText(label = FrameFactory.loadText((int) GameEngine.modeNameIds[owner.level], (TextBuffer) null),
+                                    FrameFactory.drawText(label = FrameFactory.loadText((int) GameEngine.levelNameIds[owner.level], (TextBuffer) null),
                                             posX, posY, 1);
                                     int width = FrameFactory.textWidth(label);
                                     if (owner.level > 0) {
@@ -3793,9 +3793,9 @@ public final class GameObject implements GameListener {
                                     GameEngine.spriteSheets[11].drawFrame(9, cursorX, posY - 5, 5);
                                     for (int i = 0; i < 7; i++) {
                                         GameEngine.nameText.setLength(1);
-                                        // currentSignature holds indices into alphabet text 233, not
+                                        // playerName holds indices into alphabet text 233, not
                                         // characters.
-                                        GameEngine.nameText.setCharAt(0, FrameFactory.loadText(233, (TextBuffer) null).charAt(GameEngine.currentSignature[i]));
+                                        GameEngine.nameText.setCharAt(0, FrameFactory.loadText(233, (TextBuffer) null).charAt(GameEngine.playerName[i]));
                                         FrameFactory.drawText(GameEngine.nameText, posX + 6 + i * 20, posY + 1 + 2, 0);
                                     }
                                 }
@@ -3841,11 +3841,11 @@ public final class GameObject implements GameListener {
                                             GameEngine.workText.setLength(0);
                                             for (int i = 0; i < 7; i++) {
                                                 GameEngine.workText.append(new Character(FrameFactory.loadText(233, (TextBuffer) null)
-                                                        .charAt(GameEngine.modeHighScoreNames[owner.level * 5 + rank][i])).toString());
+                                                        .charAt(GameEngine.levelHighScoreNames[owner.level * 5 + rank][i])).toString());
                                             }
                                             FrameFactory.drawText(GameEngine.workText, x + 10, y, 4);
                                             GameEngine.workText.setLength(0);
-                                            GameEngine.workText.append(GameEngine.modeHighScores[owner.level][rank]);
+                                            GameEngine.workText.append(GameEngine.levelHighScores[owner.level][rank]);
                                             FrameFactory.drawText(GameEngine.workText, posX + 70, y, 8);
                                             y += 20;
                                         }
@@ -4173,9 +4173,9 @@ public final class GameObject implements GameListener {
                     attributes[5] = (byte) first;
                     attributes[6] = (byte) second;
                     attributes[8] = (byte) reader.read();
-                    // Loading this kind also replaces the engine-wide activeBonus as a side
+                    // Loading this kind also replaces the engine-wide playerGun as a side
                     // effect.
-                    GameEngine.activeBonus = GameEngine.getEntityType(attributes[8] & 0xff);
+                    GameEngine.playerGun = GameEngine.getEntityType(attributes[8] & 0xff);
                     shorts[0] = (short) (reader.read() << 8);
                     shorts[1] = shorts[0];
                     attributes[7] = (byte) reader.read();
@@ -4412,7 +4412,7 @@ public final class GameObject implements GameListener {
                         // Each child is registered in the global list before its own load, so
                         // nested descendants come after their parent (pre-order). loadedCount is
                         // advanced once per child.
-                        GameEngine.loadedObjects.children[GameEngine.loadedCount++] = gameObject;
+                        GameEngine.loadingSegment.children[GameEngine.loadedCount++] = gameObject;
                         children[i] = gameObject;
                         // The owner must be set before load, because a kind-8 child uses it to
                         // choose between baseValue and altOffset.
@@ -4485,7 +4485,7 @@ public final class GameObject implements GameListener {
                         for (int i = 0; i < count; i++) {
                             int childKind = reader.read() & 0xff;
                             GameObject gameObject = new GameObject(childKind);
-                            GameEngine.loadedObjects.children[GameEngine.loadedCount++] = gameObject;
+                            GameEngine.loadingSegment.children[GameEngine.loadedCount++] = gameObject;
                             children[i] = gameObject;
                             gameObject.owner = this;
                             gameObject.load(reader);
@@ -4703,15 +4703,15 @@ public final class GameObject implements GameListener {
         // This runs once per loaded object, including kind-8 children loaded recursively, so
         // nested objects also add to the engine tallies.
         if (isSpecialKind() && (attributes[4] & 0xff) != 2) {
-            GameEngine.enemiesKilled++;
+            GameEngine.bonusTargets++;
             if (attributes[1] != 0) {
-                GameEngine.coinsCollected++;
+                GameEngine.carrierCount++;
             }
             if ((attributes[4] & 0xff) == 104) {
-                GameEngine.bulletsHit++;
+                GameEngine.coinTargets++;
             }
             if ((attributes[4] & 0xff) == 191) {
-                GameEngine.timeLeftTarget++;
+                GameEngine.defendTargets++;
             }
         }
         return this;
@@ -4860,7 +4860,7 @@ public final class GameObject implements GameListener {
             break;
         }
 
-        switch (GameEngine.unlockFlags[slot]) {
+        switch (GameEngine.ownedTiers[slot]) {
         case 1:
             cost--;
             break;
@@ -4904,9 +4904,9 @@ public final class GameObject implements GameListener {
         if (this.attributes[0] == 1) {
             int i = 0;
 
-            // Rows 0 to summaryCursor inclusive are drawn, each placed by its summary value minus
+            // Rows 0 to lastSummaryRow inclusive are drawn, each placed by its summary value minus
             // the scroll in shorts[1]. A cleared medalFlags bit picks frame 72 instead of 73.
-            while (i < GameEngine.summaryCursor + 1) {
+            while (i < GameEngine.lastSummaryRow + 1) {
                 int frame = 73;
                 if (GameEngine.currentScreenId == 10 && (GameEngine.medalFlags[GameEngine.levelIndex] & 1 << i) == 0) {
                     frame = 72;
@@ -4916,9 +4916,9 @@ public final class GameObject implements GameListener {
                     frame = 72;
                 }
 
-                if (GameEngine.summaryValues[i] - this.shorts[1] >= 0) {
+                if (GameEngine.summaryRowLines[i] - this.shorts[1] >= 0) {
                     GameEngine.spriteSheets[11].drawFrame(frame, this.posX,
-                            this.posY + (GameEngine.summaryValues[i] - this.shorts[1]) * FrameFactory.lineHeight() - 3, 0);
+                            this.posY + (GameEngine.summaryRowLines[i] - this.shorts[1]) * FrameFactory.lineHeight() - 3, 0);
                 }
 
                 ++i;
@@ -4931,12 +4931,12 @@ public final class GameObject implements GameListener {
             ctx.setClip(0, this.posY, GameListener.SCREEN_WIDTH, this.shorts[3]);
             int i = 0;
 
-            while (i < GameEngine.summaryCursor + 1) {
-                int frame = GameEngine.cheatKeyCodes[i];
-                if (GameEngine.summaryValues[i] - this.shorts[1] >= 1
-                        && (GameEngine.summaryValues[i] - this.shorts[1]) * FrameFactory.lineHeight() < this.shorts[3]) {
+            while (i < GameEngine.lastSummaryRow + 1) {
+                int frame = GameEngine.summaryRowIcons[i];
+                if (GameEngine.summaryRowLines[i] - this.shorts[1] >= 1
+                        && (GameEngine.summaryRowLines[i] - this.shorts[1]) * FrameFactory.lineHeight() < this.shorts[3]) {
                     GameEngine.spriteSheets[12].drawFrame(frame, this.posX + 5,
-                            this.posY + (GameEngine.summaryValues[i] - this.shorts[1]) * FrameFactory.lineHeight() - 8, 0);
+                            this.posY + (GameEngine.summaryRowLines[i] - this.shorts[1]) * FrameFactory.lineHeight() - 8, 0);
                 }
 
                 ++i;
@@ -5055,7 +5055,7 @@ public final class GameObject implements GameListener {
                         if (this.level < 0) {
                             this.level = 0;
                         } else if (GameEngine.currentScreenId == 6) {
-                            GameEngine.pendingAction = 0;
+                            GameEngine.shopTier = 0;
                         }
                     } while ((this.children[this.level].attributes[0] & 4) != 0);
 
@@ -5074,7 +5074,7 @@ public final class GameObject implements GameListener {
                         if (this.level >= this.children.length) {
                             this.level = this.children.length - 1;
                         } else if (GameEngine.currentScreenId == 6) {
-                            GameEngine.pendingAction = 0;
+                            GameEngine.shopTier = 0;
                         }
                     } while ((this.children[this.level].attributes[0] & 4) != 0);
 
@@ -5145,8 +5145,8 @@ public final class GameObject implements GameListener {
                     GameEngine.continueLevel();
                     break;
                 case 2:
-                    GameEngine.levels[6].shorts[0] = 30;
-                    GameEngine.levels[6].shorts[1] = -1;
+                    GameEngine.screens[6].shorts[0] = 30;
+                    GameEngine.screens[6].shorts[1] = -1;
                     GameEngine.changeScreen(6, false);
                     break;
                 case 3:
@@ -5324,7 +5324,7 @@ public final class GameObject implements GameListener {
                     // Level-dependent summaries are built from levelIndex, so it is swapped to the
                     // wanted level and restored afterwards.
                     int savedLevel = GameEngine.levelIndex;
-                    GameEngine.levelIndex = GameEngine.levels[7].level;
+                    GameEngine.levelIndex = GameEngine.screens[7].level;
                     GameEngine.buildSummaryText();
                     GameEngine.buildSummaryRows();
                     GameEngine.levelIndex = savedLevel;
@@ -5332,31 +5332,31 @@ public final class GameObject implements GameListener {
             }
 
             if (this.kind == 47) {
-                GameEngine.worldIndex = (byte) this.level;
+                GameEngine.shopSlot = (byte) this.level;
                 if (action == 2) {
-                    --GameEngine.pendingAction;
+                    --GameEngine.shopTier;
                 }
 
                 if (action == 3) {
-                    ++GameEngine.pendingAction;
+                    ++GameEngine.shopTier;
                 }
 
-                if (GameEngine.pendingAction < 0) {
-                    GameEngine.pendingAction = 0;
+                if (GameEngine.shopTier < 0) {
+                    GameEngine.shopTier = 0;
                 }
 
-                if (GameEngine.pendingAction > 2) {
-                    GameEngine.pendingAction = 2;
+                if (GameEngine.shopTier > 2) {
+                    GameEngine.shopTier = 2;
                 }
 
-                // A purchase needs a tier above the owned one, which is unlockFlags - 1. On
+                // A purchase needs a tier above the owned one, which is ownedTiers - 1. On
                 // success the flag becomes tier + 1, so owning tier 0 and buying tier 2 sets it
                 // from 1 to 3.
-                if (action == 4 && GameEngine.pendingAction > GameEngine.unlockFlags[GameEngine.worldIndex] - 1) {
-                    int cost = getUpgradeCost(GameEngine.pendingAction, GameEngine.worldIndex);
+                if (action == 4 && GameEngine.shopTier > GameEngine.ownedTiers[GameEngine.shopSlot] - 1) {
+                    int cost = getUpgradeCost(GameEngine.shopTier, GameEngine.shopSlot);
                     if (GameEngine.money >= cost) {
                         GameEngine.money -= cost;
-                        GameEngine.unlockFlags[GameEngine.worldIndex] = GameEngine.pendingAction + 1;
+                        GameEngine.ownedTiers[GameEngine.shopSlot] = GameEngine.shopTier + 1;
                         GameEngine.saveGame();
                         return;
                     }
@@ -5417,8 +5417,8 @@ public final class GameObject implements GameListener {
                 if (GameEngine.isTopScore(GameEngine.levelIndex, GameEngine.score)) {
                     GameEngine.changeScreen(13, false);
                 } else {
-                    GameEngine.levels[6].shorts[0] = -1;
-                    GameEngine.levels[6].shorts[1] = 182;
+                    GameEngine.screens[6].shorts[0] = -1;
+                    GameEngine.screens[6].shorts[1] = 182;
                     GameEngine.changeScreen(6, false);
                 }
 
@@ -5426,7 +5426,7 @@ public final class GameObject implements GameListener {
                 if (GameEngine.levelIndex < 7) {
                     GameEngine.maxLevelReached = GameEngine.levelIndex + 1;
                     GameEngine.levelUnlocked[GameEngine.levelIndex + 1] = true;
-                    GameEngine.levels[7].level = GameEngine.levelIndex + 1;
+                    GameEngine.screens[7].level = GameEngine.levelIndex + 1;
                 }
             }
 
@@ -5522,8 +5522,8 @@ public final class GameObject implements GameListener {
         case 13:
             if (action == 4 || action == 5) {
                 GameEngine.insertTopScore(GameEngine.levelIndex, GameEngine.score);
-                GameEngine.levels[6].shorts[0] = -1;
-                GameEngine.levels[6].shorts[1] = 182;
+                GameEngine.screens[6].shorts[0] = -1;
+                GameEngine.screens[6].shorts[1] = 182;
                 GameEngine.changeScreen(6, false);
             }
 
@@ -5539,15 +5539,15 @@ public final class GameObject implements GameListener {
 
                 // Each of the 7 signature slots cycles through the entries of text 233. With 26
                 // entries, 26 wraps to 0 and -1 wraps to 25.
-                GameEngine.currentSignature[this.level] += action == 0 ? 1 : (action == 1 ? -1 : 0);
+                GameEngine.playerName[this.level] += action == 0 ? 1 : (action == 1 ? -1 : 0);
                 int maxIndex = FrameFactory.loadText(233, (TextBuffer) null).itemCount() - 1;
-                if (GameEngine.currentSignature[this.level] > maxIndex) {
-                    GameEngine.currentSignature[this.level] = 0;
+                if (GameEngine.playerName[this.level] > maxIndex) {
+                    GameEngine.playerName[this.level] = 0;
                     return;
                 }
 
-                if (GameEngine.currentSignature[this.level] < 0) {
-                    GameEngine.currentSignature[this.level] = (byte) maxIndex;
+                if (GameEngine.playerName[this.level] < 0) {
+                    GameEngine.playerName[this.level] = (byte) maxIndex;
                     return;
                 }
             }
@@ -5575,7 +5575,7 @@ public final class GameObject implements GameListener {
             }
 
             if (action == 5 || action == 4) {
-                GameEngine.selectedIndex = this.level;
+                GameEngine.languageIndex = this.level;
                 GameEngine.initTextResources();
                 GameEngine.buildSummaryText();
             }

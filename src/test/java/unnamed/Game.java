@@ -58,10 +58,10 @@ final class Game {
         }
         GameEngine.soundOn = true;
         GameEngine.autoFire = true;
-        GameEngine.selectedIndex = 0;
+        GameEngine.languageIndex = 0;
         GameEngine.selectedOption = 0;
-        Arrays.fill(GameEngine.currentSignature, (byte) 0);
-        Arrays.fill(GameEngine.levels, null);
+        Arrays.fill(GameEngine.playerName, (byte) 0);
+        Arrays.fill(GameEngine.screens, null);
         restart();
     }
 

@@ -57,10 +57,10 @@ public class MenuTest {
         }
         // Quit asks first; its "no" goes back to the items.
         Game.press(Game.SOFT_RIGHT);
-        assertEquals(1, GameEngine.levels[0].attributes[2]);
+        assertEquals(1, GameEngine.screens[0].attributes[2]);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(0, GameEngine.levels[0].attributes[2]);
+        assertEquals(0, GameEngine.screens[0].attributes[2]);
         choose(0);
         assertEquals(7, GameEngine.currentScreenId);
     }
@@ -76,7 +76,7 @@ public class MenuTest {
         assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
         assertEquals(1, GameEngine.levelIndex);
         assertTrue(GameEngine.worldLoaded());
-        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.cheatKeyCodes);
+        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.summaryRowIcons);
     }
 
     @Test
@@ -91,11 +91,11 @@ public class MenuTest {
         // Auto-fire has a confirmation page.
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, GameEngine.levels[5].attributes[2]);
+        assertEquals(1, GameEngine.screens[5].attributes[2]);
         assertTrue(GameEngine.autoFire);
         Game.press(Game.FIRE);
         assertFalse(GameEngine.autoFire);
-        assertEquals(0, GameEngine.levels[5].attributes[2]);
+        assertEquals(0, GameEngine.screens[5].attributes[2]);
         // Language: the texts on screen change.
         String english = text(1);
         Game.press(Game.DOWN);
@@ -103,12 +103,12 @@ public class MenuTest {
         assertEquals(15, GameEngine.currentScreenId);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, GameEngine.selectedIndex);
+        assertEquals(1, GameEngine.languageIndex);
         assertNotEquals(english, text(1));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(5, GameEngine.currentScreenId);
         Game.restart();
-        assertEquals(1, GameEngine.selectedIndex);
+        assertEquals(1, GameEngine.languageIndex);
         assertFalse(GameEngine.autoFire);
         assertNotEquals(english, text(1));
     }
@@ -121,7 +121,7 @@ public class MenuTest {
         choose(6);
         Game.press(Game.DOWN, 3);
         Game.press(Game.FIRE);
-        assertEquals(2, GameEngine.levels[5].attributes[2]);
+        assertEquals(2, GameEngine.screens[5].attributes[2]);
         // "No" keeps everything.
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -144,13 +144,13 @@ public class MenuTest {
         assertEquals(0, GameEngine.selectedOption);
         Game.press(Game.RIGHT, 3);
         assertEquals(2, GameEngine.selectedOption);
-        assertEquals(2, GameEngine.levels[4].attributes[2]);
+        assertEquals(2, GameEngine.screens[4].attributes[2]);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(0, GameEngine.currentScreenId);
         // Leaving the credits reloads the texts, in the language chosen.
         choose(8);
         assertEquals(3, GameEngine.currentScreenId);
-        GameEngine.selectedIndex = 1;
+        GameEngine.languageIndex = 1;
         Game.press(Game.SOFT_RIGHT);
         assertEquals(0, GameEngine.currentScreenId);
         assertEquals("Deutsch", text(62));

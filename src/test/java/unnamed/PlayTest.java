@@ -46,13 +46,13 @@ public class PlayTest {
         GameEngine.levelUnlocked[1] = true;
         Game.press(Game.FIRE);
         assertEquals(7, GameEngine.currentScreenId);
-        assertArrayEquals(new int[] {0, 3, 5}, GameEngine.cheatKeyCodes);
+        assertArrayEquals(new int[] {0, 3, 5}, GameEngine.summaryRowIcons);
         Game.press(Game.RIGHT);
-        assertEquals(1, GameEngine.levels[7].level);
-        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.cheatKeyCodes);
+        assertEquals(1, GameEngine.screens[7].level);
+        assertArrayEquals(new int[] {0, 4, 5}, GameEngine.summaryRowIcons);
         // Level 2 is locked.
         Game.press(Game.RIGHT);
-        assertEquals(1, GameEngine.levels[7].level);
+        assertEquals(1, GameEngine.screens[7].level);
         Game.press(Game.SOFT_LEFT);
         assertEquals(GameEngine.STATE_PLAY, GameEngine.gameState);
         assertEquals(1, GameEngine.levelIndex);
@@ -165,22 +165,22 @@ public class PlayTest {
         Game.press(Game.SOFT_LEFT);
         assertEquals(13, GameEngine.currentScreenId);
         assertTrue(GameEngine.levelUnlocked[1]);
-        assertEquals(1, GameEngine.levels[7].level);
+        assertEquals(1, GameEngine.screens[7].level);
     }
 
     @Test
     public void medalsFollowTheObjectivesAndPayOnlyOnce() throws Exception {
         play(0);
         // Level 0: every special ship, three quarters of the enemies, no life lost.
-        GameEngine.enemiesKilled = 4;
+        GameEngine.bonusTargets = 4;
         GameEngine.bonusKills = 4;
         GameEngine.activeCount = 8;
-        GameEngine.lastBonusValue = 5;
+        GameEngine.activeKills = 5;
         GameEngine.livesLost = 0;
         GameEngine.changeScreen(16, false);
         assertEquals(5, GameEngine.medalFlags[0]);
         assertEquals(2, GameEngine.money);
-        GameEngine.lastBonusValue = 6;
+        GameEngine.activeKills = 6;
         GameEngine.changeScreen(16, false);
         assertEquals(7, GameEngine.medalFlags[0]);
         assertEquals(3, GameEngine.money);
@@ -251,8 +251,8 @@ public class PlayTest {
     public void aShipAtFullHealthWithTheTopUpgradesSurvivesRepairs() throws Exception {
         Game.mainMenu();
         // Heavy armour and repair drones bought.
-        GameEngine.unlockFlags[0] = 3;
-        GameEngine.unlockFlags[1] = 3;
+        GameEngine.ownedTiers[0] = 3;
+        GameEngine.ownedTiers[1] = 3;
         GameEngine.levelIndex = 0;
         GameEngine.enterLevel(false);
         GameObject repair = null;
@@ -283,7 +283,7 @@ public class PlayTest {
         GameEngine.enterLevel(true);
         // The goals count only the segments played from there, as the kills do: no ship before
         // the boss is to be downed.
-        assertEquals(0, GameEngine.enemiesKilled);
+        assertEquals(0, GameEngine.bonusTargets);
         GameObject boss = null;
         for (int i = 0; i < 200 && boss == null; i++) {
             GameEngine.player.shorts[0] = GameEngine.player.shorts[1];

@@ -24,12 +24,12 @@ public class ProgressTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals(1, GameEngine.money);
-        assertEquals(2, GameEngine.unlockFlags[0]);
+        assertEquals(2, GameEngine.ownedTiers[0]);
         // Tier 2 costs 6 less the 3 paid: too much for what is left.
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals(1, GameEngine.money);
-        assertEquals(2, GameEngine.unlockFlags[0]);
+        assertEquals(2, GameEngine.ownedTiers[0]);
         // A tier below the owned one is not sold again.
         Game.press(Game.LEFT, 2);
         Game.press(Game.FIRE);
@@ -38,16 +38,16 @@ public class ProgressTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(0, GameEngine.money);
-        assertEquals(1, GameEngine.unlockFlags[1]);
+        assertEquals(1, GameEngine.ownedTiers[1]);
         // Opened again, the shop shows the first slot, where its cursor stands.
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         assertEquals(6, GameEngine.currentScreenId);
-        assertEquals(0, GameEngine.worldIndex);
+        assertEquals(0, GameEngine.shopSlot);
         Game.restart();
-        assertEquals(2, GameEngine.unlockFlags[0]);
-        assertEquals(1, GameEngine.unlockFlags[1]);
+        assertEquals(2, GameEngine.ownedTiers[0]);
+        assertEquals(1, GameEngine.ownedTiers[1]);
         assertEquals(0, GameEngine.money);
     }
 
@@ -69,10 +69,10 @@ public class ProgressTest {
         Game.press(Game.DOWN);
         Game.press(Game.SOFT_LEFT);
         assertEquals(6, GameEngine.currentScreenId);
-        assertEquals(95000, GameEngine.modeHighScores[2][4]);
+        assertEquals(95000, GameEngine.levelHighScores[2][4]);
         assertEquals(95000, GameEngine.highScores[0]);
-        assertEquals(1, GameEngine.modeHighScoreNames[2 * 5 + 4][0]);
-        assertEquals(25, GameEngine.modeHighScoreNames[2 * 5 + 4][1]);
+        assertEquals(1, GameEngine.levelHighScoreNames[2 * 5 + 4][0]);
+        assertEquals(25, GameEngine.levelHighScoreNames[2 * 5 + 4][1]);
         Game.restart();
         assertEquals(95000, GameEngine.highScores[0]);
         assertTrue(GameEngine.levelUnlocked[3]);
@@ -84,14 +84,14 @@ public class ProgressTest {
         int[] scores = {300, 100, 500, 200, 400, 600};
         for (int i = 0; i < scores.length; i++) {
             assertTrue(GameEngine.isTopScore(0, scores[i]));
-            GameEngine.currentSignature[0] = (byte) i;
+            GameEngine.playerName[0] = (byte) i;
             GameEngine.insertTopScore(0, scores[i]);
         }
         // A level's table rises to its best, the overall one falls from it.
-        assertArrayEquals(new int[] {200, 300, 400, 500, 600}, GameEngine.modeHighScores[0]);
+        assertArrayEquals(new int[] {200, 300, 400, 500, 600}, GameEngine.levelHighScores[0]);
         assertArrayEquals(new int[] {600, 500, 400, 300, 200}, GameEngine.highScores);
         assertEquals(5, GameEngine.highScoreNames[0][0]);
-        assertEquals(2, GameEngine.modeHighScoreNames[3][0]);
+        assertEquals(2, GameEngine.levelHighScoreNames[3][0]);
         assertFalse(GameEngine.isTopScore(0, 150));
     }
 
@@ -113,8 +113,8 @@ public class ProgressTest {
         assertEquals(14, GameEngine.currentScreenId);
         // Eight level tables and the overall one, round and round.
         Game.press(Game.LEFT);
-        assertEquals(8, GameEngine.levels[14].level);
+        assertEquals(8, GameEngine.screens[14].level);
         Game.press(Game.RIGHT);
-        assertEquals(0, GameEngine.levels[14].level);
+        assertEquals(0, GameEngine.screens[14].level);
     }
 }
