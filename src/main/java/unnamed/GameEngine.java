@@ -1188,7 +1188,7 @@ public final class GameEngine extends Canvas {
     private static boolean levelEnding;
     private static int endTimer;
 
-    // The live objects: each gets reset() once a frame and is drawn by its layer.
+    // The live objects: each gets update() once a frame and is drawn by its layer.
     private static GameObject[] entities = new GameObject[64];
     private static int entityCount;
     // While updateWorld walks the list a removal only blanks the slot; the walk packs it after,
@@ -1383,8 +1383,8 @@ public final class GameEngine extends Canvas {
             case 9:
             case 14:
                 object.load(reader);
-                if (object.ammo >= 0 && object.ammo < types.length) {
-                    types[object.ammo] = object;
+                if (object.id >= 0 && object.id < types.length) {
+                    types[object.id] = object;
                     if (kind == 9) {
                         if (pickupTypeCount == pickupTypes.length) {
                             pickupTypes = grow(pickupTypes, pickupTypeCount << 1);
@@ -1395,8 +1395,8 @@ public final class GameEngine extends Canvas {
                 break;
             case 11:
                 object.load(reader);
-                if (object.ammo >= 0 && object.ammo < paths.length) {
-                    paths[object.ammo] = object;
+                if (object.id >= 0 && object.id < paths.length) {
+                    paths[object.id] = object;
                 }
                 break;
             case 3:
@@ -1556,7 +1556,7 @@ public final class GameEngine extends Canvas {
         // dialog and its cached text.
         GameObject.cannonLeft = null;
         GameObject.cannonRight = null;
-        GameObject.activeBoss = null;
+        GameObject.activeDialog = null;
         GameObject.textLines = null;
         GameObject.messageText = null;
     }
@@ -1610,7 +1610,7 @@ public final class GameEngine extends Canvas {
             pickupTypes[i].shorts[2] = 0;
             pickupTypes[i].attributes[11] = 0;
         }
-        GameObject.globalCount = 0;
+        GameObject.queuedItemCount = 0;
     }
 
     /**
@@ -1896,11 +1896,11 @@ public final class GameEngine extends Canvas {
             damageFlash--;
         }
         startDueObjects();
-        player.reset();
+        player.update();
         if (playerRecovering && player.state != 4) {
             playerRecovering = false;
             if (player.state == 1) {
-                player.setLevel(0);
+                player.startAnimation(0);
             }
         }
         walking = true;
@@ -1916,7 +1916,7 @@ public final class GameEngine extends Canvas {
             } else if (object.kind == 8) {
                 prepareHoming(object);
             }
-            object.reset();
+            object.update();
             if (object.kind == 24 || object.kind == 32) {
                 carryDecals(object, object.ints[0] - scrolled);
             }
@@ -2085,14 +2085,14 @@ public final class GameEngine extends Canvas {
                 continue;
             }
             GameObject type = getEntityType(bullets[b + 5]);
-            if (type == null || spriteSheets[type.animFrame] == null) {
+            if (type == null || spriteSheets[type.sheetIndex] == null) {
                 continue;
             }
             int frame = type.attributes[5] & 0xff;
             if (type.attributes[6] != -1 && (bullets[b + 6] & 2) != 0) {
                 frame = type.attributes[6] & 0xff;
             }
-            spriteSheets[type.animFrame].drawFrame(frame, bullets[b + 1] >> 8, bullets[b + 2] >> 8, 0);
+            spriteSheets[type.sheetIndex].drawFrame(frame, bullets[b + 1] >> 8, bullets[b + 2] >> 8, 0);
         }
     }
 
@@ -2557,10 +2557,10 @@ public final class GameEngine extends Canvas {
      * first, so the level-0 pickup that is used at once is the one just taken.
      */
     static void useItem() {
-        if (GameObject.globalCount == 0 || player == null || player.state != 1) {
+        if (GameObject.queuedItemCount == 0 || player == null || player.state != 1) {
             return;
         }
-        int item = GameObject.buffer2[--GameObject.globalCount];
+        int item = GameObject.queuedItems[--GameObject.queuedItemCount];
         switch (item) {
             case 1: {
                 // The ship waits in state 6 (no moving, no damage) until the blast gives it back.
@@ -2573,7 +2573,7 @@ public final class GameEngine extends Canvas {
             case 2: {
                 if (verticalBeamActive) {
                     // One beam at a time: the item stays queued.
-                    GameObject.buffer2[GameObject.globalCount++] = item;
+                    GameObject.queuedItems[GameObject.queuedItemCount++] = item;
                     break;
                 }
                 // The ship is faster while the beam runs; the beam takes the 5 back when it ends.
@@ -2646,8 +2646,8 @@ public final class GameEngine extends Canvas {
         // Kind 12 sits relative to the ship: a random spot on it.
         spark.posX = nextRandom(17) - 8 << 8;
         spark.posY = nextRandom(17) - 12 << 8;
-        spark.animFrame = 1;
-        spark.setLevel(1);
+        spark.sheetIndex = 1;
+        spark.startAnimation(1);
         spark.blinkTimer = 2;
         addEntity(spark);
     }
@@ -2660,7 +2660,7 @@ public final class GameEngine extends Canvas {
         hitsTaken++;
         if (player != null && player.state == 1) {
             player.state = 4;
-            player.setLevel(1);
+            player.startAnimation(1);
             playerRecovering = true;
         }
     }
@@ -2676,8 +2676,8 @@ public final class GameEngine extends Canvas {
         GameObject explosion = new GameObject(21);
         explosion.posX = x;
         explosion.posY = y;
-        explosion.animFrame = 1;
-        explosion.setLevel(1);
+        explosion.sheetIndex = 1;
+        explosion.startAnimation(1);
         explosion.blinkTimer = 2;
         addEntity(explosion);
     }
@@ -2715,8 +2715,8 @@ public final class GameEngine extends Canvas {
             pickup.posY = y;
             pickup.state = 1;
             if (type.attributes[6] == -1) {
-                pickup.animFrame = type.animFrame;
-                pickup.setLevel(type.attributes[7]);
+                pickup.sheetIndex = type.sheetIndex;
+                pickup.startAnimation(type.attributes[7]);
             }
             addEntity(pickup);
             addPowerup(pickup);
@@ -2731,9 +2731,9 @@ public final class GameEngine extends Canvas {
             guard.shorts[12] = type.shorts[0];
             guard.attributes[11] = type.attributes[6];
             guard.attributes[12] = type.attributes[7];
-            guard.animFrame = type.attributes[5];
+            guard.sheetIndex = type.attributes[5];
             if (guard.attributes[11] == -1 && guard.attributes[12] != -1) {
-                guard.setLevel(guard.attributes[12]);
+                guard.startAnimation(guard.attributes[12]);
             }
             guard.init();
             addEntity(guard);
@@ -2752,8 +2752,8 @@ public final class GameEngine extends Canvas {
         glow.owner = enemy;
         glow.posX = enemy.posX;
         glow.posY = enemy.posY;
-        glow.animFrame = 14;
-        glow.setLevel(1);
+        glow.sheetIndex = 14;
+        glow.startAnimation(1);
         glow.blinkTimer = 2;
         addEntity(glow);
     }

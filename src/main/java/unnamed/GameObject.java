@@ -13,7 +13,7 @@ import com.ea.sdk.SDKMIDlet;
 public final class GameObject implements GameListener {
 
     int kind;
-    int ammo;
+    int id;
     int facing;
     // posX and posY are normally fixed point with 8 fractional bits, so >> 8 gives pixels. Kind 46
     // menu items hold plain pixels instead.
@@ -32,51 +32,51 @@ public final class GameObject implements GameListener {
     GameObject[] children;
     GameObject follower;
     private static boolean enabled2;
-    public static boolean enabled;
-    private static int[] rateTable = {1, 6, 4, 8};
+    public static boolean slowMotion;
+    private static int[] beamTargetStates = {1, 6, 4, 8};
     static final int[] costTable = {1, 6, 4, 8};
-    private static int[] lookTypes = {1};
-    private static int[] avoidTypes = {8, 27, 2, 31, 40};
-    private static int[] defaultStat = {8};
-    private static int[] codeTable = {35, 146, 189, 191, 36, 192, 46, 230, 32, 143};
+    private static int[] captureStates = {1};
+    private static int[] beamTargetKinds = {8, 27, 2, 31, 40};
+    private static int[] captureKinds = {8};
+    private static int[] uncapturableFamilies = {35, 146, 189, 191, 36, 192, 46, 230, 32, 143};
     static final int[] blockedTypes = {8, 27, 2, 40, 18, 41};
-    public static int globalCount;
-    public static int[] buffer2 = new int[5];
+    public static int queuedItemCount;
+    public static int[] queuedItems = new int[5];
     int drawX;
     int level;
-    boolean dirty = false;
+    boolean heldByBeam = false;
     // Value of phase when this object last fired.
     int lastTick;
     // Shots fired in the current burst.
     int shotCount;
     // Steering lean, kept within -14..14 by the player update.
     static int steer = 0;
-    static boolean leftEnabled = true;
+    static boolean fireEnabled = true;
     static boolean showBeams = true;
-    // Knock-back shared by all objects. pushX and current are added to the player's motion, and
-    // activeCount2 counts frames since the last contact.
-    private static int activeCount2;
+    // Knock-back shared by all objects. pushX and pushY are added to the player's motion, and
+    // pushFrames counts frames since the last contact.
+    private static int pushFrames;
     private static int pushX;
-    static int current;
+    static int pushY;
     static GameObject cannonLeft;
     static GameObject cannonRight;
     // Combo counter for finished groups; reset when an object leaves the screen.
-    static int pendingCount2;
-    private static int[] deltaTable = {30, -30, 68, -68};
+    static int comboCount;
+    private static int[] spreadOffsets = {30, -30, 68, -68};
     private static int lastSpread;
     // The beam's progress on a 0 to 256 scale; 256 means the beam has reached its target.
-    private int blend = 0;
-    private int mode = 0;
-    private int pendingCount;
+    private int beamProgress = 0;
+    private int sweep = 0;
+    private int sweepStep;
     GameObject target;
-    private int stateValue;
+    private int childKind;
     // Cached wrapped layout shared by all dialog objects. Element 0 is the line count.
     static short[] textLines = null;
     static TextBuffer messageText = null;
-    static GameObject activeBoss = null;
+    static GameObject activeDialog = null;
     private static int baseValue = 0; // Running offset for values read by top-level objects
     private static int altOffset = 0; // Running offset for values read by owned objects
-    int animFrame;
+    int sheetIndex;
     private int animation;
     private int baseFrame;
     private int frameCounter;
@@ -87,7 +87,7 @@ public final class GameObject implements GameListener {
         state = 0;
         // Kinds that never set a frame index keep this sentinel, which cannot be mistaken for any
         // of the small indices assigned below.
-        animFrame = Integer.MIN_VALUE;
+        sheetIndex = Integer.MIN_VALUE;
         switch(type) {
             case 1:
                 attributes = new byte[1];
@@ -100,12 +100,12 @@ public final class GameObject implements GameListener {
             case 3:
                 attributes = new byte[10];
                 shorts = new short[3];
-                animFrame = 0;
+                sheetIndex = 0;
                 break;
             case 4:
                 attributes = new byte[14];
                 shorts = new short[3];
-                animFrame = 2;
+                sheetIndex = 2;
                 break;
             case 6:
                 attributes = new byte[7];
@@ -118,7 +118,7 @@ public final class GameObject implements GameListener {
             case 8:
                 attributes = new byte[13];
                 shorts = new short[17];
-                animFrame = 1;
+                sheetIndex = 1;
                 break;
             case 9:
                 attributes = new byte[12];
@@ -136,10 +136,10 @@ public final class GameObject implements GameListener {
                 shorts = new short[1];
                 break;
             case 19:
-                animFrame = 2;
+                sheetIndex = 2;
                 break;
             case 22:
-                animFrame = 2;
+                sheetIndex = 2;
                 break;
             case 23:
                 attributes = new byte[3];
@@ -190,7 +190,7 @@ public final class GameObject implements GameListener {
                 // already be set when a kind 33 is built. The player's posY becomes
                 // SCREEN_HEIGHT << 6 = 20480, which is 80 px.
                 GameEngine.player.posY = GameListener.SCREEN_HEIGHT << 6;
-                animFrame = 2;
+                sheetIndex = 2;
                 state = 1;
                 break;
             case 36:
@@ -199,10 +199,10 @@ public final class GameObject implements GameListener {
                 attributes = new byte[1];
                 shorts[0] = 30;
                 shorts[2] = 512;
-                animFrame = 2;
+                sheetIndex = 2;
                 state = 1;
                 // The call comes after this kind's arrays and presets are in place.
-                setLevel(0);
+                startAnimation(0);
                 break;
             case 38:
                 attributes = new byte[1];
@@ -210,14 +210,14 @@ public final class GameObject implements GameListener {
             case 40:
                 shorts = new short[7];
                 shorts[0] = 30;
-                animFrame = 13;
+                sheetIndex = 13;
                 state = 1;
                 break;
             case 41:
                 attributes = new byte[12];
                 shorts = new short[16];
-                animFrame = 8;
-                setLevel(0);
+                sheetIndex = 8;
+                startAnimation(0);
                 state = 1;
                 break;
             case 43:
@@ -260,14 +260,14 @@ public final class GameObject implements GameListener {
                 // Addition binds tighter than the shift, so this is (SCREEN_HEIGHT + 10) << 8: posY
                 // starts parked 10 px below the screen, where its draw parks it.
                 posY = GameListener.SCREEN_HEIGHT + 10 << 8;
-                animFrame = 0;
+                sheetIndex = 0;
                 break;
             case 103:
                 attributes = new byte[1];
                 blinkTimer = 3;
                 break;
             case 104:
-                animFrame = 2;
+                sheetIndex = 2;
                 attributes = new byte[1];
                 shorts = new short[6];
                 ints = new int[2];
@@ -307,7 +307,7 @@ public final class GameObject implements GameListener {
     /**
      * Per-frame update; the behaviour depends on {@link #kind}.
      */
-    final void reset() {
+    final void update() {
         switch (this.kind) {
             case 3:
                 {
@@ -341,8 +341,8 @@ public final class GameObject implements GameListener {
                     // runs. The ship still moves this frame and can still fire.
                     if (self.shorts[0] <= 0) {
                         self.state = 2;
-                        self.animFrame = 1;
-                        self.setLevel(0);
+                        self.sheetIndex = 1;
+                        self.startAnimation(0);
                     }
                     if (self.state == 4 && self.isFrameDone()) {
                         self.state = 1;
@@ -351,7 +351,7 @@ public final class GameObject implements GameListener {
                     int vy = 0;
                     // Horizontal speed per frame, taken from attributes[5], scaled for difficulty
                     // and moved into 1/256-pixel units.
-                    int ammoCharacterId = scaleForDifficulty(self.attributes[5], true) << 8;
+                    int ammoCharacterId = scaleForSlowMotion(self.attributes[5], true) << 8;
                     boolean customWeaponActive = GameEngine.hasPowerup(14);
                     if (Input.isKeyDown(2052)) {
                         vx = 0 - ammoCharacterId;
@@ -391,7 +391,7 @@ public final class GameObject implements GameListener {
                         // the divisor nonzero.
                         GameEngine.throttle += GameEngine.throttle / -Math.abs(GameEngine.throttle);
                     }
-                    int weaponSpriteId = scaleForDifficulty(self.attributes[6], true) << 8;
+                    int weaponSpriteId = scaleForSlowMotion(self.attributes[6], true) << 8;
                     if (Input.isKeyDown(513)) {
                         vy = 0 - weaponSpriteId;
                         if (false == GameEngine.upHeld) {
@@ -431,25 +431,25 @@ public final class GameObject implements GameListener {
                     }
                     // Knock-back decays and blocks input while it lasts
                     pushX = (pushX << 2) / 5;
-                    current = (current << 2) / 5;
+                    pushY = (pushY << 2) / 5;
                     // Each frame keeps 4/5 of the push, so 1500 becomes 1200, then 960. A new
-                    // contact zeroes activeCount2, and eleven frames later the push is cut to 0
+                    // contact zeroes pushFrames, and eleven frames later the push is cut to 0
                     // outright. While any push remains, key input is ignored.
-                    if (++activeCount2 > 10) {
+                    if (++pushFrames > 10) {
                         pushX = 0;
-                        current = 0;
-                        activeCount2 = 0;
-                    } else if (pushX != 0 || current != 0) {
+                        pushY = 0;
+                        pushFrames = 0;
+                    } else if (pushX != 0 || pushY != 0) {
                         vx = 0;
                         vy = 0;
                     }
                     self.posX += vx + pushX;
-                    self.posY += vy + current;
+                    self.posY += vy + pushY;
                     // Power-up 14 applies the step a second time, doubling both movement and
                     // knock-back.
                     if (customWeaponActive) {
                         self.posX += vx + pushX;
-                        self.posY += vy + current;
+                        self.posY += vy + pushY;
                     }
                     // Clamps to the play area: 5120 is 20 px from the left edge and 12800 is 50 px
                     // from the top. The right and bottom edges keep 20 px clear.
@@ -466,7 +466,7 @@ public final class GameObject implements GameListener {
                         self.posY = GameListener.SCREEN_HEIGHT - 20 << 8;
                     }
                     if (!GameEngine.verticalBeamActive) {
-                        int attrFrames = GameEngine.playerGun.ammo;
+                        int attrFrames = GameEngine.playerGun.id;
                         if (GameEngine.hasPowerup(4)) {
                             attrFrames = 15;
                         }
@@ -474,23 +474,23 @@ public final class GameObject implements GameListener {
                         if (GameEngine.hasPowerup(4)) {
                             attrState = 5;
                         }
-                        if (!GameEngine.autoFire && GameEngine.fireHeld && leftEnabled) {
+                        if (!GameEngine.autoFire && GameEngine.fireHeld && fireEnabled) {
                             // Shots start 33 px above the ship (8448 = 33 << 8).
-                            self.compute(attrState, attrFrames, self.posX, self.posY - 8448, 0);
-                        } else if (GameEngine.autoFire && GameEngine.playerGun != null && leftEnabled) {
-                            self.compute(attrState, attrFrames, self.posX, self.posY - 8448, 0);
+                            self.fireShots(attrState, attrFrames, self.posX, self.posY - 8448, 0);
+                        } else if (GameEngine.autoFire && GameEngine.playerGun != null && fireEnabled) {
+                            self.fireShots(attrState, attrFrames, self.posX, self.posY - 8448, 0);
                         }
                         // Power-up 11 with value 1 runs only the left cannon's update, value 2
                         // runs both, and other values run neither.
                         if (GameEngine.hasPowerup(11)) {
                             int value = GameEngine.getPowerupValue(11);
                             if (value == 1) {
-                                cannonLeft.reset();
+                                cannonLeft.update();
                                 break;
                             }
                             if (value == 2) {
-                                cannonLeft.reset();
-                                cannonRight.reset();
+                                cannonLeft.update();
+                                cannonRight.update();
                             }
                         }
                     }
@@ -576,8 +576,8 @@ public final class GameObject implements GameListener {
                             // enemy-to-player line. A player straight to the right gives pushX
                             // 1500 and current 0.
                             pushX = ddx * 1500 / ddist;
-                            current = ddy * 1500 / ddist;
-                            activeCount2 = 0;
+                            pushY = ddy * 1500 / ddist;
+                            pushFrames = 0;
                         }
                     }
                     if (self.state == 2) {
@@ -603,13 +603,13 @@ public final class GameObject implements GameListener {
                             self.advanceFrame();
                             if (self.isFrameDone()) {
                                 self.state = 3;
-                                spawnEffect(self.posX, self.posY, self.attributes[6] & 0xff);
+                                spawnDrop(self.posX, self.posY, self.attributes[6] & 0xff);
                             }
                             break;
                         }
                         // Burst of explosions over the sprite's bounds
-                        int framesCmd = GameEngine.spriteSheets[self.animFrame].frameAt(self.animation, self.baseFrame);
-                        GameEngine.spriteSheets[self.animFrame].computeBounds(framesCmd, 0, 0, 0);
+                        int framesCmd = GameEngine.spriteSheets[self.sheetIndex].frameAt(self.animation, self.baseFrame);
+                        GameEngine.spriteSheets[self.sheetIndex].computeBounds(framesCmd, 0, 0, 0);
                         // The - operator binds tighter than <<, so the difference is what gets
                         // shifted.
                         int height = SpriteSheet.bounds[3] - SpriteSheet.bounds[1] << 8;
@@ -620,8 +620,8 @@ public final class GameObject implements GameListener {
                         // plain death animation. The next frame runs that animation because phase
                         // is then above 40.
                         if (self.phase == 40) {
-                            self.animFrame = 1;
-                            self.setLevel(0);
+                            self.sheetIndex = 1;
+                            self.startAnimation(0);
                             placeInSlot(orgX, orgY, width, height, 4);
                             placeInSlot(orgX, orgY, width, height, 5);
                             placeInSlot(orgX, orgY, width, height, 6);
@@ -661,7 +661,7 @@ public final class GameObject implements GameListener {
                                 GameObject assets = GameEngine.getEntityType(family);
                                 if (GameEngine.collidesWithPlayer(self.posX, self.posY, assets)) {
                                     GameEngine.damagePlayer(GameEngine.contactDamage);
-                                    self.advanceTimer(100, false);
+                                    self.takeDamage(100, false);
                                 }
                                 for (int t = 0; t < GameEngine.currentSegment.shorts[7]; t++) {
                                     GameObject flameBurst = GameEngine.currentSegment.children[t];
@@ -671,8 +671,8 @@ public final class GameObject implements GameListener {
                                         if (GameEngine.entitiesCollide(self.posX >> 8, self.posY >> 8, assets,
                                                 flameBurst.posX >> 8, flameBurst.posY >> 8, spell)) {
                                             GameEngine.incrementShotObjective();
-                                            flameBurst.advanceTimer(GameEngine.throwDamage, false);
-                                            self.advanceTimer(100, false);
+                                            flameBurst.takeDamage(GameEngine.throwDamage, false);
+                                            self.takeDamage(100, false);
                                             self.state = 3;
                                         }
                                     }
@@ -695,10 +695,10 @@ public final class GameObject implements GameListener {
                             }
                             if (self.phase > 80) {
                                 self.state = 1;
-                                self.updateBehavior();
+                                self.resetFiring();
                             }
                             if (family == 146) {
-                                self.posY += scaleForDifficulty(self.shorts[16] << 1, true);
+                                self.posY += scaleForSlowMotion(self.shorts[16] << 1, true);
                                 if (self.posY >> 8 > GameListener.SCREEN_HEIGHT) {
                                     self.state = 3;
                                 }
@@ -726,19 +726,19 @@ public final class GameObject implements GameListener {
                                         spellbook = self.owner.attributes[0];
                                     }
                                     if (spellbook != 0) {
-                                        // The level-2 animation starts when compute returns sheet
+                                        // The level-2 animation starts when fireShots returns sheet
                                         // 10's level-2 duration.
-                                        if (self.compute(2, spellbook, self.posX, self.posY, 0)
+                                        if (self.fireShots(2, spellbook, self.posX, self.posY, 0)
                                                 == GameEngine.spriteSheets[10].frameDuration(2)) {
-                                            self.setLevel(2);
+                                            self.startAnimation(2);
                                         }
                                         break;
                                     }
-                                    // Setting shorts[13] to -1 makes this apply call run once per
+                                    // Setting shorts[13] to -1 makes this spawnLaser call run once per
                                     // stay in state 8. The call reaches from the enemy to the
                                     // bottom edge and lasts for the frames left in that stay.
                                     if (self.shorts[13] != -1) {
-                                        self.apply(self.posX, self.posY, 1, GameListener.SCREEN_HEIGHT - (self.posY >> 8), 10,
+                                        self.spawnLaser(self.posX, self.posY, 1, GameListener.SCREEN_HEIGHT - (self.posY >> 8), 10,
                                                 timer - self.phase, 0);
                                         self.shorts[13] = -1;
                                     }
@@ -766,17 +766,17 @@ public final class GameObject implements GameListener {
                             spellbook = self.owner.attributes[0];
                         }
                         // shorts[13] is a fire delay measured against phase. When it runs out it
-                        // is set to 0, so timerSnap stays at or below zero and compute is called
+                        // is set to 0, so timerSnap stays at or below zero and fireShots is called
                         // on every later frame.
                         int timerSnap = self.shorts[13] - self.phase;
                         if (timerSnap <= 0) {
                             self.shorts[13] = 0;
-                            int res = self.compute(2, spellbook, self.posX, self.posY, 0);
+                            int res = self.fireShots(2, spellbook, self.posX, self.posY, 0);
                             if (family == 32) {
                                 if (res == GameEngine.spriteSheets[5].frameDuration(3)) {
                                     self.attributes[11] = -1;
                                     self.attributes[12] = 3;
-                                    self.setLevel(3);
+                                    self.startAnimation(3);
                                 }
                                 // A result of 0 or less puts 11 and -1 back, which ends the
                                 // one-off animation.
@@ -792,7 +792,7 @@ public final class GameObject implements GameListener {
                         if (family == 32 && timerSnap == GameEngine.spriteSheets[5].frameDuration(2)) {
                             self.attributes[11] = -1;
                             self.attributes[12] = 2;
-                            self.setLevel(2);
+                            self.startAnimation(2);
                         }
                     }
                     // Only types with attributes[13] set use the two leave timers below.
@@ -809,11 +809,11 @@ public final class GameObject implements GameListener {
                         } else {
                             timeLimit = actor.shorts[14];
                         }
-                        // dirty marks an enemy held by a beam, and such an enemy never takes this
+                        // heldByBeam marks an enemy held by a beam, and such an enemy never takes this
                         // first switch to state 7. In shorts[14], -1 means the first limit has
                         // passed and 0 means use the formation owner's shorts[1]. Any other value
                         // is the limit itself.
-                        if (actor.phase > timeLimit && actor.shorts[14] >= 0 && !actor.dirty) {
+                        if (actor.phase > timeLimit && actor.shorts[14] >= 0 && !actor.heldByBeam) {
                             actor.shorts[14] = -1;
                             actor.phase = 0;
                             actor.state = 7;
@@ -826,7 +826,7 @@ public final class GameObject implements GameListener {
                         } else {
                             edgeLimit = actor.shorts[15];
                         }
-                        // This second timer has no dirty check. After the first switch, an enemy
+                        // This second timer has no heldByBeam check. After the first switch, an enemy
                         // back in state 1 leaves again once phase exceeds shorts[15], or the
                         // formation's shorts[2] when shorts[15] is 0.
                         if (actor.state == 1 && actor.phase > edgeLimit && actor.shorts[14] == -1) {
@@ -897,15 +897,15 @@ public final class GameObject implements GameListener {
                                     }
                                     break;
                                 case 1:
-                                    // buffer2 holds at most five queued items; further pickups of
+                                    // queuedItems holds at most five queued items; further pickups of
                                     // these types are dropped.
-                                    if (globalCount < 5) {
-                                        buffer2[globalCount++] = 1;
+                                    if (queuedItemCount < 5) {
+                                        queuedItems[queuedItemCount++] = 1;
                                     }
                                     break;
                                 case 2:
-                                    if (globalCount < 5) {
-                                        buffer2[globalCount++] = 2;
+                                    if (queuedItemCount < 5) {
+                                        queuedItems[queuedItemCount++] = 2;
                                     }
                                     if (GameEngine.levelIndex == 0) {
                                         GameEngine.useItem();
@@ -931,8 +931,8 @@ public final class GameObject implements GameListener {
                                     GameEngine.spawnPopup(-2, player.posX, player.posY, -512, 40);
                                     break;
                                 case 15:
-                                    if (globalCount < 5) {
-                                        buffer2[globalCount++] = 15;
+                                    if (queuedItemCount < 5) {
+                                        queuedItems[queuedItemCount++] = 15;
                                     }
                                     break;
                                 default:
@@ -1004,30 +1004,30 @@ public final class GameObject implements GameListener {
                                         // farther than attributes[4] and more than attributes[6]
                                         // px to the side is replaced by the nearest enemy within
                                         // the short range.
-                                        beam.target = GameEngine.findNearestEnemy(GameEngine.player, maxSlots, avoidTypes, rateTable, null);
+                                        beam.target = GameEngine.findNearestEnemy(GameEngine.player, maxSlots, beamTargetKinds, beamTargetStates, null);
                                         if (beam.target != null) {
                                             int tx = beam.owner.posX - beam.target.posX >> 8;
                                             int ty = beam.owner.posY - beam.target.posY >> 8;
                                             int dist2 = tx * tx + ty * ty;
                                             if (dist2 > baseSlots * baseSlots
                                                     && Math.abs(beam.target.posX - GameEngine.player.posX >> 8) > config.attributes[6]) {
-                                                beam.target = GameEngine.findNearestEnemy(GameEngine.player, baseSlots, avoidTypes, rateTable, null);
+                                                beam.target = GameEngine.findNearestEnemy(GameEngine.player, baseSlots, beamTargetKinds, beamTargetStates, null);
                                             }
                                         }
                                         if (beam.target != null) {
-                                            // mode starts at 128 and bounces between 0 and 255 by
-                                            // pendingCount. The sign of pendingCount comes from
+                                            // sweep starts at 128 and bounces between 0 and 255 by
+                                            // sweepStep. The sign of sweepStep comes from
                                             // the low bit of a random value.
-                                            beam.mode = 128;
-                                            beam.pendingCount = config.attributes[3];
+                                            beam.sweep = 128;
+                                            beam.sweepStep = config.attributes[3];
                                             if ((GameEngine.nextRandom(100) & 1) == 0) {
-                                                beam.pendingCount = -beam.pendingCount;
+                                                beam.sweepStep = -beam.sweepStep;
                                             }
                                             beam.phase = 0;
-                                            beam.blend = 0;
-                                            // dirty keeps the target out of the first state-7 exit
+                                            beam.beamProgress = 0;
+                                            // heldByBeam keeps the target out of the first state-7 exit
                                             // in case 8.
-                                            beam.target.dirty = true;
+                                            beam.target.heldByBeam = true;
                                             beam.state = 1;
                                         }
                                         break;
@@ -1038,17 +1038,17 @@ public final class GameObject implements GameListener {
                                             if (beam.target.posX >> 8 <= GameListener.SCREEN_WIDTH && beam.target.posX >> 8 >= 0
                                                     && beam.target.posY >> 8 <= GameListener.SCREEN_HEIGHT
                                                     && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= maxSlots * maxSlots) {
-                                                // blend ramps up by attributes[2] per frame. Passing
+                                                // beamProgress ramps up by attributes[2] per frame. Passing
                                                 // 256 clamps it and starts the damage stage.
-                                                beam.blend += config.attributes[2];
-                                                if (beam.blend > 256) {
-                                                    beam.blend = 256;
+                                                beam.beamProgress += config.attributes[2];
+                                                if (beam.beamProgress > 256) {
+                                                    beam.beamProgress = 256;
                                                     beam.state = 2;
                                                     beam.phase = 0;
                                                 }
                                                 break;
                                             }
-                                            beam.target.dirty = false;
+                                            beam.target.heldByBeam = false;
                                             beam.target = null;
                                             beam.state = 0;
                                             break;
@@ -1067,7 +1067,7 @@ public final class GameObject implements GameListener {
                                                     && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= maxSlots * maxSlots
                                                     && beam.phase <= chargeTime && beam.target.state != 2) {
                                                 if (beam.target.target == null && GameEngine.hasPowerup(6)) {
-                                                    beam.target.target = GameEngine.findNearestEnemy(beam.target, 320, avoidTypes, rateTable, null);
+                                                    beam.target.target = GameEngine.findNearestEnemy(beam.target, 320, beamTargetKinds, beamTargetStates, null);
                                                 }
                                                 if (GameEngine.hasPowerup(6) && beam.target.target != null
                                                         && beam.target.target.state != 1) {
@@ -1086,11 +1086,11 @@ public final class GameObject implements GameListener {
                                                         break;
                                                     }
                                                 }
-                                                beam.mode += beam.pendingCount;
-                                                if (beam.mode < 255 && beam.mode > 0) {
+                                                beam.sweep += beam.sweepStep;
+                                                if (beam.sweep < 255 && beam.sweep > 0) {
                                                     break;
                                                 }
-                                                beam.pendingCount = -beam.pendingCount;
+                                                beam.sweepStep = -beam.sweepStep;
                                                 break;
                                             }
                                             beam.phase = 0;
@@ -1101,7 +1101,7 @@ public final class GameObject implements GameListener {
                                         // State 3 holds for 5 frames before releasing the target
                                         // and searching again.
                                         if (beam.phase >= 5) {
-                                            beam.target.dirty = false;
+                                            beam.target.heldByBeam = false;
                                             beam.target = null;
                                             beam.state = 0;
                                         }
@@ -1136,22 +1136,22 @@ public final class GameObject implements GameListener {
                                         && dx * dx + dy * dy <= maxSlots * maxSlots) {
                                     drainCounter--;
                                     if (targetChanged) {
-                                        self.mode = 0;
-                                        self.pendingCount = config.attributes[3];
+                                        self.sweep = 0;
+                                        self.sweepStep = config.attributes[3];
                                         self.phase = 0;
-                                        self.blend = 0;
-                                        self.target.dirty = true;
+                                        self.beamProgress = 0;
+                                        self.target.heldByBeam = true;
                                     }
-                                    self.blend += config.attributes[2];
-                                    if (self.blend > 256) {
-                                        self.blend = 256;
+                                    self.beamProgress += config.attributes[2];
+                                    if (self.beamProgress > 256) {
+                                        self.beamProgress = 256;
                                     } else {
-                                        // phase is held at 0 until blend saturates, so the damage
+                                        // phase is held at 0 until beamProgress saturates, so the damage
                                         // interval counts only from full strength.
                                         self.phase = 0;
                                     }
                                     byte interval = config.attributes[0];
-                                    if (self.blend == 256) {
+                                    if (self.beamProgress == 256) {
                                         GameEngine.damagePlayer(0);
                                         // interval comes from a byte of the type record and must
                                         // not be 0, or the modulo throws.
@@ -1162,24 +1162,24 @@ public final class GameObject implements GameListener {
                                             // phase is reset. On the next frame previousTarget is
                                             // null, so the lock waits again until phase reaches
                                             // config.shorts[0], and targetChanged then restarts
-                                            // blend from 0. config.shorts[0] is therefore the
+                                            // beamProgress from 0. config.shorts[0] is therefore the
                                             // pause between shots.
                                             self.phase = 0;
                                             self.target = null;
                                         }
-                                        self.mode += self.pendingCount;
-                                        if (self.mode >= 255 || self.mode <= 0) {
-                                            self.pendingCount = -self.pendingCount;
+                                        self.sweep += self.sweepStep;
+                                        if (self.sweep >= 255 || self.sweep <= 0) {
+                                            self.sweepStep = -self.sweepStep;
                                         }
                                     }
                                     self.advanceFrame();
                                     break;
                                 }
-                                self.target.dirty = false;
+                                self.target.heldByBeam = false;
                                 self.target = null;
                                 break;
                             }
-                            self.blend = 0;
+                            self.beamProgress = 0;
                         }
                         break;
                     }
@@ -1200,9 +1200,9 @@ public final class GameObject implements GameListener {
                 }
                 advanceFrame();
                 if (isFrameDone()) {
-                    // When the animation ends, the effect is removed unless the owner is dirty.
+                    // When the animation ends, the effect is removed unless the owner is held by a beam.
                     // The player's follower link is cleared either way.
-                    if (owner == null || !owner.dirty) {
+                    if (owner == null || !owner.heldByBeam) {
                         GameEngine.removeEntity(this);
                     }
                     if (owner == GameEngine.player) {
@@ -1267,8 +1267,8 @@ public final class GameObject implements GameListener {
                 if (state == 1) {
                     // ints[0] is a scroll offset in 1/256 px. It grows until it exceeds shorts[1]
                     // + SCREEN_HEIGHT px, and then the object ends.
-                    int skill = scaleForDifficulty(shorts[0] << 1, true);
-                    enabled = false;
+                    int skill = scaleForSlowMotion(shorts[0] << 1, true);
+                    slowMotion = false;
                     enabled2 = false;
                     if (ints[0] >> 8 <= shorts[1] + GameListener.SCREEN_HEIGHT) {
                         ints[0] += skill;
@@ -1289,7 +1289,7 @@ public final class GameObject implements GameListener {
                             }
                         }
                     }
-                    enabled = enabled;
+                    slowMotion = slowMotion;
                 }
                 break;
             case 27:
@@ -1305,18 +1305,18 @@ public final class GameObject implements GameListener {
                     if (self.state == 1) {
                         short letmein = 0;
                         // When owned by a kind-24 object, that object's shorts[0] is passed to
-                        // compute.
+                        // fireShots.
                         if (self.owner != null && self.owner.kind == 24) {
                             letmein = self.owner.shorts[0];
                         }
-                        int anim = self.compute(2, self.attributes[7] & 0xff, self.posX, self.posY, letmein);
+                        int anim = self.fireShots(2, self.attributes[7] & 0xff, self.posX, self.posY, letmein);
                         byte letme = self.attributes[6];
-                        // The animation steps until compute's result reaches the frame count of
+                        // The animation steps until fireShots's result reaches the frame count of
                         // level attributes[6], which is then shown.
-                        if (anim < GameEngine.spriteSheets[self.animFrame].frameCount(letme)) {
+                        if (anim < GameEngine.spriteSheets[self.sheetIndex].frameCount(letme)) {
                             self.advanceFrame();
                         } else {
-                            self.setLevel(letme);
+                            self.startAnimation(letme);
                         }
                         if (self.posY >> 8 > GameListener.SCREEN_HEIGHT) {
                             self.state = 3;
@@ -1326,10 +1326,10 @@ public final class GameObject implements GameListener {
                 }
             case 30:
                 // The end test runs before activation, so the frame that activates the object
-                // never ends it. While active it is the shared activeBoss, and the static textLines
+                // never ends it. While active it is the shared activeDialog, and the static textLines
                 // and messageText are cleared for it.
                 if (state == 1 && phase > shorts[2]) {
-                    activeBoss = null;
+                    activeDialog = null;
                     state = 3;
                 }
                 if (state == 0 && GameEngine.currentSegment.phase > shorts[0]) {
@@ -1337,7 +1337,7 @@ public final class GameObject implements GameListener {
                     phase = 0;
                     textLines = null;
                     messageText = null;
-                    activeBoss = this;
+                    activeDialog = this;
                 }
                 break;
             case 35:
@@ -1364,7 +1364,7 @@ public final class GameObject implements GameListener {
                 if (state != 0) {
                     // Falls at twice shorts[1], scaled for difficulty. State 6 follows the scroll
                     // speed instead, and state 4 dashes.
-                    int fallSpeed = scaleForDifficulty(shorts[1] << 1, true);
+                    int fallSpeed = scaleForSlowMotion(shorts[1] << 1, true);
                     if (state != 4 && state != 6) {
                         this.posY += fallSpeed;
                     }
@@ -1427,15 +1427,15 @@ public final class GameObject implements GameListener {
                                     GameObject otherAssets = GameEngine.getEntityType(other.attributes[4] & 0xff);
                                     if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, GameEngine.homingHitbox,
                                             other.posX >> 8, other.posY >> 8, otherAssets)) {
-                                        other.advanceTimer(100, false);
+                                        other.takeDamage(100, false);
                                         hitAny = true;
                                     }
                                 }
                             }
                             if (hitAny) {
                                 state = 2;
-                                animFrame = 1;
-                                setLevel(0);
+                                sheetIndex = 1;
+                                startAnimation(0);
                             }
                             break;
                         }
@@ -1462,11 +1462,11 @@ public final class GameObject implements GameListener {
                                 GameEngine.captureLocked = false;
                             }
                             if (!GameEngine.captureLocked) {
-                                self.target = GameEngine.findNearestEnemy(GameEngine.player, range, defaultStat, lookTypes, codeTable);
-                                // With captureConverts or power-up 16 the target is marked dirty, so
+                                self.target = GameEngine.findNearestEnemy(GameEngine.player, range, captureKinds, captureStates, uncapturableFamilies);
+                                // With captureConverts or power-up 16 the target is marked heldByBeam, so
                                 // the first leave timer in case 8 skips it.
                                 if (self.target != null && (GameEngine.captureConverts || GameEngine.hasPowerup(16))) {
-                                    self.target.dirty = true;
+                                    self.target.heldByBeam = true;
                                 }
                                 self.phase = 0;
                             }
@@ -1497,7 +1497,7 @@ public final class GameObject implements GameListener {
                             if (self.target.state == 6 && self.phase > 10) {
                                 self.target.state = 5;
                                 GameEngine.convertEnemy(self.target);
-                                self.target.tryFire();
+                                self.target.leaveGroup();
                                 if (self.target.isActive()) {
                                     GameEngine.convertedCount++;
                                 }
@@ -1510,7 +1510,7 @@ public final class GameObject implements GameListener {
                                 self.target.shorts[1] = 0;
                                 self.target.shorts[0] = 0;
                                 if (self.target.target == null) {
-                                    self.target.target = GameEngine.findNearestTarget(self.target, defaultStat, lookTypes, codeTable);
+                                    self.target.target = GameEngine.findNearestTarget(self.target, captureKinds, captureStates, uncapturableFamilies);
                                 }
                                 if (self.target.target == null) {
                                     self.target.target = GameEngine.player;
@@ -1584,7 +1584,7 @@ public final class GameObject implements GameListener {
                     if (state == 1) {
                         if (this.posY >> 8 >= 0 && GameEngine.isPointInCircle(posX >> 8, this.posY >> 8,
                                 GameEngine.player.posX >> 8, GameEngine.player.posY >> 8, shorts[2])) {
-                            setLevel(3);
+                            startAnimation(3);
                             phase = 0;
                             state = 8;
                         }
@@ -1592,7 +1592,7 @@ public final class GameObject implements GameListener {
                     }
                     if (state == 8) {
                         if (phase > 30) {
-                            setLevel(2);
+                            startAnimation(2);
                             state = 4;
                             phase = 0;
                         }
@@ -1609,7 +1609,7 @@ public final class GameObject implements GameListener {
                             shorts[5]--;
                         }
                         if (shorts[6] == 0) {
-                            setLevel(2);
+                            startAnimation(2);
                             shorts[6] = -1;
                             break;
                         }
@@ -1621,10 +1621,10 @@ public final class GameObject implements GameListener {
                             // Four lines go out right, down, left and up, each lasting shorts[4]
                             // frames. shorts[5] then counts the same span, and -2 in shorts[6]
                             // marks that stage.
-                            apply(posX, this.posY, GameListener.SCREEN_WIDTH, 1, 10, shorts[4], 0);
-                            apply(posX, this.posY, 1, GameListener.SCREEN_HEIGHT, 10, shorts[4], 0);
-                            apply(posX, this.posY, -GameListener.SCREEN_WIDTH, 1, 10, shorts[4], 0);
-                            apply(posX, this.posY, 1, -GameListener.SCREEN_HEIGHT, 10, shorts[4], 0);
+                            spawnLaser(posX, this.posY, GameListener.SCREEN_WIDTH, 1, 10, shorts[4], 0);
+                            spawnLaser(posX, this.posY, 1, GameListener.SCREEN_HEIGHT, 10, shorts[4], 0);
+                            spawnLaser(posX, this.posY, -GameListener.SCREEN_WIDTH, 1, 10, shorts[4], 0);
+                            spawnLaser(posX, this.posY, 1, -GameListener.SCREEN_HEIGHT, 10, shorts[4], 0);
                             shorts[5] = shorts[4];
                             shorts[6] = -2;
                             break;
@@ -1632,7 +1632,7 @@ public final class GameObject implements GameListener {
                         // When that span ends, level 3 plays and shorts[6] restarts from
                         // shorts[3]. Setting shorts[5] to -1 keeps this from repeating.
                         if (shorts[5] == 0) {
-                            setLevel(3);
+                            startAnimation(3);
                             shorts[6] = shorts[3];
                             shorts[5] = -1;
                         }
@@ -1651,8 +1651,8 @@ public final class GameObject implements GameListener {
                         // at a random spot within the box in attributes[1..4]. On other frames the
                         // movement below still runs.
                         if (phase == 100) {
-                            animFrame = 1;
-                            setLevel(0);
+                            sheetIndex = 1;
+                            startAnimation(0);
                             state = 3;
                             break;
                         }
@@ -1680,8 +1680,8 @@ public final class GameObject implements GameListener {
                                     ddist = 1;
                                 }
                                 pushX = ddx * 1500 / ddist;
-                                current = ddy * 1500 / ddist;
-                                activeCount2 = 0;
+                                pushY = ddy * 1500 / ddist;
+                                pushFrames = 0;
                             }
                         }
                     }
@@ -1751,11 +1751,11 @@ public final class GameObject implements GameListener {
                     if (GameEngine.verticalBeamActive && phase <= 250) {
                         break;
                     }
-                    GameEngine.player.updateBehavior();
+                    GameEngine.player.resetFiring();
                     GameEngine.verticalBeamActive = false;
                     GameEngine.removeEntity(this);
-                    if (leftEnabled) {
-                        GameEngine.player.updateBehavior();
+                    if (fireEnabled) {
+                        GameEngine.player.resetFiring();
                     }
                     // attributes[5] and attributes[6] are the speeds the player's movement reads
                     // in case 3.
@@ -1780,13 +1780,13 @@ public final class GameObject implements GameListener {
                     if (state == 1) {
                         if (phase > shorts[3]) {
                             state = 101;
-                            apply(baseX, baseY, 5, toBottom, shorts[4], shorts[1], 0);
+                            spawnLaser(baseX, baseY, 5, toBottom, shorts[4], shorts[1], 0);
                             phase = 0;
                         }
                     } else if (state == 101) {
                         if (phase > shorts[1]) {
                             state = 102;
-                            apply(baseX, baseY, 10, toBottom, shorts[5], shorts[2], 0);
+                            spawnLaser(baseX, baseY, 10, toBottom, shorts[5], shorts[2], 0);
                             phase = 0;
                         }
                     } else if (state == 102 && phase > shorts[1]) {
@@ -1795,7 +1795,7 @@ public final class GameObject implements GameListener {
                     }
                     if (state == 103 && phase > shorts[0]) {
                         state = 101;
-                        apply(baseX, baseY, 10, toBottom, shorts[4], shorts[1], 0);
+                        spawnLaser(baseX, baseY, 10, toBottom, shorts[4], shorts[1], 0);
                         phase = 0;
                     }
                     break;
@@ -1811,7 +1811,7 @@ public final class GameObject implements GameListener {
                         case 45:
                             // Runs each child's update in turn; a null children array is allowed.
                             for (int t = 0; self.children != null && t < self.children.length; t++) {
-                                self.children[t].reset();
+                                self.children[t].update();
                             }
                             break;
                         case 46:
@@ -1820,7 +1820,7 @@ public final class GameObject implements GameListener {
                                 // Loops level attributes[5], restarting it when it ends or when
                                 // animation differs from that value.
                                 if (self.isFrameDone() || self.animation != self.attributes[5]) {
-                                    self.setLevel(self.attributes[5]);
+                                    self.startAnimation(self.attributes[5]);
                                 }
                             }
                             break;
@@ -1860,7 +1860,7 @@ public final class GameObject implements GameListener {
                         break;
                     }
                     // Shots start 33 px above the cannon.
-                    compute(1, 3, posX, this.posY - 8448, 0);
+                    fireShots(1, 3, posX, this.posY - 8448, 0);
                 }
                 break;
             case 103:
@@ -2021,7 +2021,7 @@ public final class GameObject implements GameListener {
                 if (this == owner.children[1]) accepted = owner.damageDoor(amount, true);
                 break;
             case 8:
-                accepted = advanceTimer(amount, force);
+                accepted = takeDamage(amount, force);
                 break;
             case 27:
                 // The result is narrowed to a byte, so a hit that takes it below -128 wraps round:
@@ -2033,8 +2033,8 @@ public final class GameObject implements GameListener {
                     GameObject drop = new GameObject(21);
                     drop.posX = posX;
                     drop.posY = posY;
-                    drop.animFrame = 1;
-                    drop.setLevel(0);
+                    drop.sheetIndex = 1;
+                    drop.startAnimation(0);
                     GameEngine.addEntity(drop);
                     accepted = true;
                 }
@@ -2050,8 +2050,8 @@ public final class GameObject implements GameListener {
             case 36:
                 shorts[0] -= amount;
                 if (shorts[0] <= 0) {
-                    animFrame = 1;
-                    setLevel(0);
+                    sheetIndex = 1;
+                    startAnimation(0);
                     state = 2;
                     GameEngine.incrementFlagObjective();
                     accepted = true;
@@ -2060,8 +2060,8 @@ public final class GameObject implements GameListener {
             case 40:
                 shorts[0] -= amount;
                 if (shorts[0] <= 0) {
-                    animFrame = 1;
-                    setLevel(0);
+                    sheetIndex = 1;
+                    startAnimation(0);
                     GameEngine.incrementFlagObjective();
                     state = 2;
                     accepted = true;
@@ -2130,7 +2130,7 @@ public final class GameObject implements GameListener {
      * @return the frames left until the next shot, or -1 when there is none
      *         to wait for.
      */
-    private int compute(int shooterKind, int shooterId, int px, int py, int offsetY) {
+    private int fireShots(int shooterKind, int shooterId, int px, int py, int offsetY) {
         if (shooterId == 0 || shooterId == -1) {
             return -1;
         }
@@ -2239,10 +2239,10 @@ public final class GameObject implements GameListener {
         return idleFrames - elapsed;
     }
 
-    /** Cuts the value down to 20% while {@link #enabled} is set. */
-    private static int scaleForDifficulty(int value, boolean rising) {
+    /** Cuts the value down to 20% while {@link #slowMotion} is set. */
+    private static int scaleForSlowMotion(int value, boolean rising) {
         // For example, 256 becomes 256 - 204 = 52.
-        return enabled ? value + (-1 * (value * 80 / 100)) : value;
+        return slowMotion ? value + (-1 * (value * 80 / 100)) : value;
     }
 
     /**
@@ -2358,7 +2358,7 @@ public final class GameObject implements GameListener {
      * Spawns a kind-104 object at (originX, originY) that remembers this
      * object's position and has this object as its owner.
      */
-    private void apply(int originX, int originY, int vx, int vy,
+    private void spawnLaser(int originX, int originY, int vx, int vy,
                                       int kind, int angle, int velocity) {
         GameObject bullet = new GameObject(104);
         bullet.posX = originX;
@@ -2379,7 +2379,7 @@ public final class GameObject implements GameListener {
      * Spawns a pickup of type {@code dropKindByte} at the given position.
      * Type 24 is only dropped on every third call.
      */
-    private static void spawnEffect(int anchorX, int anchorY, int dropKindByte) {
+    private static void spawnDrop(int anchorX, int anchorY, int dropKindByte) {
         if (dropKindByte == 0) {
             return;
         }
@@ -2403,8 +2403,8 @@ public final class GameObject implements GameListener {
         byte playOnce = dropType.attributes[6];
         if (playOnce == -1) {
             byte frame5 = dropType.attributes[7];
-            spawned.animFrame = dropType.animFrame;
-            spawned.setLevel(frame5);
+            spawned.sheetIndex = dropType.sheetIndex;
+            spawned.startAnimation(frame5);
         }
 
         GameEngine.addEntity(spawned);
@@ -2415,7 +2415,7 @@ public final class GameObject implements GameListener {
      * Counts this object off its kind-6 owner's group. When the last member is
      * done, awards the combo bonus and spawns the group's drop.
      */
-    private void tryFire() {
+    private void leaveGroup() {
         if (owner == null) return;
         if (owner.kind != 6) return;
 
@@ -2431,14 +2431,14 @@ public final class GameObject implements GameListener {
         if (owner.owner != null && owner.owner.kind == 31) return;
         if (owner.attributes[2] == -1) return;
 
-        if (++pendingCount2 > 0) {
-            GameEngine.applyBonus(pendingCount2);
+        if (++comboCount > 0) {
+            GameEngine.applyBonus(comboCount);
 
             GameObject effect = new GameObject(103);
             GameEngine.addEntity(effect);
-            effect.animFrame = 12;
-            effect.setLevel(0xE);
-            effect.attributes[0] = (byte) pendingCount2;
+            effect.sheetIndex = 12;
+            effect.startAnimation(0xE);
+            effect.attributes[0] = (byte) comboCount;
             effect.state = 1;
             effect.posX = this.posX;
             effect.posY = this.posY;
@@ -2449,9 +2449,9 @@ public final class GameObject implements GameListener {
         // The group's own drop is given only while the player's shorts[0] and shorts[1] differ.
         // Otherwise groups with more than two members drop type 24.
         if (owner.attributes[4] != 0 && GameEngine.player.shorts[0] != GameEngine.player.shorts[1]) {
-            spawnEffect(posX, posY, owner.attributes[4] & 0xFF);
+            spawnDrop(posX, posY, owner.attributes[4] & 0xFF);
         } else if (owner.children.length > 2) {
-            spawnEffect(posX, posY, 24);
+            spawnDrop(posX, posY, 24);
         }
     }
 
@@ -2459,17 +2459,17 @@ public final class GameObject implements GameListener {
      * Places the given object below this one at a random horizontal offset,
      * never the same offset twice in a row, and adds it when on screen.
      */
-    private void link(GameObject parent) {
+    private void placeBelow(GameObject parent) {
         int random;
         // Rerolls until the pick differs from the previous one. This needs at least two entries in
-        // deltaTable, or the loop never ends.
-        for (random = GameEngine.nextRandom(deltaTable.length);
+        // spreadOffsets, or the loop never ends.
+        for (random = GameEngine.nextRandom(spreadOffsets.length);
              random == lastSpread;
-             random = GameEngine.nextRandom(deltaTable.length)) {
+             random = GameEngine.nextRandom(spreadOffsets.length)) {
         }
         lastSpread = random;
 
-        parent.posX = this.posX + (deltaTable[random] << 8);
+        parent.posX = this.posX + (spreadOffsets[random] << 8);
         parent.posY = this.posY + (20 << 8);
         parent.shorts[1] = 0x100;
         // An object placed off either side of the screen is never added to the world.
@@ -2501,14 +2501,14 @@ public final class GameObject implements GameListener {
                 if (this.attributes[5] != 0 && this.shorts[0] % (this.shorts[9] / this.attributes[5]) == 0) {
                     GameObject bullet = new GameObject(36);
                     bullet.shorts[2] = 0x400;
-                    link(bullet);
+                    placeBelow(bullet);
                 }
                 if (this.attributes[6] != 0 && this.shorts[0] % (this.shorts[9] / this.attributes[6]) == 0) {
                     GameObject bullet = new GameObject(40);
                     bullet.shorts[3] = 0x64;
                     bullet.shorts[4] = 0x64;
                     bullet.shorts[2] = 0x78;
-                    link(bullet);
+                    placeBelow(bullet);
                 }
             }
 
@@ -2696,7 +2696,7 @@ public final class GameObject implements GameListener {
             }
         } else {
             if ((this.attributes[4] & 0xFF) == 0x92 || (this.attributes[4] & 0xFF) == 0xE6)
-                posY += scaleForDifficulty(this.shorts[16], true);
+                posY += scaleForSlowMotion(this.shorts[16], true);
             else
                 posY += this.shorts[16];
 
@@ -2705,7 +2705,7 @@ public final class GameObject implements GameListener {
             }
             // A falling object leaving the bottom resets the combo unless attributes[4] is 2.
             if ((this.attributes[4] & 0xFF) != 2) {
-                pendingCount2 = 0;
+                comboCount = 0;
             }
         }
 
@@ -2763,8 +2763,8 @@ public final class GameObject implements GameListener {
                 phase = 0;
 
                 if ((attributes[4] & 255) == 0xBF && state == 1) {
-                    animFrame = 10;
-                    setLevel(2);
+                    sheetIndex = 10;
+                    startAnimation(2);
                     state = 8;
                 }
 
@@ -2774,7 +2774,7 @@ public final class GameObject implements GameListener {
                 state = 3;
 
                 if ((attributes[4] & 255) != 2)
-                    pendingCount2 = 0;
+                    comboCount = 0;
                 if ((attributes[4] & 255) == 0x23) {
                     if (owner != null && owner.kind == 6)
                         owner.attributes[3] -= 1;
@@ -2879,11 +2879,11 @@ public final class GameObject implements GameListener {
         GameEngine.spawnSmallExplosion(ex + GameEngine.nextRandom(aw), ey + GameEngine.nextRandom(ah));
     }
 
-    public final void updateBehavior() {
+    public final void resetFiring() {
         shotCount = (lastTick = (phase = 0));
     }
 
-    private boolean advanceTimer(int damage, boolean knockback) {
+    private boolean takeDamage(int damage, boolean knockback) {
         // Once hit points are down to zero, further damage is ignored unless the object is dying.
         if (shorts[12] <= 0 && damage != 0 && state != 5)
             return false;
@@ -2913,9 +2913,9 @@ public final class GameObject implements GameListener {
                     && kind != 2 && kind != 0x20 && kind != 0xE6 && kind != 0xBF
                     && kind != 0x92) {
                 state = 5;
-                spawnEffect(posX, posY, 0x18);
+                spawnDrop(posX, posY, 0x18);
                 shorts[1] = (shorts[0] = 0);
-                animFrame = 14;
+                sheetIndex = 14;
 
                 int ox = posX - GameEngine.player.posX;
                 int oy = posY - GameEngine.player.posY;
@@ -2928,9 +2928,9 @@ public final class GameObject implements GameListener {
                 shorts[3] = (short) (ox * 500 / sumOfAxis);
                 shorts[4] = (short) (oy * 500 / sumOfAxis);
 
-                setLevel(0);
-                tryFire();
-                spawnEffect(posX, posY, attributes[6] & 255);
+                startAnimation(0);
+                leaveGroup();
+                spawnDrop(posX, posY, attributes[6] & 255);
             } else if (kind == 0x8F) {
                 state = 3;
                 owner.attributes[10] = 1;
@@ -2943,15 +2943,15 @@ public final class GameObject implements GameListener {
                 owner.hit(linked.attributes[8], false);
             } else {
                 if ((state == 1 || state == 6) && kind != 0x2E)
-                    tryFire();
+                    leaveGroup();
 
                 state = 2;
 
                 if (kind != 0x92) {
-                    animFrame = 1;
+                    sheetIndex = 1;
 
                     byte drop = attributes[1];
-                    setLevel(0);
+                    startAnimation(0);
                 }
 
                 phase = 0;
@@ -3067,8 +3067,8 @@ public final class GameObject implements GameListener {
                             // If the dying object still uses its type's sheet and the type has
                             // flag bit 0, the computed baseFrame is drawn instead of the regular
                             // sprite.
-                            if (animFrame == type.attributes[5] && (type.attributes[9] & 1) != 0) {
-                                GameEngine.spriteSheets[animFrame].drawFrame(baseFrame, posX >> 8, posY >> 8, facing);
+                            if (sheetIndex == type.attributes[5] && (type.attributes[9] & 1) != 0) {
+                                GameEngine.spriteSheets[sheetIndex].drawFrame(baseFrame, posX >> 8, posY >> 8, facing);
                                 break;
                             }
                             draw2(g);
@@ -3152,29 +3152,29 @@ public final class GameObject implements GameListener {
                                 paletteFlag = owner.attributes[0];
                             }
                             if (paletteFlag != 0) {
-                                GameEngine.spriteSheets[animFrame].setVariant(1);
+                                GameEngine.spriteSheets[sheetIndex].setVariant(1);
                             } else {
-                                GameEngine.spriteSheets[animFrame].setVariant(0);
+                                GameEngine.spriteSheets[sheetIndex].setVariant(0);
                             }
                             GameEngine.spriteSheets[10].drawFrame(direction, posX >> 8, posY >> 8, 0);
                             break;
                         }
                         // The sheet index is refreshed from the type on every draw.
-                        animFrame = type.attributes[5];
+                        sheetIndex = type.attributes[5];
                         byte frame = attributes[11];
                         // Flag bit 0 of the type selects the computed baseFrame. Otherwise
                         // attributes[11] is a fixed frame, with -1 meaning none, and
                         // attributes[12] of -1 means nothing is drawn.
                         if ((type.attributes[9] & 1) != 0) {
-                            GameEngine.spriteSheets[animFrame].drawFrame(baseFrame, posX >> 8, posY >> 8, facing);
+                            GameEngine.spriteSheets[sheetIndex].drawFrame(baseFrame, posX >> 8, posY >> 8, facing);
                         } else if (frame != -1) {
-                            GameEngine.spriteSheets[animFrame].drawFrame(frame, posX >> 8, posY >> 8, facing);
+                            GameEngine.spriteSheets[sheetIndex].drawFrame(frame, posX >> 8, posY >> 8, facing);
                         } else if (attributes[12] != -1) {
                             draw2(g);
                         }
                         // The sheet is shared, so the variant goes back to 0 here. Otherwise a
                         // later object drawn from it would keep this one's palette.
-                        GameEngine.spriteSheets[animFrame].setVariant(0);
+                        GameEngine.spriteSheets[sheetIndex].setVariant(0);
                         if (typeId == 46 && (state == 1 || state == 6)) {
                             short maxHealth = type.shorts[0];
                             g.setColor(16777215);
@@ -3207,7 +3207,7 @@ public final class GameObject implements GameListener {
                     if ((type = GameEngine.getEntityType(attributes[0] & 0xff)).kind == 9) {
                         byte frame;
                         if ((frame = type.attributes[6]) != -1) {
-                            GameEngine.spriteSheets[type.animFrame].drawFrame(frame, x, y, 0);
+                            GameEngine.spriteSheets[type.sheetIndex].drawFrame(frame, x, y, 0);
                             return;
                         }
                         draw2(g);
@@ -3219,7 +3219,7 @@ public final class GameObject implements GameListener {
                 {
                     // Position is relative to the player. The sum is taken in fixed point before
                     // shifting to pixels.
-                    GameEngine.spriteSheets[animFrame].drawAnimation(animation, baseFrame,
+                    GameEngine.spriteSheets[sheetIndex].drawAnimation(animation, baseFrame,
                             this.posX + GameEngine.player.posX >> 8, this.posY + GameEngine.player.posY >> 8, facing & 7);
                     return;
                 }
@@ -3268,20 +3268,20 @@ public final class GameObject implements GameListener {
                             int left = -halfWidth + targetX;
                             int width = halfWidth << 1;
                             int endX;
-                            // blend, the beam's progress, is a fraction in 1/256 steps. Below 256 the beam tip
+                            // beamProgress, the beam's progress, is a fraction in 1/256 steps. Below 256 the beam tip
                             // moves along the line toward the target; for example, dx 100 at
                             // progress 128 puts the tip 50 pixels along.
-                            if (blend < 256) {
+                            if (beamProgress < 256) {
                                 // beam still extending towards the target
                                 int dx = targetX - startX;
                                 int dy = targetY - startY;
-                                endX = startX + (dx * blend >> 8);
-                                endY = startY + (dy * blend >> 8);
+                                endX = startX + (dx * beamProgress >> 8);
+                                endY = startY + (dy * beamProgress >> 8);
                             } else {
                                 // Once fully extended, the tip sweeps across the target's width by
-                                // mode/256. For example, half width 10 and sweep 64 give left
+                                // sweep/256. For example, half width 10 and sweep 64 give left
                                 // + 5.
-                                endX = left + (width * mode >> 8);
+                                endX = left + (width * sweep >> 8);
                                 if (state == 2) {
                                     // The object's own fixed-point position is moved to the beam
                                     // tip so that draw2 draws the impact sprite there.
@@ -3317,7 +3317,7 @@ public final class GameObject implements GameListener {
                                 } else {
                                     nextHalfWidth = 3;
                                 }
-                                int chainX = -nextHalfWidth + nextX + ((nextHalfWidth << 1) * mode >> 8);
+                                int chainX = -nextHalfWidth + nextX + ((nextHalfWidth << 1) * sweep >> 8);
                                 g.drawLine(endX, endY, chainX, nextY);
                                 posX = chainX << 8;
                                 posY = nextY << 8;
@@ -3355,12 +3355,12 @@ public final class GameObject implements GameListener {
                         if ((child = children[i]).kind == 25) {
                             byte frame = child.attributes[0];
                             byte flags = child.attributes[1];
-                            GameEngine.spriteSheets[child.animFrame].computeBounds(frame, child.posX >> 8, child.posY >> 8, flags);
+                            GameEngine.spriteSheets[child.sheetIndex].computeBounds(frame, child.posX >> 8, child.posY >> 8, flags);
                             // computeBounds writes the static SpriteSheet.bounds, read here as
                             // left, top, right, bottom. Children wholly above or below the screen
                             // are skipped.
                             if (SpriteSheet.bounds[3] >= 0 && SpriteSheet.bounds[1] <= GameListener.SCREEN_HEIGHT) {
-                                GameEngine.spriteSheets[child.animFrame].drawFrame(frame, child.posX >> 8, child.posY >> 8, flags);
+                                GameEngine.spriteSheets[child.sheetIndex].drawFrame(frame, child.posX >> 8, child.posY >> 8, flags);
                             }
                         }
                     }
@@ -3498,7 +3498,7 @@ public final class GameObject implements GameListener {
                 }
                 break;
             case 37:
-                GameEngine.spriteSheets[animFrame].drawFrame(attributes[0], this.posX >> 8, this.posY >> 8, 0);
+                GameEngine.spriteSheets[sheetIndex].drawFrame(attributes[0], this.posX >> 8, this.posY >> 8, 0);
                 return;
             case 38:
                 return;
@@ -3511,7 +3511,7 @@ public final class GameObject implements GameListener {
                         draw2(g);
                         return;
                     }
-                    GameEngine.spriteSheets[animFrame].drawAnimation(3, 0, this.posX >> 8, this.posY >> 8, 0);
+                    GameEngine.spriteSheets[sheetIndex].drawAnimation(3, 0, this.posX >> 8, this.posY >> 8, 0);
                     return;
                 }
                 break;
@@ -3567,13 +3567,13 @@ public final class GameObject implements GameListener {
                                     posX >>= 8;
                                     posY >>= 8;
                                 }
-                                if (attributes[2] == 2 && GameEngine.spriteSheets[animFrame] != null) {
-                                    GameEngine.spriteSheets[animFrame].computeBounds(attributes[4], 0, 0, 0);
+                                if (attributes[2] == 2 && GameEngine.spriteSheets[sheetIndex] != null) {
+                                    GameEngine.spriteSheets[sheetIndex].computeBounds(attributes[4], 0, 0, 0);
                                     int height = SpriteSheet.bounds[3] - SpriteSheet.bounds[1];
                                     int width = SpriteSheet.bounds[2] - SpriteSheet.bounds[0];
                                     int x = GameEngine.alignX(attributes[1], posX, width);
                                     int y = GameEngine.alignY(attributes[1], posY, height);
-                                    GameEngine.spriteSheets[animFrame].drawFrame(attributes[4], x, y, 0);
+                                    GameEngine.spriteSheets[sheetIndex].drawFrame(attributes[4], x, y, 0);
                                 }
                                 if (attributes[2] == 4) {
                                     GameEngine.scratchText = FrameFactory.loadText(shorts[0], GameEngine.scratchText);
@@ -4032,15 +4032,15 @@ public final class GameObject implements GameListener {
                 }
                 // Frame 38 is used for steer from -1 to 1, 39 below that and 40 above.
                 if (steer <= 1 && steer >= -1) {
-                    GameEngine.spriteSheets[animFrame].drawFrame(38, this.posX >> 8, this.posY >> 8, 0);
+                    GameEngine.spriteSheets[sheetIndex].drawFrame(38, this.posX >> 8, this.posY >> 8, 0);
                     return;
                 }
                 if (steer < -1) {
-                    GameEngine.spriteSheets[animFrame].drawFrame(39, this.posX >> 8, this.posY >> 8, 0);
+                    GameEngine.spriteSheets[sheetIndex].drawFrame(39, this.posX >> 8, this.posY >> 8, 0);
                     return;
                 }
                 if (steer > 1) {
-                    GameEngine.spriteSheets[animFrame].drawFrame(40, this.posX >> 8, this.posY >> 8, 0);
+                    GameEngine.spriteSheets[sheetIndex].drawFrame(40, this.posX >> 8, this.posY >> 8, 0);
                     return;
                 }
                 break;
@@ -4052,12 +4052,12 @@ public final class GameObject implements GameListener {
                     // zero or below draws nothing.
                     if (attributes[0] == 2) {
                         int labelWidth = FrameFactory.textWidth(FrameFactory.loadText(100, (TextBuffer) null));
-                        GameEngine.spriteSheets[animFrame].drawAnimation(animation, baseFrame, (this.posX >> 8) + 2 + labelWidth, (this.posY >> 8) + 4, 0);
+                        GameEngine.spriteSheets[sheetIndex].drawAnimation(animation, baseFrame, (this.posX >> 8) + 2 + labelWidth, (this.posY >> 8) + 4, 0);
                         FrameFactory.drawText(GameEngine.scoreText, (this.posX >> 8) + 13 + labelWidth, this.posY >> 8, 1);
                         return;
                     }
                     if (attributes[0] > 0) {
-                        GameEngine.spriteSheets[animFrame].drawAnimation(animation, baseFrame, (this.posX >> 8) + 2, (this.posY >> 8) + 4, 0);
+                        GameEngine.spriteSheets[sheetIndex].drawAnimation(animation, baseFrame, (this.posX >> 8) + 2, (this.posY >> 8) + 4, 0);
                         FrameFactory.drawText(GameEngine.scoreText, (this.posX >> 8) + 13, this.posY >> 8, 1);
                         return;
                     }
@@ -4169,7 +4169,7 @@ public final class GameObject implements GameListener {
                     readHeader(reader);
                     int first = reader.read() << 1;
                     int second = reader.read() << 1;
-                    animFrame = 0;
+                    sheetIndex = 0;
                     attributes[5] = (byte) first;
                     attributes[6] = (byte) second;
                     attributes[8] = (byte) reader.read();
@@ -4200,7 +4200,7 @@ public final class GameObject implements GameListener {
                     // pixels, which is 30720 in fixed point.
                     posX = GameListener.SCREEN_WIDTH >> 1 << 8;
                     this.posY = GameListener.SCREEN_HEIGHT << 8;
-                    setLevel(0);
+                    startAnimation(0);
                     break;
                 }
                 case 23:
@@ -4226,10 +4226,10 @@ public final class GameObject implements GameListener {
                     shorts[12] = reader.readShort();
                     shorts[13] = reader.readShort();
                     attributes[7] = 0;
-                    animFrame = 8;
+                    sheetIndex = 8;
                     facing = 2;
                     blinkTimer = 2;
-                    setLevel(0);
+                    startAnimation(0);
                     // Masking gives an unsigned count from 0 to 255.
                     int count = reader.read() & 0xff;
                     // The count byte is always consumed, but child records are read only when
@@ -4258,7 +4258,7 @@ public final class GameObject implements GameListener {
                     break;
                 }
                 case 11: {
-                    ammo = reader.readShort();
+                    id = reader.readShort();
                     int count = reader.read() & 0xff;
                     int index = 0;
                     // Each entry is a type and a halved value. Type 0 adds two more shorts, type 1
@@ -4293,8 +4293,8 @@ public final class GameObject implements GameListener {
                     GameObject type = GameEngine.getEntityType(attributes[0] & 0xff);
                     if (type.attributes[6] == -1) {
                         byte value = type.attributes[7];
-                        animFrame = type.animFrame;
-                        setLevel(value);
+                        sheetIndex = type.sheetIndex;
+                        startAnimation(value);
                     }
                     break;
                 }
@@ -4307,12 +4307,12 @@ public final class GameObject implements GameListener {
                 case 25:
                     posX = reader.readShort() << 8;
                     this.posY = reader.readShort() << 8;
-                    animFrame = reader.read();
+                    sheetIndex = reader.read();
                     attributes[0] = (byte) reader.read();
                     attributes[1] = (byte) reader.read();
                     break;
                 case 7: {
-                    ammo = reader.readShort();
+                    id = reader.readShort();
                     readHeader(reader);
                     attributes[5] = (byte) reader.read();
                     attributes[6] = (byte) reader.read();
@@ -4359,7 +4359,7 @@ public final class GameObject implements GameListener {
                     }
                     break;
                 case 14:
-                    ammo = reader.readShort();
+                    id = reader.readShort();
                     attributes[1] = (byte) reader.read();
                     attributes[0] = (byte) reader.read();
                     attributes[3] = (byte) reader.read();
@@ -4422,10 +4422,10 @@ public final class GameObject implements GameListener {
                     break;
                 }
                 case 9:
-                    ammo = reader.readShort();
+                    id = reader.readShort();
                     readHeader(reader);
                     attributes[5] = (byte) reader.read();
-                    animFrame = (byte) reader.read();
+                    sheetIndex = (byte) reader.read();
                     attributes[6] = (byte) reader.read();
                     attributes[7] = (byte) reader.read();
                     shorts[1] = reader.readShort();
@@ -4476,7 +4476,7 @@ public final class GameObject implements GameListener {
                         // -1 in a type's byte acts as "not set". The level is applied only when
                         // the first is unset and the second is set.
                         if (attributes[11] == -1 && attributes[12] != -1) {
-                            setLevel(attributes[12]);
+                            startAnimation(attributes[12]);
                         }
                     }
                     int count;
@@ -4556,8 +4556,8 @@ public final class GameObject implements GameListener {
                     if (attributes[0] > 0) {
                         children = new GameObject[attributes[0]];
                         for (short s = 0; s < attributes[0]; s = (short) (s + 1)) {
-                            stateValue = reader.read() & 255;
-                            children[s] = new GameObject(stateValue);
+                            childKind = reader.read() & 255;
+                            children[s] = new GameObject(childKind);
                             children[s].load(reader);
                             if (shorts[0] > 0) {
                                 // Each later child sits another 2 pixels further left in fixed
@@ -4585,8 +4585,8 @@ public final class GameObject implements GameListener {
                     if (attributes[1] > 0) {
                         children = new GameObject[attributes[1]];
                         for (short s = 0; s < attributes[1]; s = (short) (s + 1)) {
-                            stateValue = reader.read() & 255;
-                            children[s] = new GameObject(stateValue);
+                            childKind = reader.read() & 255;
+                            children[s] = new GameObject(childKind);
                             children[s].load(reader);
                         }
                     }
@@ -4601,9 +4601,9 @@ public final class GameObject implements GameListener {
                     attributes[4] = (byte) reader.read();
                     attributes[5] = (byte) reader.read();
                     shorts[0] = reader.readShort();
-                    animFrame = attributes[3];
+                    sheetIndex = attributes[3];
                     if (attributes[2] == 1) {
-                        setLevel(attributes[5]);
+                        startAnimation(attributes[5]);
                     }
                     owner = GameEngine.screenDefinition;
                     if (attributes[0] == 15) {
@@ -4648,7 +4648,7 @@ public final class GameObject implements GameListener {
                 case 37:
                     posX = reader.readShort() << 8;
                     this.posY = reader.readShort() << 8;
-                    animFrame = reader.read();
+                    sheetIndex = reader.read();
                     attributes[0] = (byte) reader.read();
                     attributes[1] = (byte) reader.read();
                     break;
@@ -4671,7 +4671,7 @@ public final class GameObject implements GameListener {
                     this.posY = reader.readShort() << 8;
                     break;
                 case 4:
-                    ammo = reader.readShort();
+                    id = reader.readShort();
                     readHeader(reader);
                     attributes[5] = (byte) reader.read();
                     attributes[6] = (byte) reader.read();
@@ -4753,10 +4753,10 @@ public final class GameObject implements GameListener {
      * Restarts sequence `value` at frame 0 with that frame's duration and clears the finished bit
      * 0x20. A hold bit left in `facing` still applies.
      */
-    public final void setLevel(int value) {
+    public final void startAnimation(int value) {
         this.animation = value;
         this.baseFrame = 0;
-        this.frameCounter = GameEngine.spriteSheets[this.animFrame].frameDuration(this.animation, this.baseFrame);
+        this.frameCounter = GameEngine.spriteSheets[this.sheetIndex].frameDuration(this.animation, this.baseFrame);
         this.facing = this.facing & -33;
     }
 
@@ -4774,7 +4774,7 @@ public final class GameObject implements GameListener {
         this.facing = this.facing & -33;
         this.frameCounter--;
         if (this.frameCounter <= 0) {
-            SpriteSheet sheet = GameEngine.spriteSheets[this.animFrame];
+            SpriteSheet sheet = GameEngine.spriteSheets[this.sheetIndex];
             this.baseFrame++;
             if (this.baseFrame >= sheet.frameCount(this.animation)) {
                 // bit 0x800 holds the last frame instead of starting over
@@ -4801,7 +4801,7 @@ public final class GameObject implements GameListener {
     }
 
     public final void draw2(DrawContext ctx) {
-        SpriteSheet sheet = GameEngine.spriteSheets[this.animFrame];
+        SpriteSheet sheet = GameEngine.spriteSheets[this.sheetIndex];
         SpriteSheet.setTarget(ctx);
         // Positions are 8.8 fixed point, so 0x1280 draws at pixel 18. The low three bits of facing
         // go to drawAnimation as its transform.

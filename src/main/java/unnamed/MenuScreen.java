@@ -29,7 +29,7 @@ final class MenuScreen {
             // The kind-45 updates all of its children, so a queued child is updated here only when
             // its owner doesn't hold it; otherwise a list would slide in at twice its speed.
             if (object.kind == 45 || !isChildOfOwner(object)) {
-                object.reset();
+                object.update();
             }
         }
     }

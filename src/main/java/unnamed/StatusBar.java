@@ -88,7 +88,7 @@ final class StatusBar {
     }
 
     private void drawBottom(DrawContext ctx) {
-        int count = GameObject.globalCount;
+        int count = GameObject.queuedItemCount;
         int running = 0;
         for (int i = 0; i < GameEngine.pickupTypeCount; i++) {
             if (GameEngine.pickupTypes[i].shorts[2] > 0) {
@@ -103,7 +103,7 @@ final class StatusBar {
         // Queued items from the left; the newest (used next) is the last one and is outlined.
         for (int i = 0; i < count; i++) {
             int x = 4 + i * ICON_STEP;
-            drawIcon(typeOfItem(GameObject.buffer2[i]), x, y);
+            drawIcon(typeOfItem(GameObject.queuedItems[i]), x, y);
             if (i == count - 1) {
                 ctx.setColor(0xFFFFFF);
                 ctx.drawRect(x - 1, y, ICON_STEP - 3, HEIGHT - 1);
@@ -145,7 +145,7 @@ final class StatusBar {
         if (type == null) {
             return;
         }
-        SpriteSheet sheet = GameEngine.spriteSheets[type.animFrame];
+        SpriteSheet sheet = GameEngine.spriteSheets[type.sheetIndex];
         if (sheet == null) {
             return;
         }

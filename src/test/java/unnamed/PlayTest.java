@@ -264,7 +264,7 @@ public class PlayTest {
         }
         assertEquals(30, repair.shorts[1]);
         GameObject ship = GameEngine.player;
-        GameEngine.spawnEntityAt(repair.ammo, ship.posX, ship.posY, null);
+        GameEngine.spawnEntityAt(repair.id, ship.posX, ship.posY, null);
         GameObject pickup = GameEngine.powerups[GameEngine.powerupCount - 1];
         // The repair is caught at once, then the hull regenerates three times.
         Game.frames(60);

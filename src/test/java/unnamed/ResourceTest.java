@@ -72,8 +72,8 @@ public class ResourceTest {
 
     private static void checkFrames(SpriteSheet sheet) {
         GameObject object = new GameObject(0);
-        object.animFrame = 3;
-        object.setLevel(0);
+        object.sheetIndex = 3;
+        object.startAnimation(0);
         object.advanceFrame();
         object.advanceFrame();
         assertEquals(0, object.facing & 32);
@@ -84,7 +84,7 @@ public class ResourceTest {
         assertEquals(0, object.facing & 32);
         // With the hold bit the sequence stops on its last frame and stays finished.
         object.facing = 2048;
-        object.setLevel(0);
+        object.startAnimation(0);
         for (int i = 0; i < 6; i++) {
             object.advanceFrame();
         }
@@ -94,7 +94,7 @@ public class ResourceTest {
         assertEquals(54, SpriteSheet.bounds[2]);
         // An untimed sequence never moves.
         object.facing = 0;
-        object.setLevel(1);
+        object.startAnimation(1);
         object.advanceFrame();
         assertFalse((object.facing & 32) != 0);
         assertTrue(sheet.frameDuration(1, 0) == 0);
