@@ -2068,11 +2068,11 @@ public final class GameEngine extends Canvas {
             if (object == null || object == player) {
                 continue;
             }
-            int own = object.blinkTimer;
-            if (own < 0 || own > 3) {
-                own = 0;
+            int objectLayer = object.blinkTimer;
+            if (objectLayer < 0 || objectLayer > 3) {
+                objectLayer = 0;
             }
-            if (own == layer) {
+            if (objectLayer == layer) {
                 object.draw(ctx);
             }
         }

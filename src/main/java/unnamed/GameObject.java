@@ -351,13 +351,13 @@ public final class GameObject implements GameListener {
                     int vy = 0;
                     // Horizontal speed per frame, taken from attributes[5], scaled for difficulty
                     // and moved into 1/256-pixel units.
-                    int ammoCharacterId = scaleForSlowMotion(self.attributes[5], true) << 8;
-                    boolean customWeaponActive = GameEngine.hasPowerup(14);
+                    int speedX = scaleForSlowMotion(self.attributes[5], true) << 8;
+                    boolean fastMove = GameEngine.hasPowerup(14);
                     if (Input.isKeyDown(2052)) {
-                        vx = 0 - ammoCharacterId;
+                        vx = 0 - speedX;
                         // With power-up 14, reversing direction drops steer to 0 at once instead
                         // of letting it ramp back through zero.
-                        if (customWeaponActive && steer > 0) {
+                        if (fastMove && steer > 0) {
                             steer = 0;
                         }
                         // The bound is tested before the step, so -13 can still move to -14 but no
@@ -366,8 +366,8 @@ public final class GameObject implements GameListener {
                             steer--;
                         }
                     } else if (Input.isKeyDown(8200)) {
-                        vx = ammoCharacterId + 0;
-                        if (customWeaponActive && steer < 0) {
+                        vx = speedX + 0;
+                        if (fastMove && steer < 0) {
                             steer = 0;
                         }
                         if (steer <= 13) {
@@ -380,7 +380,7 @@ public final class GameObject implements GameListener {
                         if (steer < 0) {
                             steer++;
                         }
-                        if (customWeaponActive) {
+                        if (fastMove) {
                             steer = 0;
                         }
                     }
@@ -391,9 +391,9 @@ public final class GameObject implements GameListener {
                         // the divisor nonzero.
                         GameEngine.throttle += GameEngine.throttle / -Math.abs(GameEngine.throttle);
                     }
-                    int weaponSpriteId = scaleForSlowMotion(self.attributes[6], true) << 8;
+                    int speedY = scaleForSlowMotion(self.attributes[6], true) << 8;
                     if (Input.isKeyDown(513)) {
-                        vy = 0 - weaponSpriteId;
+                        vy = 0 - speedY;
                         if (false == GameEngine.upHeld) {
                             GameEngine.upHeld = true;
                         }
@@ -404,7 +404,7 @@ public final class GameObject implements GameListener {
                         }
                     }
                     if (Input.isKeyDown(32770)) {
-                        vy += weaponSpriteId;
+                        vy += speedY;
                         if (false == GameEngine.downHeld) {
                             GameEngine.downHeld = true;
                         }
@@ -447,7 +447,7 @@ public final class GameObject implements GameListener {
                     self.posY += vy + pushY;
                     // Power-up 14 applies the step a second time, doubling both movement and
                     // knock-back.
-                    if (customWeaponActive) {
+                    if (fastMove) {
                         self.posX += vx + pushX;
                         self.posY += vy + pushY;
                     }
@@ -466,19 +466,19 @@ public final class GameObject implements GameListener {
                         self.posY = GameListener.SCREEN_HEIGHT - 20 << 8;
                     }
                     if (!GameEngine.verticalBeamActive) {
-                        int attrFrames = GameEngine.playerGun.id;
+                        int shotType = GameEngine.playerGun.id;
                         if (GameEngine.hasPowerup(4)) {
-                            attrFrames = 15;
+                            shotType = 15;
                         }
-                        int attrState = 1;
+                        int shooterKind = 1;
                         if (GameEngine.hasPowerup(4)) {
-                            attrState = 5;
+                            shooterKind = 5;
                         }
                         if (!GameEngine.autoFire && GameEngine.fireHeld && fireEnabled) {
                             // Shots start 33 px above the ship (8448 = 33 << 8).
-                            self.fireShots(attrState, attrFrames, self.posX, self.posY - 8448, 0);
+                            self.fireShots(shooterKind, shotType, self.posX, self.posY - 8448, 0);
                         } else if (GameEngine.autoFire && GameEngine.playerGun != null && fireEnabled) {
-                            self.fireShots(attrState, attrFrames, self.posX, self.posY - 8448, 0);
+                            self.fireShots(shooterKind, shotType, self.posX, self.posY - 8448, 0);
                         }
                         // Power-up 11 with value 1 runs only the left cannon's update, value 2
                         // runs both, and other values run neither.
@@ -515,7 +515,7 @@ public final class GameObject implements GameListener {
                 // With attributes[2] = 2 and five live members, indices 2, 1 and 3 are cleared.
                 // Unlike mode 1, no child may be null here.
                 if (this.attributes[1] == 2) {
-                    int absDist = this.attributes[2];
+                    int clearsLeft = this.attributes[2];
                     // For an even count the anchor is the upper middle, so the right side runs one
                     // slot short; hence the bounds check on anchor + s.
                     int anchor = children.length >> 1;
@@ -524,20 +524,20 @@ public final class GameObject implements GameListener {
                     }
                     if (children[anchor].state == 1) {
                         children[anchor].attributes[0] = 0;
-                        if (--absDist < 0) {
+                        if (--clearsLeft < 0) {
                             break;
                         }
                     }
                     for (int s = 1; s <= anchor; s++) {
                         if (children[anchor - s].state == 1) {
                             children[anchor - s].attributes[0] = 0;
-                            if (--absDist < 0) {
+                            if (--clearsLeft < 0) {
                                 break;
                             }
                         }
                         if (anchor + s < children.length && children[anchor + s].state == 1) {
                             children[anchor + s].attributes[0] = 0;
-                            if (--absDist < 0) {
+                            if (--clearsLeft < 0) {
                                 break;
                             }
                         }
@@ -551,11 +551,11 @@ public final class GameObject implements GameListener {
                     // The family is the unsigned type index held in attributes[4].
                     int family = this.attributes[4] & 0xff;
                     if (self.state == 6 || self.state == 1 || self.state == 4 || self.state == 8) {
-                        GameObject assets = GameEngine.getEntityType(family);
+                        GameObject type = GameEngine.getEntityType(family);
                         // On contact in states 1, 4, 6 or 8 the player takes damage, the enemy
                         // takes the player's attributes[7], and the player is pushed away. For
                         // family 2 the damage is its type's attributes[8] scaled by 256.
-                        if (GameEngine.collidesWithPlayer(self.posX, self.posY, assets)) {
+                        if (GameEngine.collidesWithPlayer(self.posX, self.posY, type)) {
                             if (family == 2) {
                                 GameEngine.damagePlayer(GameEngine.getEntityType(family).attributes[8] << 8);
                             } else {
@@ -608,8 +608,8 @@ public final class GameObject implements GameListener {
                             break;
                         }
                         // Burst of explosions over the sprite's bounds
-                        int framesCmd = GameEngine.spriteSheets[self.sheetIndex].frameAt(self.animation, self.baseFrame);
-                        GameEngine.spriteSheets[self.sheetIndex].computeBounds(framesCmd, 0, 0, 0);
+                        int frame = GameEngine.spriteSheets[self.sheetIndex].frameAt(self.animation, self.baseFrame);
+                        GameEngine.spriteSheets[self.sheetIndex].computeBounds(frame, 0, 0, 0);
                         // The - operator binds tighter than <<, so the difference is what gets
                         // shifted.
                         int height = SpriteSheet.bounds[3] - SpriteSheet.bounds[1] << 8;
@@ -631,13 +631,13 @@ public final class GameObject implements GameListener {
                         // get an explosion, and the start moves one slot per burst. At phase 0 the
                         // slots are 2, 3 and 4; at phase 4 they are 3, 4 and 5.
                         if (self.phase % 4 == 0) {
-                            int matrixIdx = self.phase / 4 % 9;
-                            matrixIdx += 2;
-                            placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
-                            matrixIdx++;
-                            placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
-                            matrixIdx++;
-                            placeInSlot(orgX, orgY, width, height, matrixIdx % 9);
+                            int cell = self.phase / 4 % 9;
+                            cell += 2;
+                            placeInSlot(orgX, orgY, width, height, cell % 9);
+                            cell++;
+                            placeInSlot(orgX, orgY, width, height, cell % 9);
+                            cell++;
+                            placeInSlot(orgX, orgY, width, height, cell % 9);
                         }
                         break;
                     }
@@ -658,20 +658,20 @@ public final class GameObject implements GameListener {
                             // it touches, counting each one for the shot objective.
                             if (self.posY >> 8 <= GameListener.SCREEN_HEIGHT && self.posX >> 8 <= GameListener.SCREEN_WIDTH
                                     && self.posY >> 8 >= 0 && self.posX >> 8 >= 0) {
-                                GameObject assets = GameEngine.getEntityType(family);
-                                if (GameEngine.collidesWithPlayer(self.posX, self.posY, assets)) {
+                                GameObject type = GameEngine.getEntityType(family);
+                                if (GameEngine.collidesWithPlayer(self.posX, self.posY, type)) {
                                     GameEngine.damagePlayer(GameEngine.contactDamage);
                                     self.takeDamage(100, false);
                                 }
                                 for (int t = 0; t < GameEngine.currentSegment.shorts[7]; t++) {
-                                    GameObject flameBurst = GameEngine.currentSegment.children[t];
-                                    if (flameBurst.kind == 8 && flameBurst != self
-                                            && (flameBurst.state == 1 || flameBurst.state == 7)) {
-                                        GameObject spell = GameEngine.getEntityType(flameBurst.attributes[4] & 0xff);
-                                        if (GameEngine.entitiesCollide(self.posX >> 8, self.posY >> 8, assets,
-                                                flameBurst.posX >> 8, flameBurst.posY >> 8, spell)) {
+                                    GameObject other = GameEngine.currentSegment.children[t];
+                                    if (other.kind == 8 && other != self
+                                            && (other.state == 1 || other.state == 7)) {
+                                        GameObject otherType = GameEngine.getEntityType(other.attributes[4] & 0xff);
+                                        if (GameEngine.entitiesCollide(self.posX >> 8, self.posY >> 8, type,
+                                                other.posX >> 8, other.posY >> 8, otherType)) {
                                             GameEngine.incrementShotObjective();
-                                            flameBurst.takeDamage(GameEngine.throwDamage, false);
+                                            other.takeDamage(GameEngine.throwDamage, false);
                                             self.takeDamage(100, false);
                                             self.state = 3;
                                         }
@@ -719,16 +719,16 @@ public final class GameObject implements GameListener {
                                     break;
                                 }
                                 if (family == 191) {
-                                    int spellbook = self.attributes[2] & 0xff;
-                                    // A spellbook of 0 falls back to the formation owner's
+                                    int shotType = self.attributes[2] & 0xff;
+                                    // A shotType of 0 falls back to the formation owner's
                                     // attributes[0].
-                                    if (spellbook == 0 && self.owner != null && self.owner.kind == 6) {
-                                        spellbook = self.owner.attributes[0];
+                                    if (shotType == 0 && self.owner != null && self.owner.kind == 6) {
+                                        shotType = self.owner.attributes[0];
                                     }
-                                    if (spellbook != 0) {
+                                    if (shotType != 0) {
                                         // The level-2 animation starts when fireShots returns sheet
                                         // 10's level-2 duration.
-                                        if (self.fireShots(2, spellbook, self.posX, self.posY, 0)
+                                        if (self.fireShots(2, shotType, self.posX, self.posY, 0)
                                                 == GameEngine.spriteSheets[10].frameDuration(2)) {
                                             self.startAnimation(2);
                                         }
@@ -761,17 +761,17 @@ public final class GameObject implements GameListener {
                     if (family != 191 && self.attributes[0] == 0 && self.posX >> 8 > 0
                             && self.posX >> 8 < GameListener.SCREEN_WIDTH && self.posY >> 8 > 0
                             && self.posY >> 8 < GameListener.SCREEN_HEIGHT) {
-                        int spellbook = self.attributes[2] & 0xff;
-                        if (spellbook == 0 && self.owner != null && self.owner.kind == 6) {
-                            spellbook = self.owner.attributes[0];
+                        int shotType = self.attributes[2] & 0xff;
+                        if (shotType == 0 && self.owner != null && self.owner.kind == 6) {
+                            shotType = self.owner.attributes[0];
                         }
                         // shorts[13] is a fire delay measured against phase. When it runs out it
                         // is set to 0, so timerSnap stays at or below zero and fireShots is called
                         // on every later frame.
-                        int timerSnap = self.shorts[13] - self.phase;
-                        if (timerSnap <= 0) {
+                        int delayLeft = self.shorts[13] - self.phase;
+                        if (delayLeft <= 0) {
                             self.shorts[13] = 0;
-                            int res = self.fireShots(2, spellbook, self.posX, self.posY, 0);
+                            int res = self.fireShots(2, shotType, self.posX, self.posY, 0);
                             if (family == 32) {
                                 if (res == GameEngine.spriteSheets[5].frameDuration(3)) {
                                     self.attributes[11] = -1;
@@ -789,15 +789,15 @@ public final class GameObject implements GameListener {
                         // Starts the level-2 animation when the remaining delay equals that
                         // animation's length, so the animation ends as the first shot goes out.
                         // With a duration of 12 it starts 12 frames early.
-                        if (family == 32 && timerSnap == GameEngine.spriteSheets[5].frameDuration(2)) {
+                        if (family == 32 && delayLeft == GameEngine.spriteSheets[5].frameDuration(2)) {
                             self.attributes[11] = -1;
                             self.attributes[12] = 2;
                             self.startAnimation(2);
                         }
                     }
                     // Only types with attributes[13] set use the two leave timers below.
-                    GameObject assets = GameEngine.getEntityType(self.attributes[4] & 0xff);
-                    if (assets.attributes[13] != 0) {
+                    GameObject type = GameEngine.getEntityType(self.attributes[4] & 0xff);
+                    if (type.attributes[13] != 0) {
                         GameObject actor = self;
                         short timeLimit = 0;
                         if (actor.shorts[14] == -1) {
@@ -839,14 +839,14 @@ public final class GameObject implements GameListener {
             case 10:
                 {
                     // Falling power-up
-                    GameObject assets = GameEngine.getEntityType(this.attributes[0] & 0xff);
+                    GameObject type = GameEngine.getEntityType(this.attributes[0] & 0xff);
                     // The power-up waits in state 0 until the segment clock reaches shorts[0].
                     if (state == 0 && GameEngine.currentSegment.phase >= shorts[0]) {
-                        if (assets.shorts[0] != -1) {
+                        if (type.shorts[0] != -1) {
                             // The companion spawns 20 px below (5120 = 20 << 8).
-                            GameEngine.spawnEntityAt(assets.shorts[0], posX, this.posY + 5120, this);
+                            GameEngine.spawnEntityAt(type.shorts[0], posX, this.posY + 5120, this);
                         }
-                        byte item = assets.attributes[5];
+                        byte item = type.attributes[5];
                         // A collectible already held at value 2 is discarded at once.
                         if (GameEngine.levelsUp(item) && GameEngine.hasPowerup(item)
                                 && GameEngine.getPowerupValue(item) == 2) {
@@ -861,7 +861,7 @@ public final class GameObject implements GameListener {
                         advanceFrame();
                         // Fall speed is twice the unsigned attributes[8], in 1/256 px; 128 gives 1
                         // px per frame.
-                        int speed = (assets.attributes[8] & 0xff) << 1;
+                        int speed = (type.attributes[8] & 0xff) << 1;
                         this.posY += speed;
                         if (this.posY >> 8 >= GameListener.SCREEN_HEIGHT) {
                             state = 3;
@@ -870,7 +870,7 @@ public final class GameObject implements GameListener {
                             break;
                         }
                         GameObject collector = GameEngine.player;
-                        if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, assets, collector.posX >> 8,
+                        if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, type, collector.posX >> 8,
                                 collector.posY >> 8, collector)) {
                             GameObject self = this;
                             if (GameEngine.soundOn) {
@@ -883,15 +883,15 @@ public final class GameObject implements GameListener {
                             }
                             // abil is the shared type record, so the counters changed below belong
                             // to the type, not to this pickup.
-                            GameObject abil = GameEngine.getEntityType(self.attributes[0] & 0xff);
-                            short imas = abil.shorts[1];
-                            GameEngine.checkPickupPair(abil.attributes[5]);
+                            GameObject pickupType = GameEngine.getEntityType(self.attributes[0] & 0xff);
+                            short amount = pickupType.shorts[1];
+                            GameEngine.checkPickupPair(pickupType.attributes[5]);
                             GameObject player = GameEngine.player;
-                            switch (abil.attributes[5]) {
+                            switch (pickupType.attributes[5]) {
                                 case 0:
-                                    // imas is scaled by 256 before being added, and health is
+                                    // amount is scaled by 256 before being added, and health is
                                     // capped at shorts[1].
-                                    player.shorts[0] += imas << 8;
+                                    player.shorts[0] += amount << 8;
                                     if (player.shorts[0] > player.shorts[1]) {
                                         player.shorts[0] = player.shorts[1];
                                     }
@@ -917,17 +917,17 @@ public final class GameObject implements GameListener {
                                     // pickup raises the level in attributes[11], up to 2. After
                                     // the timer has expired the level restarts at 1. Either way
                                     // the timer is replaced, not added to.
-                                    if (abil.shorts[2] > 0) {
-                                        if (abil.attributes[11] < 2) {
-                                            abil.attributes[11]++;
+                                    if (pickupType.shorts[2] > 0) {
+                                        if (pickupType.attributes[11] < 2) {
+                                            pickupType.attributes[11]++;
                                         }
                                     } else {
-                                        abil.attributes[11] = 1;
+                                        pickupType.attributes[11] = 1;
                                     }
-                                    abil.shorts[2] = (short) imas;
+                                    pickupType.shorts[2] = (short) amount;
                                     break;
                                 case 13:
-                                    GameEngine.score += imas;
+                                    GameEngine.score += amount;
                                     GameEngine.spawnPopup(-2, player.posX, player.posY, -512, 40);
                                     break;
                                 case 15:
@@ -936,8 +936,8 @@ public final class GameObject implements GameListener {
                                     }
                                     break;
                                 default:
-                                    // Other types extend the timer by imas.
-                                    abil.shorts[2] += (short) imas;
+                                    // Other types extend the timer by amount.
+                                    pickupType.shorts[2] += (short) amount;
                                     break;
                             }
                             self.state = 3;
@@ -977,13 +977,13 @@ public final class GameObject implements GameListener {
                     // Beam that locks on to a target
                     GameObject self = this;
                     // isFusion is true when the beam belongs to the player ship (kind 3).
-                    boolean isFusion = owner.kind == 3;
+                    boolean playerBeam = owner.kind == 3;
                     // Owners in states 0, 2, 3, 5 or 6 stop the beam. A non-player beam is then
                     // removed; a player beam just idles.
                     if (self.owner.state != 2 && self.owner.state != 3 && self.owner.state != 0 && self.owner.state != 6
                             && self.owner.state != 5) {
                         if (!GameEngine.verticalBeamActive) {
-                            if (isFusion) {
+                            if (playerBeam) {
                                 GameObject beam = self;
                                 if (!showBeams) {
                                     beam.state = 0;
@@ -996,22 +996,22 @@ public final class GameObject implements GameListener {
                                     beam.state = 0;
                                 }
                                 GameObject config = GameEngine.getEntityType(beam.owner.attributes[9] & 0xff);
-                                int maxSlots = config.attributes[5] & 0xff;
-                                int baseSlots = config.attributes[4] & 0xff;
+                                int longRange = config.attributes[5] & 0xff;
+                                int shortRange = config.attributes[4] & 0xff;
                                 switch (beam.state) {
                                     case 0:
                                         // Searches within the long range in attributes[5]. A hit
                                         // farther than attributes[4] and more than attributes[6]
                                         // px to the side is replaced by the nearest enemy within
                                         // the short range.
-                                        beam.target = GameEngine.findNearestEnemy(GameEngine.player, maxSlots, beamTargetKinds, beamTargetStates, null);
+                                        beam.target = GameEngine.findNearestEnemy(GameEngine.player, longRange, beamTargetKinds, beamTargetStates, null);
                                         if (beam.target != null) {
                                             int tx = beam.owner.posX - beam.target.posX >> 8;
                                             int ty = beam.owner.posY - beam.target.posY >> 8;
                                             int dist2 = tx * tx + ty * ty;
-                                            if (dist2 > baseSlots * baseSlots
+                                            if (dist2 > shortRange * shortRange
                                                     && Math.abs(beam.target.posX - GameEngine.player.posX >> 8) > config.attributes[6]) {
-                                                beam.target = GameEngine.findNearestEnemy(GameEngine.player, baseSlots, beamTargetKinds, beamTargetStates, null);
+                                                beam.target = GameEngine.findNearestEnemy(GameEngine.player, shortRange, beamTargetKinds, beamTargetStates, null);
                                             }
                                         }
                                         if (beam.target != null) {
@@ -1037,7 +1037,7 @@ public final class GameObject implements GameListener {
                                             int ty = beam.owner.posY - beam.target.posY >> 8;
                                             if (beam.target.posX >> 8 <= GameListener.SCREEN_WIDTH && beam.target.posX >> 8 >= 0
                                                     && beam.target.posY >> 8 <= GameListener.SCREEN_HEIGHT
-                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= maxSlots * maxSlots) {
+                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange) {
                                                 // beamProgress ramps up by attributes[2] per frame. Passing
                                                 // 256 clamps it and starts the damage stage.
                                                 beam.beamProgress += config.attributes[2];
@@ -1064,7 +1064,7 @@ public final class GameObject implements GameListener {
                                             int ty = beam.owner.posY - beam.target.posY >> 8;
                                             if (beam.target.posX >> 8 <= GameListener.SCREEN_WIDTH && beam.target.posX >> 8 >= 0
                                                     && beam.target.posY >> 8 <= GameListener.SCREEN_HEIGHT
-                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= maxSlots * maxSlots
+                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange
                                                     && beam.phase <= chargeTime && beam.target.state != 2) {
                                                 if (beam.target.target == null && GameEngine.hasPowerup(6)) {
                                                     beam.target.target = GameEngine.findNearestEnemy(beam.target, 320, beamTargetKinds, beamTargetStates, null);
@@ -1114,12 +1114,12 @@ public final class GameObject implements GameListener {
                             // A non-player beam targets only the player, within the type's
                             // attributes[5] px.
                             GameObject config = GameEngine.getEntityType(self.owner.attributes[5] & 0xff);
-                            int maxSlots = config.attributes[5] & 0xff;
+                            int range = config.attributes[5] & 0xff;
                             GameObject previousTarget = self.target;
                             self.target = GameEngine.player;
                             int tx = self.owner.posX - self.target.posX >> 8;
                             int ty = self.owner.posY - self.target.posY >> 8;
-                            if (self.target.state != 2 && tx * tx + ty * ty <= maxSlots * maxSlots) {
+                            if (self.target.state != 2 && tx * tx + ty * ty <= range * range) {
                                 // A fresh lock waits until phase reaches config.shorts[0].
                                 if (previousTarget == null && self.phase < config.shorts[0]) {
                                     self.target = null;
@@ -1133,7 +1133,7 @@ public final class GameObject implements GameListener {
                                 int dy = self.owner.posY - self.target.posY >> 8;
                                 if (self.target.posX >> 8 <= GameListener.SCREEN_WIDTH && self.target.posX >> 8 >= 0
                                         && self.target.posY >> 8 <= GameListener.SCREEN_HEIGHT && self.target.posY >> 8 >= 0
-                                        && dx * dx + dy * dy <= maxSlots * maxSlots) {
+                                        && dx * dx + dy * dy <= range * range) {
                                     drainCounter--;
                                     if (targetChanged) {
                                         self.sweep = 0;
@@ -1183,7 +1183,7 @@ public final class GameObject implements GameListener {
                         }
                         break;
                     }
-                    if (!isFusion) {
+                    if (!playerBeam) {
                         GameEngine.removeEntity(self);
                     }
                     break;
@@ -1219,7 +1219,7 @@ public final class GameObject implements GameListener {
                         // squared pixels measured from the player.
                         short radius = mgun.owner.shorts[2];
                         if (mgun.target == null) {
-                            GameObject hotArea = GameEngine.player;
+                            GameObject player = GameEngine.player;
                             int r2sq = radius * radius;
                             GameObject bestGo = null;
                             for (int t = 0; t < GameEngine.powerupCount; t++) {
@@ -1230,8 +1230,8 @@ public final class GameObject implements GameListener {
                                     // 10 px from the top and bottom edges.
                                     if ((type == 0 || type == 1 || type == 2 || type == 13) && c.posY >> 8 >= 10
                                             && c.posY >> 8 <= GameListener.SCREEN_HEIGHT - 10) {
-                                        int dx = hotArea.posX - c.posX >> 8;
-                                        int dy = hotArea.posY - c.posY >> 8;
+                                        int dx = player.posX - c.posX >> 8;
+                                        int dy = player.posY - c.posY >> 8;
                                         int dist = dx * dx + dy * dy;
                                         if (r2sq == -1 || dist < r2sq) {
                                             r2sq = dist;
@@ -1267,11 +1267,11 @@ public final class GameObject implements GameListener {
                 if (state == 1) {
                     // ints[0] is a scroll offset in 1/256 px. It grows until it exceeds shorts[1]
                     // + SCREEN_HEIGHT px, and then the object ends.
-                    int skill = scaleForSlowMotion(shorts[0] << 1, true);
+                    int scrollStep = scaleForSlowMotion(shorts[0] << 1, true);
                     slowMotion = false;
                     enabled2 = false;
                     if (ints[0] >> 8 <= shorts[1] + GameListener.SCREEN_HEIGHT) {
-                        ints[0] += skill;
+                        ints[0] += scrollStep;
                     } else {
                         state = 3;
                     }
@@ -1303,20 +1303,20 @@ public final class GameObject implements GameListener {
                         break;
                     }
                     if (self.state == 1) {
-                        short letmein = 0;
+                        short offsetY = 0;
                         // When owned by a kind-24 object, that object's shorts[0] is passed to
                         // fireShots.
                         if (self.owner != null && self.owner.kind == 24) {
-                            letmein = self.owner.shorts[0];
+                            offsetY = self.owner.shorts[0];
                         }
-                        int anim = self.fireShots(2, self.attributes[7] & 0xff, self.posX, self.posY, letmein);
-                        byte letme = self.attributes[6];
+                        int framesToShot = self.fireShots(2, self.attributes[7] & 0xff, self.posX, self.posY, offsetY);
+                        byte fireSequence = self.attributes[6];
                         // The animation steps until fireShots's result reaches the frame count of
                         // level attributes[6], which is then shown.
-                        if (anim < GameEngine.spriteSheets[self.sheetIndex].frameCount(letme)) {
+                        if (framesToShot < GameEngine.spriteSheets[self.sheetIndex].frameCount(fireSequence)) {
                             self.advanceFrame();
                         } else {
-                            self.startAnimation(letme);
+                            self.startAnimation(fireSequence);
                         }
                         if (self.posY >> 8 > GameListener.SCREEN_HEIGHT) {
                             self.state = 3;
@@ -1424,9 +1424,9 @@ public final class GameObject implements GameListener {
                                 // Touching enemies (kind 8, not in state 0 or 3) are struck, and
                                 // the dasher then starts its death animation.
                                 if (other.kind == 8 && other.state != 3 && other.state != 0) {
-                                    GameObject otherAssets = GameEngine.getEntityType(other.attributes[4] & 0xff);
+                                    GameObject otherType = GameEngine.getEntityType(other.attributes[4] & 0xff);
                                     if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, GameEngine.homingHitbox,
-                                            other.posX >> 8, other.posY >> 8, otherAssets)) {
+                                            other.posX >> 8, other.posY >> 8, otherType)) {
                                         other.takeDamage(100, false);
                                         hitAny = true;
                                     }
@@ -1723,11 +1723,11 @@ public final class GameObject implements GameListener {
                         if (other.isActive()) {
                             int[] box = new int[4];
                             if (other.kind == 8) {
-                                GameObject assets = GameEngine.getEntityType(other.attributes[4] & 0xff);
-                                box[0] = (other.posX >> 8) + assets.attributes[1];
-                                box[1] = (other.posY >> 8) + assets.attributes[2];
-                                box[2] = assets.attributes[3] & 0xff;
-                                box[3] = assets.attributes[4] & 0xff;
+                                GameObject otherType = GameEngine.getEntityType(other.attributes[4] & 0xff);
+                                box[0] = (other.posX >> 8) + otherType.attributes[1];
+                                box[1] = (other.posY >> 8) + otherType.attributes[2];
+                                box[2] = otherType.attributes[3] & 0xff;
+                                box[3] = otherType.attributes[4] & 0xff;
                             } else {
                                 box[0] = (other.posX >> 8) + other.attributes[1];
                                 box[1] = (other.posY >> 8) + other.attributes[2];
@@ -2007,21 +2007,21 @@ public final class GameObject implements GameListener {
      * Applies {@code amount} damage to this object according to its kind.
      * Returns true when the hit destroyed it (or it was already finished).
      *
-     * <p>{@code force} is only passed on to the kind-8 handler.
+     * <p>{@code knockback} is only passed on to the kind-8 handler.
      */
-    public final boolean hit(int amount, boolean force) {
+    public final boolean hit(int amount, boolean knockback) {
         // Finished objects report true without taking damage again, and they skip the bonus and
         // objective counts below.
         if (state == 2 || state == 3) return true;
-        boolean accepted = false;
+        boolean destroyed = false;
         switch (this.kind) {
             case 2:
                 // Parts of a two-part object pass the damage to their owner.
-                if (this == owner.children[0]) accepted = owner.damageDoor(amount, false);
-                if (this == owner.children[1]) accepted = owner.damageDoor(amount, true);
+                if (this == owner.children[0]) destroyed = owner.damageDoor(amount, false);
+                if (this == owner.children[1]) destroyed = owner.damageDoor(amount, true);
                 break;
             case 8:
-                accepted = takeDamage(amount, force);
+                destroyed = takeDamage(amount, knockback);
                 break;
             case 27:
                 // The result is narrowed to a byte, so a hit that takes it below -128 wraps round:
@@ -2036,7 +2036,7 @@ public final class GameObject implements GameListener {
                     drop.sheetIndex = 1;
                     drop.startAnimation(0);
                     GameEngine.addEntity(drop);
-                    accepted = true;
+                    destroyed = true;
                 }
                 break;
             case 31:
@@ -2044,7 +2044,7 @@ public final class GameObject implements GameListener {
                 if (shorts[1] <= 0) {
                     state = 2;
                     GameEngine.spawnSmallExplosion(posX, posY);
-                    accepted = true;
+                    destroyed = true;
                 }
                 break;
             case 36:
@@ -2054,7 +2054,7 @@ public final class GameObject implements GameListener {
                     startAnimation(0);
                     state = 2;
                     GameEngine.incrementFlagObjective();
-                    accepted = true;
+                    destroyed = true;
                 }
                 break;
             case 40:
@@ -2064,7 +2064,7 @@ public final class GameObject implements GameListener {
                     startAnimation(0);
                     GameEngine.incrementFlagObjective();
                     state = 2;
-                    accepted = true;
+                    destroyed = true;
                 }
                 break;
             case 41:
@@ -2072,15 +2072,15 @@ public final class GameObject implements GameListener {
                 if (shorts[10] <= 0) {
                     phase = 0;
                     state = 2;
-                    accepted = true;
+                    destroyed = true;
                 }
                 break;
             default:
                 break;
         }
-        // Bonus and objectives count only on the hit that destroys the object, because accepted is
+        // Bonus and objectives count only on the hit that destroys the object, because destroyed is
         // only set then.
-        if (accepted) {
+        if (destroyed) {
             if (isActive()) {
                 GameEngine.activeKills++;
             }
@@ -2088,7 +2088,7 @@ public final class GameObject implements GameListener {
                 GameEngine.incrementRescueObjective();
             }
         }
-        return accepted;
+        return destroyed;
     }
 
     /**
@@ -2123,41 +2123,41 @@ public final class GameObject implements GameListener {
     }
 
     /**
-     * Fires the shot pattern of shot type {@code shooterId} from (px, py) when
+     * Fires the shot pattern of shot type {@code shotType} from (px, py) when
      * its timing allows. Pattern 0 fires a fan of shots at fixed angles,
      * pattern 1 fires one shot aimed at the player.
      *
      * @return the frames left until the next shot, or -1 when there is none
      *         to wait for.
      */
-    private int fireShots(int shooterKind, int shooterId, int px, int py, int offsetY) {
-        if (shooterId == 0 || shooterId == -1) {
+    private int fireShots(int shooterKind, int shotType, int px, int py, int offsetY) {
+        if (shotType == 0 || shotType == -1) {
             return -1;
         }
-        GameObject projType = GameEngine.getEntityType(shooterId);
+        GameObject projType = GameEngine.getEntityType(shotType);
         if (projType == null) {
             return -1;
         }
 
-        byte attackA = projType.attributes[9];
-        short attackB = projType.shorts[2];
-        byte attackC = projType.attributes[11];
-        short attackD = projType.shorts[0];
-        short attackE = projType.shorts[1];
-        byte attackF = projType.attributes[10];
+        byte pattern = projType.attributes[9];
+        short burstPause = projType.shorts[2];
+        byte speed = projType.attributes[11];
+        short startAngle = projType.shorts[0];
+        short endAngle = projType.shorts[1];
+        byte fanCount = projType.attributes[10];
         byte idleFrames = projType.attributes[12];
-        byte fireFrame = projType.attributes[13];
+        byte burstSize = projType.attributes[13];
 
         int elapsed = this.phase - lastTick;
 
-        // After the last shot of a burst the shooter waits attackB frames from its last shot, then
+        // After the last shot of a burst the shooter waits burstPause frames from its last shot, then
         // clears the count. The value returned is zero or below on the frame the count is cleared.
-        if (this.shotCount == fireFrame) {
-            if (elapsed >= attackB) {
+        if (this.shotCount == burstSize) {
+            if (elapsed >= burstPause) {
                 this.lastTick = this.phase;
                 this.shotCount = 0;
             }
-            return attackB - elapsed;
+            return burstPause - elapsed;
         }
 
         // Shots within a burst are spaced idleFrames apart; the first shot of a burst is not held
@@ -2176,47 +2176,47 @@ public final class GameObject implements GameListener {
         this.lastTick = this.phase;
         this.shotCount++;
 
-        switch (attackA) {
+        switch (pattern) {
             case 0:
-                int dualShot;
-                if (attackF <= 1) {
-                    int angle = attackD;
-                    int vx = (attackC * GameEngine.sinScaled(angle)) >> 8;
-                    int vy = (attackC * GameEngine.cosScaled(angle)) >> 8;
+                int spreadLevel;
+                if (fanCount <= 1) {
+                    int angle = startAngle;
+                    int vx = (speed * GameEngine.sinScaled(angle)) >> 8;
+                    int vy = (speed * GameEngine.cosScaled(angle)) >> 8;
                     vy += offsetY;
 
                     // Only shooter kind 1 with power-up 9 fires several shots. Value 1 fires two
                     // shots 5 pixels either side (1280 is 5 << 8), value 2 fires three shots 7
                     // pixels apart, and any other value fires nothing.
                     if (shooterKind == 1 && GameEngine.hasPowerup(9)) {
-                        if ((dualShot = GameEngine.getPowerupValue(9)) == 1) {
+                        if ((spreadLevel = GameEngine.getPowerupValue(9)) == 1) {
                             int spreadX = 1280;
-                            GameEngine.addProjectile(shooterKind, shooterId, px - spreadX, py, vx, vy);
-                            GameEngine.addProjectile(shooterKind, shooterId, px + spreadX, py, vx, vy);
-                        } else if (dualShot == 2) {
+                            GameEngine.addProjectile(shooterKind, shotType, px - spreadX, py, vx, vy);
+                            GameEngine.addProjectile(shooterKind, shotType, px + spreadX, py, vx, vy);
+                        } else if (spreadLevel == 2) {
                             int spreadX = 1792;
-                            GameEngine.addProjectile(shooterKind, shooterId, px - spreadX, py, vx, vy);
-                            GameEngine.addProjectile(shooterKind, shooterId, px, py, vx, vy);
-                            GameEngine.addProjectile(shooterKind, shooterId, px + spreadX, py, vx, vy);
+                            GameEngine.addProjectile(shooterKind, shotType, px - spreadX, py, vx, vy);
+                            GameEngine.addProjectile(shooterKind, shotType, px, py, vx, vy);
+                            GameEngine.addProjectile(shooterKind, shotType, px + spreadX, py, vx, vy);
                         }
                     } else {
-                        GameEngine.addProjectile(shooterKind, shooterId, px, py, vx, vy);
+                        GameEngine.addProjectile(shooterKind, shotType, px, py, vx, vy);
                     }
                 } else {
-                    // Spreads attackF shots evenly from attackD to attackE: from 0 to 60 with 4
+                    // Spreads fanCount shots evenly from startAngle to endAngle: from 0 to 60 with 4
                     // shots the step is 20, giving 0, 20, 40 and 60. Integer division can leave
-                    // the last angle short of attackE. attackF is at least 2 here, so the divisor
+                    // the last angle short of endAngle. fanCount is at least 2 here, so the divisor
                     // is never zero.
-                    int sweepCount = ((int)attackE - (int)attackD) / (int)(attackF - 1);
-                    int currentAngle = attackD;
-                    for (int shot = 0; shot < attackF; shot++) {
-                        int vx = (attackC * GameEngine.sinScaled(currentAngle)) >> 8;
-                        int vy = (attackC * GameEngine.cosScaled(currentAngle));
+                    int angleStep = ((int)endAngle - (int)startAngle) / (int)(fanCount - 1);
+                    int currentAngle = startAngle;
+                    for (int shot = 0; shot < fanCount; shot++) {
+                        int vx = (speed * GameEngine.sinScaled(currentAngle)) >> 8;
+                        int vy = (speed * GameEngine.cosScaled(currentAngle));
                         vy >>= 8;
                         vy += offsetY;
 
-                        GameEngine.addProjectile(shooterKind, shooterId, px, py, vx, vy);
-                        currentAngle += sweepCount;
+                        GameEngine.addProjectile(shooterKind, shotType, px, py, vx, vy);
+                        currentAngle += angleStep;
                     }
                 }
                 break;
@@ -2228,11 +2228,11 @@ public final class GameObject implements GameListener {
                 if (aimDist == 0) {
                     aimDist = 1;
                 }
-                // Speed attackC is moved from pixels to sub-pixels and scaled by the direction
+                // speed is moved from pixels to sub-pixels and scaled by the direction
                 // over the distance: speed 2 with dx 300 at distance 500 gives vx 307.
-                int vx = (attackC << 8) * playerDx / aimDist;
-                int vy = (attackC << 8) * playerDy / aimDist;
-                GameEngine.addProjectile(shooterKind, shooterId, px, py, vx, vy);
+                int vx = (speed << 8) * playerDx / aimDist;
+                int vy = (speed << 8) * playerDy / aimDist;
+                GameEngine.addProjectile(shooterKind, shotType, px, py, vx, vy);
                 break;
         }
 
@@ -2252,34 +2252,34 @@ public final class GameObject implements GameListener {
      */
     private void followCurve() {
         short span = shorts[9];
-        short time = this.shorts[0];
+        short framesLeft = this.shorts[0];
 
         // Frames already travelled along the curve; the caller has already counted this one off
         // the frames left.
-        int t = span - time - 1;
-        int invSpan = span * span;
+        int t = span - framesLeft - 1;
+        int spanSquared = span * span;
 
         // Weights of the three control points in the step from t to t + 1.
-        int dinThis = (t << 1) - (span << 1) + 1;
-        int dinNext = (span - (t << 1) - 1) << 1;
-        int dinPrev = (t << 1) + 1;
+        int weightStart = (t << 1) - (span << 1) + 1;
+        int weightControl = (span - (t << 1) - 1) << 1;
+        int weightEnd = (t << 1) + 1;
 
-        int x = (shorts[3] * dinThis + shorts[5] * dinNext + shorts[7] * dinPrev) << 8;
+        int stepX = (shorts[3] * weightStart + shorts[5] * weightControl + shorts[7] * weightEnd) << 8;
         // The pixel control points were shifted to sub-pixels before this division, so the
         // fraction of a pixel per frame is kept. The result is this frame's step, not a position.
-        x = x / invSpan;
+        stepX = stepX / spanSquared;
 
-        int y = (shorts[4] * dinThis + shorts[6] * dinNext + shorts[8] * dinPrev) << 8;
-        y = y / invSpan;
+        int stepY = (shorts[4] * weightStart + shorts[6] * weightControl + shorts[8] * weightEnd) << 8;
+        stepY = stepY / spanSquared;
 
 
         // Direction frames follow the curve only in states 1 and 7.
         if (state == 1 || state == 7) {
-            updateDirection(x, y);
+            updateDirection(stepX, stepY);
         }
 
-        posX += x;
-        posY += y;
+        posX += stepX;
+        posY += stepY;
     }
 
     /**
@@ -2288,8 +2288,8 @@ public final class GameObject implements GameListener {
      */
     private void updateDirection(int dx, int dy) {
         // Only types with bit 0 of attributes[9] set use direction frames.
-        GameObject obj = GameEngine.getEntityType(attributes[4] & 0xFF);
-        if ((obj.attributes[9] & 1) == 0) {
+        GameObject entityType = GameEngine.getEntityType(attributes[4] & 0xFF);
+        if ((entityType.attributes[9] & 1) == 0) {
             return;
         }
 
@@ -2308,10 +2308,10 @@ public final class GameObject implements GameListener {
             return;
         }
 
-        int angleScaled = 0;
+        int slope = 0;
 
         if (dy != 0) {
-            angleScaled = (dx << 8) / dy;
+            slope = (dx << 8) / dy;
         }
 
         // The ratio is mirrored for leftward steps so both sides share one table, and facing
@@ -2319,37 +2319,37 @@ public final class GameObject implements GameListener {
         // when moving down, negative values give 7 to 12 when moving up.
         this.facing = 0;
         if (dx < 0) {
-            angleScaled = -angleScaled;
+            slope = -slope;
             this.facing = 1;
         }
 
-        // angleScaled is 256 times dx over dy, so larger values mean flatter steps: dx 2 and dy 1
+        // slope is 256 times dx over dy, so larger values mean flatter steps: dx 2 and dy 1
         // give 512 and frame 5.
-        if (angleScaled > 1944 || angleScaled < -1944) {
+        if (slope > 1944 || slope < -1944) {
             this.baseFrame = 6;
-        } else if (angleScaled > 618) {
+        } else if (slope > 618) {
             this.baseFrame = 5;
-        } else if (angleScaled > 333) {
+        } else if (slope > 333) {
             this.baseFrame = 4;
-        } else if (angleScaled > 196) {
+        } else if (slope > 196) {
             this.baseFrame = 3;
-        } else if (angleScaled > 106) {
+        } else if (slope > 106) {
             this.baseFrame = 2;
-        } else if (angleScaled > 34) {
+        } else if (slope > 34) {
             this.baseFrame = 1;
-        } else if (angleScaled > 0) {
+        } else if (slope > 0) {
             this.baseFrame = 0;
-        } else if (angleScaled < -618) {
+        } else if (slope < -618) {
             this.baseFrame = 7;
-        } else if (angleScaled < -333) {
+        } else if (slope < -333) {
             this.baseFrame = 8;
-        } else if (angleScaled < -196) {
+        } else if (slope < -196) {
             this.baseFrame = 9;
-        } else if (angleScaled < -106) {
+        } else if (slope < -106) {
             this.baseFrame = 10;
-        } else if (angleScaled < -34) {
+        } else if (slope < -34) {
             this.baseFrame = 11;
-        } else if (angleScaled < 0) {
+        } else if (slope < 0) {
             this.baseFrame = 12;
         }
     }
@@ -2358,53 +2358,53 @@ public final class GameObject implements GameListener {
      * Spawns a kind-104 object at (originX, originY) that remembers this
      * object's position and has this object as its owner.
      */
-    private void spawnLaser(int originX, int originY, int vx, int vy,
-                                      int kind, int angle, int velocity) {
-        GameObject bullet = new GameObject(104);
-        bullet.posX = originX;
-        bullet.posY = originY;
-        bullet.ints[0] = this.posX;
-        bullet.ints[1] = this.posY;
-        bullet.shorts[1] = (short)vx;
-        bullet.shorts[2] = (short)vy;
-        bullet.shorts[0] = (short)angle;
-        bullet.shorts[5] = 0;
-        bullet.attributes[0] = (byte)kind;
-        bullet.state = 1;
-        bullet.owner = this;
-        GameEngine.addEntity(bullet);
+    private void spawnLaser(int originX, int originY, int spanX, int spanY,
+                                      int damage, int duration, int velocity) {
+        GameObject laser = new GameObject(104);
+        laser.posX = originX;
+        laser.posY = originY;
+        laser.ints[0] = this.posX;
+        laser.ints[1] = this.posY;
+        laser.shorts[1] = (short)spanX;
+        laser.shorts[2] = (short)spanY;
+        laser.shorts[0] = (short)duration;
+        laser.shorts[5] = 0;
+        laser.attributes[0] = (byte)damage;
+        laser.state = 1;
+        laser.owner = this;
+        GameEngine.addEntity(laser);
     }
 
     /**
      * Spawns a pickup of type {@code dropKindByte} at the given position.
      * Type 24 is only dropped on every third call.
      */
-    private static void spawnDrop(int anchorX, int anchorY, int dropKindByte) {
-        if (dropKindByte == 0) {
+    private static void spawnDrop(int anchorX, int anchorY, int dropKind) {
+        if (dropKind == 0) {
             return;
         }
         // dropRequests advances only for type 24, so that type drops on the third, sixth and later
         // such calls.
-        if (dropKindByte == 24) {
+        if (dropKind == 24) {
             GameEngine.dropRequests++;
             if (GameEngine.dropRequests % 3 != 0) return;
         }
 
         GameObject spawned = new GameObject(10);
 
-        spawned.attributes[0] = (byte)dropKindByte;
+        spawned.attributes[0] = (byte)dropKind;
         spawned.shorts[0] = (short)(GameEngine.currentSegment.phase + 1);
         spawned.posX = anchorX;
         spawned.posY = anchorY;
         spawned.state = 1;
 
         // Types with attribute 6 set to -1 take their animation from the type.
-        GameObject dropType = GameEngine.getEntityType(dropKindByte);
-        byte playOnce = dropType.attributes[6];
-        if (playOnce == -1) {
-            byte frame5 = dropType.attributes[7];
+        GameObject dropType = GameEngine.getEntityType(dropKind);
+        byte stillFrame = dropType.attributes[6];
+        if (stillFrame == -1) {
+            byte sequence = dropType.attributes[7];
             spawned.sheetIndex = dropType.sheetIndex;
-            spawned.startAnimation(frame5);
+            spawned.startAnimation(sequence);
         }
 
         GameEngine.addEntity(spawned);
@@ -2459,7 +2459,7 @@ public final class GameObject implements GameListener {
      * Places the given object below this one at a random horizontal offset,
      * never the same offset twice in a row, and adds it when on screen.
      */
-    private void placeBelow(GameObject parent) {
+    private void placeBelow(GameObject placed) {
         int random;
         // Rerolls until the pick differs from the previous one. This needs at least two entries in
         // spreadOffsets, or the loop never ends.
@@ -2469,12 +2469,12 @@ public final class GameObject implements GameListener {
         }
         lastSpread = random;
 
-        parent.posX = this.posX + (spreadOffsets[random] << 8);
-        parent.posY = this.posY + (20 << 8);
-        parent.shorts[1] = 0x100;
+        placed.posX = this.posX + (spreadOffsets[random] << 8);
+        placed.posY = this.posY + (20 << 8);
+        placed.shorts[1] = 0x100;
         // An object placed off either side of the screen is never added to the world.
-        if ((parent.posX >> 8) > 0 && (parent.posX >> 8) < SCREEN_WIDTH) {
-            GameEngine.addEntity(parent);
+        if ((placed.posX >> 8) > 0 && (placed.posX >> 8) < SCREEN_WIDTH) {
+            GameEngine.addEntity(placed);
         }
     }
 
@@ -2499,16 +2499,16 @@ public final class GameObject implements GameListener {
                 // one whenever the frames left are a multiple of 20. attributes[5] must not exceed
                 // shorts[9], or the divisor is zero.
                 if (this.attributes[5] != 0 && this.shorts[0] % (this.shorts[9] / this.attributes[5]) == 0) {
-                    GameObject bullet = new GameObject(36);
-                    bullet.shorts[2] = 0x400;
-                    placeBelow(bullet);
+                    GameObject spawned = new GameObject(36);
+                    spawned.shorts[2] = 0x400;
+                    placeBelow(spawned);
                 }
                 if (this.attributes[6] != 0 && this.shorts[0] % (this.shorts[9] / this.attributes[6]) == 0) {
-                    GameObject bullet = new GameObject(40);
-                    bullet.shorts[3] = 0x64;
-                    bullet.shorts[4] = 0x64;
-                    bullet.shorts[2] = 0x78;
-                    placeBelow(bullet);
+                    GameObject spawned = new GameObject(40);
+                    spawned.shorts[3] = 0x64;
+                    spawned.shorts[4] = 0x64;
+                    spawned.shorts[2] = 0x78;
+                    placeBelow(spawned);
                 }
             }
 
@@ -2580,16 +2580,16 @@ public final class GameObject implements GameListener {
                     break;
                 case 1:
                     this.shorts[0] = ptrn[patternListInd++];
-                    short curvePosX = ptrn[patternListInd++];
-                    short curvePosY = ptrn[patternListInd++];
-                    short curvePosX2 = ptrn[patternListInd++];
-                    short curvePosY2 = ptrn[patternListInd++];
+                    short ctrlDx = ptrn[patternListInd++];
+                    short ctrlDy = ptrn[patternListInd++];
+                    short endDx = ptrn[patternListInd++];
+                    short endDy = ptrn[patternListInd++];
                     this.shorts[3] = (short)(this.posX >> 8);
                     this.shorts[4] = (short)(this.posY >> 8);
-                    this.shorts[5] = (short)(this.shorts[3] + curvePosX);
-                    this.shorts[6] = (short)(this.shorts[4] + curvePosY);
-                    this.shorts[7] = (short)(this.shorts[3] + curvePosX2);
-                    this.shorts[8] = (short)(this.shorts[4] + curvePosY2);
+                    this.shorts[5] = (short)(this.shorts[3] + ctrlDx);
+                    this.shorts[6] = (short)(this.shorts[4] + ctrlDy);
+                    this.shorts[7] = (short)(this.shorts[3] + endDx);
+                    this.shorts[8] = (short)(this.shorts[4] + endDy);
                     this.shorts[9] = this.shorts[0];
                     // The first curve step is taken in the same frame the segment is read.
                     this.shorts[0]--;
@@ -2608,25 +2608,25 @@ public final class GameObject implements GameListener {
      * screen.
      */
     private void updateMovement() {
-        int patternByte4 = -1;
+        int moveMode = -1;
         // Masking turns any other value into 0 to 255, so -1 comes only from attributes[7] itself;
         // the owner values read below are never -1.
         if (this.attributes[7] != -1) {
-            patternByte4 = this.attributes[7] & 0xFF;
+            moveMode = this.attributes[7] & 0xFF;
         }
-        if (patternByte4 == 0 && this.owner != null) {
+        if (moveMode == 0 && this.owner != null) {
             if (this.owner.kind == 6) {
-                patternByte4 = this.owner.attributes[5] & 0xFF;
+                moveMode = this.owner.attributes[5] & 0xFF;
             } else if (this.owner.owner != null) {
-                patternByte4 = this.owner.owner.attributes[5] & 0xFF;
+                moveMode = this.owner.owner.attributes[5] & 0xFF;
             }
         }
 
-        if (patternByte4 != 0) {
-            if (patternByte4 == -1) {
+        if (moveMode != 0) {
+            if (moveMode == -1) {
                 GameObject entity = this;
-                int spinUpVelX = entity.shorts[3];
-                int spinUpVelY = entity.shorts[4];
+                int velX = entity.shorts[3];
+                int velY = entity.shorts[4];
                 // For the first 16 frames the object keeps its starting velocity from shorts[3]
                 // and shorts[4]. The steered velocity is not stored back, so it is worked out
                 // again each frame.
@@ -2646,26 +2646,26 @@ public final class GameObject implements GameListener {
 
                     int qY = dy + (q << 8);
                     int qX = dx + (q << 8);
-                    int hm = (accel * qX) / distance;
-                    int hn = (accel * qY) / distance;
+                    int pullX = (accel * qX) / distance;
+                    int pullY = (accel * qY) / distance;
                     // This term is (qX, qY) turned a quarter turn and scaled by mass over thrust,
                     // so shorts[6] must not be zero.
-                    int vm = (mass * qY) / thrust;
-                    int vn = -(mass * qX) / thrust;
-                    spinUpVelX = vm + hm;
-                    spinUpVelY = vn + hn;
+                    int sideX = (mass * qY) / thrust;
+                    int sideY = -(mass * qX) / thrust;
+                    velX = sideX + pullX;
+                    velY = sideY + pullY;
                 }
 
-                entity.posX += spinUpVelX;
-                entity.posY += spinUpVelY;
+                entity.posX += velX;
+                entity.posY += velY;
 
                 // Direction frames are updated only on even frames.
                 if ((entity.phase & 1) == 0) {
-                    entity.updateDirection(spinUpVelX, spinUpVelY);
+                    entity.updateDirection(velX, velY);
                 }
                 return;
             }
-            if (patternByte4 == 1) {
+            if (moveMode == 1) {
                 // The velocity is aimed once, at where the player is on that frame. A speed in
                 // shorts[16] that rounds both terms to zero makes it aim again each frame.
                 if (shorts[3] == 0 && shorts[4] == 0) {
@@ -2691,7 +2691,7 @@ public final class GameObject implements GameListener {
                     }
                 }
             } else {
-                runScript(patternByte4, false);
+                runScript(moveMode, false);
                 return;
             }
         } else {
@@ -2713,7 +2713,7 @@ public final class GameObject implements GameListener {
     }
 
     // Runs one step of the object's movement script.
-    private void runScript(int i, boolean isPlayer) {
+    private void runScript(int scriptId, boolean isPlayer) {
         // shorts[0] counts the ticks left in the current script step; while it is positive, the
         // step keeps moving and no new command is read.
         if (shorts[0] > 0) {
@@ -2736,26 +2736,26 @@ public final class GameObject implements GameListener {
 
         GameObject go;
         // Only kind 11 path objects hold a script.
-        if ((go = GameEngine.getPathType(i)).kind != 11) return;
+        if ((go = GameEngine.getPathType(scriptId)).kind != 11) return;
 
         short[] def = go.shorts;
         int skip = shorts[1];
 
         // -1 marks the end of the script.
         if (def[skip] == -1) {
-            int mode;
-            if ((mode = attributes[8]) == 0) {
+            int nextScript;
+            if ((nextScript = attributes[8]) == 0) {
                 if (owner != null) {
                     if (owner.kind == 6)
-                        mode = owner.attributes[6] & 255;
+                        nextScript = owner.attributes[6] & 255;
                     else if (owner.owner != null)
-                        mode = owner.owner.attributes[6] & 255;
+                        nextScript = owner.owner.attributes[6] & 255;
                 }
             }
 
-            // A nonzero mode restarts the script from its start; zero removes the object (state
+            // A nonzero nextScript restarts the script from its start; zero removes the object (state
             // 3).
-            if (mode != 0) {
+            if (nextScript != 0) {
                 attributes[7] = attributes[8];
                 attributes[8] = 0;
                 shorts[1] = (shorts[0] = 0);
@@ -2890,7 +2890,7 @@ public final class GameObject implements GameListener {
 
         shorts[12] -= damage; // Take damage.
 
-        int kind = attributes[4] & 255;
+        int typeId = attributes[4] & 255;
 
         if (state == 7) {
             state = 1;
@@ -2909,9 +2909,9 @@ public final class GameObject implements GameListener {
 
             GameEngine.addKillScore(this);
 
-            if (knockback && attributes[1] == 0 && kind != 0x23 && kind != 0x2E
-                    && kind != 2 && kind != 0x20 && kind != 0xE6 && kind != 0xBF
-                    && kind != 0x92) {
+            if (knockback && attributes[1] == 0 && typeId != 0x23 && typeId != 0x2E
+                    && typeId != 2 && typeId != 0x20 && typeId != 0xE6 && typeId != 0xBF
+                    && typeId != 0x92) {
                 state = 5;
                 spawnDrop(posX, posY, 0x18);
                 shorts[1] = (shorts[0] = 0);
@@ -2920,34 +2920,34 @@ public final class GameObject implements GameListener {
                 int ox = posX - GameEngine.player.posX;
                 int oy = posY - GameEngine.player.posY;
 
-                int sumOfAxis = GameEngine.approximateDistance(ox, oy);
+                int distance = GameEngine.approximateDistance(ox, oy);
                 // At the player's position the distance is zero, so 1 is used as the divisor.
-                if (sumOfAxis == 0) sumOfAxis = 1;
+                if (distance == 0) distance = 1;
 
                 // Project speed on x and y axis accordingly, base speed 500.
-                shorts[3] = (short) (ox * 500 / sumOfAxis);
-                shorts[4] = (short) (oy * 500 / sumOfAxis);
+                shorts[3] = (short) (ox * 500 / distance);
+                shorts[4] = (short) (oy * 500 / distance);
 
                 startAnimation(0);
                 leaveGroup();
                 spawnDrop(posX, posY, attributes[6] & 255);
-            } else if (kind == 0x8F) {
+            } else if (typeId == 0x8F) {
                 state = 3;
                 owner.attributes[10] = 1;
-            } else if (kind == 0x20) {
+            } else if (typeId == 0x20) {
                 state = 2;
                 attributes[11] = (byte) (4 + GameEngine.nextRandom(4));
                 attributes[0xC] = -1;
 
-                GameObject linked = GameEngine.getEntityType(kind);
+                GameObject linked = GameEngine.getEntityType(typeId);
                 owner.hit(linked.attributes[8], false);
             } else {
-                if ((state == 1 || state == 6) && kind != 0x2E)
+                if ((state == 1 || state == 6) && typeId != 0x2E)
                     leaveGroup();
 
                 state = 2;
 
-                if (kind != 0x92) {
+                if (typeId != 0x92) {
                     sheetIndex = 1;
 
                     byte drop = attributes[1];
@@ -2957,7 +2957,7 @@ public final class GameObject implements GameListener {
                 phase = 0;
             }
 
-            if (kind == 0x2E) {
+            if (typeId == 0x2E) {
                 for (int i = 0; i < children.length; i++)
                     if ((children[i].attributes[4] & 255) == 0x20) {
                         if (children[i].owner != null && (children[i].owner.attributes[4] & 255) == 0x2E)
@@ -2967,9 +2967,9 @@ public final class GameObject implements GameListener {
             }
 
             return true;
-        } else if (kind == 0x23)
+        } else if (typeId == 0x23)
             setMode(knockback ? 2 : 1);
-        if (kind == 0x8F)
+        if (typeId == 0x8F)
             owner.setMode(knockback ? 2 : 1);
 
         return false;
@@ -3031,14 +3031,14 @@ public final class GameObject implements GameListener {
                         GameEngine.topBar.draw(g);
                         GameEngine.bottomBar.draw(g);
                         if (GameEngine.hasPowerup(11)) {
-                            int cranes;
+                            int spareBeams;
                             // A powerup value of 1 draws only the left crane, 2 draws both, and
                             // any other value draws neither.
-                            if ((cranes = GameEngine.getPowerupValue(11)) == 1) {
+                            if ((spareBeams = GameEngine.getPowerupValue(11)) == 1) {
                                 cannonLeft.draw(g);
                                 break;
                             }
-                            if (cranes == 2) {
+                            if (spareBeams == 2) {
                                 cannonLeft.draw(g);
                                 cannonRight.draw(g);
                                 break;
@@ -3121,8 +3121,8 @@ public final class GameObject implements GameListener {
                                 default:
                                     break;
                             }
-                            int direction = 0;
-                            // frameCounter counts draws since the lean direction last changed. It
+                            int leanFrame = 0;
+                            // frameCounter counts draws since leanFrame last changed. It
                             // grows on every draw, even while velocity is zero.
                             frameCounter++;
                             if (velocity < 0) {
@@ -3133,18 +3133,18 @@ public final class GameObject implements GameListener {
                                 if (baseFrame > 2 || baseFrame == 0) {
                                     frameCounter = 0;
                                 }
-                                direction = 2;
+                                leanFrame = 2;
                             } else if (velocity > 0) {
                                 if (baseFrame <= 2) {
                                     frameCounter = 0;
                                 }
-                                direction = 4;
+                                leanFrame = 4;
                             }
-                            // use the transition frame until the direction has been held long enough
-                            if (frameCounter < 5 && direction != 0) {
-                                direction--;
+                            // use the transition frame until leanFrame has been held long enough
+                            if (frameCounter < 5 && leanFrame != 0) {
+                                leanFrame--;
                             }
-                            baseFrame = direction;
+                            baseFrame = leanFrame;
                             int paletteFlag;
                             // A zero palette flag of its own is taken from a kind 6 owner's
                             // attributes[0]. Any other owner leaves it zero.
@@ -3156,7 +3156,7 @@ public final class GameObject implements GameListener {
                             } else {
                                 GameEngine.spriteSheets[sheetIndex].setVariant(0);
                             }
-                            GameEngine.spriteSheets[10].drawFrame(direction, posX >> 8, posY >> 8, 0);
+                            GameEngine.spriteSheets[10].drawFrame(leanFrame, posX >> 8, posY >> 8, 0);
                             break;
                         }
                         // The sheet index is refreshed from the type on every draw.
@@ -3238,10 +3238,10 @@ public final class GameObject implements GameListener {
                             target = null;
                             break;
                         }
-                        boolean hostile;
+                        boolean fromPlayer;
                         // A beam from a kind 3 owner is drawn only while showBeams is set. Beams
                         // from other owners ignore that flag.
-                        if ((!(hostile = owner.kind == 3) || showBeams) && target != null) {
+                        if ((!(fromPlayer = owner.kind == 3) || showBeams) && target != null) {
                             int startX = owner.posX >> 8;
                             int startY = owner.posY >> 8;
                             if (target.kind == 8) {
@@ -3290,7 +3290,7 @@ public final class GameObject implements GameListener {
                                     draw2(g);
                                 }
                             }
-                            if (hostile) {
+                            if (fromPlayer) {
                                 g.setColor(16711680);
                                 // The red beam shows only in states 1 and 2. The green one is
                                 // drawn in every state that reaches here.
@@ -3372,11 +3372,11 @@ public final class GameObject implements GameListener {
                         switch (attributes[0]) {
                             case 0:
                                 {
-                                    int imageId = GameEngine.portraitFrames[attributes[1]];
-                                    GameEngine.spriteSheets[15].computeBounds(imageId, 0, 0, 0);
+                                    int frame = GameEngine.portraitFrames[attributes[1]];
+                                    GameEngine.spriteSheets[15].computeBounds(frame, 0, 0, 0);
                                     int bottom = SpriteSheet.bounds[3];
-                                    GameEngine.spriteSheets[15].drawFrame(imageId, 0, 0, 0);
-                                    GameEngine.drawSpriteImage(codeToIndex(imageId), 0, bottom, 0);
+                                    GameEngine.spriteSheets[15].drawFrame(frame, 0, 0, 0);
+                                    GameEngine.drawSpriteImage(codeToIndex(frame), 0, bottom, 0);
                                     GameEngine.spriteSheets[15].drawFrame(3, 34, 5, 0);
                                     messageText = FrameFactory.loadText(shorts[1], messageText);
                                     // textLines is wrapped only while it is null and is shared by
@@ -3393,8 +3393,8 @@ public final class GameObject implements GameListener {
                                 }
                             case 1:
                                 {
-                                    int imageId = GameEngine.portraitFrames[attributes[1]];
-                                    GameEngine.spriteSheets[15].computeBounds(imageId, GameListener.SCREEN_WIDTH >> 1, GameListener.SCREEN_HEIGHT >> 1, 0);
+                                    int frame = GameEngine.portraitFrames[attributes[1]];
+                                    GameEngine.spriteSheets[15].computeBounds(frame, GameListener.SCREEN_WIDTH >> 1, GameListener.SCREEN_HEIGHT >> 1, 0);
                                     int imageHeight;
                                     int boxHeight = (imageHeight = SpriteSheet.bounds[3] - SpriteSheet.bounds[1]) + (FrameFactory.lineHeight() << 1);
                                     // Subtraction binds tighter than shift, so this centres the
@@ -3402,8 +3402,8 @@ public final class GameObject implements GameListener {
                                     // 100 give 110.
                                     int boxTop = GameListener.SCREEN_HEIGHT - boxHeight >> 1;
                                     GameEngine.setColorClip(g, 1962934272, 0, boxTop, GameListener.SCREEN_WIDTH, boxHeight);
-                                    GameEngine.spriteSheets[15].drawFrame(imageId, 15, boxTop, 0);
-                                    GameEngine.drawSpriteImage(codeToIndex(imageId), 15, boxTop + imageHeight, 0);
+                                    GameEngine.spriteSheets[15].drawFrame(frame, 15, boxTop, 0);
+                                    GameEngine.drawSpriteImage(codeToIndex(frame), 15, boxTop + imageHeight, 0);
                                     messageText = FrameFactory.loadText(shorts[1], messageText);
                                     if (textLines == null) {
                                         textLines = FrameFactory.wrapText(messageText, null, GameListener.SCREEN_WIDTH - 55, (short) 95);
@@ -4167,11 +4167,11 @@ public final class GameObject implements GameListener {
                     break;
                 case 3: {
                     readHeader(reader);
-                    int first = reader.read() << 1;
-                    int second = reader.read() << 1;
+                    int speedX = reader.read() << 1;
+                    int speedY = reader.read() << 1;
                     sheetIndex = 0;
-                    attributes[5] = (byte) first;
-                    attributes[6] = (byte) second;
+                    attributes[5] = (byte) speedX;
+                    attributes[6] = (byte) speedY;
                     attributes[8] = (byte) reader.read();
                     // Loading this kind also replaces the engine-wide playerGun as a side
                     // effect.
@@ -4239,19 +4239,19 @@ public final class GameObject implements GameListener {
                         children = new GameObject[count];
                         for (int i = 0; i < count; i++) {
                             int childKind = reader.read() & 0xff;
-                            GameObject gameObject;
-                            (gameObject = new GameObject(childKind)).load(reader);
+                            GameObject child;
+                            (child = new GameObject(childKind)).load(reader);
                             // Subtraction binds tighter than the shift, so this is (child -
                             // parent) >> 8, the child's offset from this object in whole pixels. A
                             // child at 25600 under a parent at 24576 ends up at 4.
-                            gameObject.posX = gameObject.posX - posX >> 8;
-                            gameObject.posY = gameObject.posY - this.posY >> 8;
-                            children[i] = gameObject;
+                            child.posX = child.posX - posX >> 8;
+                            child.posY = child.posY - this.posY >> 8;
+                            children[i] = child;
                             // Owner is assigned only after the child has loaded, unlike kinds 6
                             // and 8, which set it before calling load.
-                            gameObject.owner = this;
+                            child.owner = this;
                             if (childKind == 43) {
-                                GameEngine.addEntity(gameObject);
+                                GameEngine.addEntity(child);
                             }
                         }
                     }
@@ -4330,14 +4330,14 @@ public final class GameObject implements GameListener {
                     if (attributes[0] == 4 && count != 0) {
                         children = new GameObject[count];
                         for (int i = 0; i < count; i++) {
-                            GameObject gameObject;
-                            (gameObject = new GameObject(2)).kind = reader.read() & 0xff;
+                            GameObject child;
+                            (child = new GameObject(2)).kind = reader.read() & 0xff;
                             // Positions in this kind stay in pixels, without the 8-bit shift, so a
                             // child holds a raw offset from this object.
-                            gameObject.posX = reader.readShort() - posX;
-                            gameObject.posY = reader.readShort() - this.posY;
-                            gameObject.readHeader(reader);
-                            children[i] = gameObject;
+                            child.posX = reader.readShort() - posX;
+                            child.posY = reader.readShort() - this.posY;
+                            child.readHeader(reader);
+                            children[i] = child;
                         }
                     }
                     blinkTimer = 0;
@@ -4379,10 +4379,10 @@ public final class GameObject implements GameListener {
                     blinkTimer = 1;
                     // Children here get no owner and are not added to the global loaded list.
                     children = new GameObject[size];
-                    for (int loadIdx2 = 0; loadIdx2 < size; loadIdx2++) {
-                        GameObject child2 = new GameObject(reader.read() & 0xff);
-                        children[loadIdx2] = child2;
-                        child2.load(reader);
+                    for (int i = 0; i < size; i++) {
+                        GameObject child = new GameObject(reader.read() & 0xff);
+                        children[i] = child;
+                        child.load(reader);
                     }
                     break;
                 }
@@ -4408,16 +4408,16 @@ public final class GameObject implements GameListener {
                     // from zero.
                     altOffset = 0;
                     for (int i = 0; i < count; i++) {
-                        GameObject gameObject = new GameObject(reader.read() & 0xff);
+                        GameObject child = new GameObject(reader.read() & 0xff);
                         // Each child is registered in the global list before its own load, so
                         // nested descendants come after their parent (pre-order). loadedCount is
                         // advanced once per child.
-                        GameEngine.loadingSegment.children[GameEngine.loadedCount++] = gameObject;
-                        children[i] = gameObject;
+                        GameEngine.loadingSegment.children[GameEngine.loadedCount++] = child;
+                        children[i] = child;
                         // The owner must be set before load, because a kind-8 child uses it to
                         // choose between baseValue and altOffset.
-                        gameObject.owner = this;
-                        gameObject.load(reader);
+                        child.owner = this;
+                        child.load(reader);
                     }
                     break;
                 }
@@ -4484,11 +4484,11 @@ public final class GameObject implements GameListener {
                         children = new GameObject[count];
                         for (int i = 0; i < count; i++) {
                             int childKind = reader.read() & 0xff;
-                            GameObject gameObject = new GameObject(childKind);
-                            GameEngine.loadingSegment.children[GameEngine.loadedCount++] = gameObject;
-                            children[i] = gameObject;
-                            gameObject.owner = this;
-                            gameObject.load(reader);
+                            GameObject child = new GameObject(childKind);
+                            GameEngine.loadingSegment.children[GameEngine.loadedCount++] = child;
+                            children[i] = child;
+                            child.owner = this;
+                            child.load(reader);
                         }
                         // Once children are loaded, these two fields are cleared, whatever was
                         // read into them above.
@@ -4750,11 +4750,11 @@ public final class GameObject implements GameListener {
     }
 
     /**
-     * Restarts sequence `value` at frame 0 with that frame's duration and clears the finished bit
+     * Restarts `sequence` at frame 0 with that frame's duration and clears the finished bit
      * 0x20. A hold bit left in `facing` still applies.
      */
-    public final void startAnimation(int value) {
-        this.animation = value;
+    public final void startAnimation(int sequence) {
+        this.animation = sequence;
         this.baseFrame = 0;
         this.frameCounter = GameEngine.spriteSheets[this.sheetIndex].frameDuration(this.animation, this.baseFrame);
         this.facing = this.facing & -33;
@@ -4809,15 +4809,15 @@ public final class GameObject implements GameListener {
     }
 
     /**
-     * When leftAligned is false, the label and its outline sit at the left edge. Otherwise x is
+     * When onRight is false, the label and its outline sit at the left edge. Otherwise x is
      * mirrored through SCREEN_WIDTH. With a text width of 30, the line runs to 35, steps 5 pixels
      * right and down to 40, then drops to the bottom.
      */
-    private static void drawCaption(DrawContext ctx, int textId, boolean leftAligned) {
-        int rightSide = leftAligned ? 0 : 1;
+    private static void drawCaption(DrawContext ctx, int textId, boolean onRight) {
+        int onLeft = onRight ? 0 : 1;
         int textWidth = FrameFactory.textWidth(GameEngine.scratchText = FrameFactory.loadText(textId, GameEngine.scratchText));
         int textHeight = FrameFactory.lineHeight();
-        int textX = rightSide != 0 ? textWidth / 2 + 5 : GameListener.SCREEN_WIDTH - textWidth / 2 - 5;
+        int textX = onLeft != 0 ? textWidth / 2 + 5 : GameListener.SCREEN_WIDTH - textWidth / 2 - 5;
         int textY = GameListener.SCREEN_HEIGHT - textHeight - 2;
         int x0 = 0;
         int y0 = GameListener.SCREEN_HEIGHT - textHeight - 5;
@@ -4827,7 +4827,7 @@ public final class GameObject implements GameListener {
         int y2 = y1 + 5;
         int x3 = x2;
         int y3 = GameListener.SCREEN_HEIGHT;
-        if (rightSide == 0) {
+        if (onLeft == 0) {
             x0 = GameListener.SCREEN_WIDTH;
             x1 = GameListener.SCREEN_WIDTH - x1;
             x2 = GameListener.SCREEN_WIDTH - x2;
@@ -4846,9 +4846,9 @@ public final class GameObject implements GameListener {
      * slot's owned tier is subtracted, and any other level starts at 0. For example, owning tier 0
      * (flag 1) and buying tier 2 costs 6 - 1 = 5. The result is never below 0.
      */
-    private static int getUpgradeCost(int level, int slot) {
+    private static int getUpgradeCost(int tier, int slot) {
         int cost = 0;
-        switch (level) {
+        switch (tier) {
         case 0:
             cost = 1;
             break;
@@ -4882,22 +4882,22 @@ public final class GameObject implements GameListener {
      * Maps an alignment code to Graphics anchor bits: 0 and 2 give 4 (LEFT), 1 and 3 give 8
      * (RIGHT), 4 gives 1 (HCENTER), and any other code gives 4.
      */
-    private static int alignFlags(int type) {
-        int width = 4;
-        switch (type) {
+    private static int alignFlags(int align) {
+        int anchor = 4;
+        switch (align) {
         case 0:
         case 2:
-            width = 4;
+            anchor = 4;
             break;
         case 1:
         case 3:
-            width = 8;
+            anchor = 8;
             break;
         case 4:
-            width = 1;
+            anchor = 1;
         }
 
-        return width;
+        return anchor;
     }
 
     private void drawMarkers(DrawContext ctx) {
@@ -5043,7 +5043,7 @@ public final class GameObject implements GameListener {
         }
     }
 
-    public final void handleKey(int action, int key) {
+    public final void handleKey(int action, int screenId) {
         switch (this.kind) {
         case 47:
             if (this.attributes[4] == 0) {
@@ -5102,7 +5102,7 @@ public final class GameObject implements GameListener {
 
         // Pages of a menu are kept in owner.attributes[2]. A kind-47 list with attributes[4] 0 is
         // shown, and with 1 it is hidden.
-        switch (key) {
+        switch (screenId) {
         case 0:
             if (this.kind == 45 && action == 6) {
                 this.attributes[2] = 1;

@@ -113,17 +113,17 @@ final class StatusBar {
         int x = GameListener.SCREEN_WIDTH - 4 - ICON_STEP;
         for (int i = 0; i < GameEngine.pickupTypeCount && x > 4 + count * ICON_STEP; i++) {
             GameObject type = GameEngine.pickupTypes[i];
-            int left = type.shorts[2];
-            if (left <= 0) {
+            int timeLeft = type.shorts[2];
+            if (timeLeft <= 0) {
                 continue;
             }
             // The last few seconds blink.
-            if (left > 60 || (frame & 2) == 0) {
+            if (timeLeft > 60 || (frame & 2) == 0) {
                 drawIcon(type, x, y);
             }
             // The time a pickup gives (s1) is a full bar; longer stacked time is shown full.
-            int full = type.shorts[1] > 0 ? type.shorts[1] : left;
-            int width = left >= full ? TIMER_WIDTH : left * TIMER_WIDTH / full;
+            int full = type.shorts[1] > 0 ? type.shorts[1] : timeLeft;
+            int width = timeLeft >= full ? TIMER_WIDTH : timeLeft * TIMER_WIDTH / full;
             ctx.setColor(0x40A0FF);
             ctx.fillRect(x, y + HEIGHT - 3, width, 2);
             x -= ICON_STEP;

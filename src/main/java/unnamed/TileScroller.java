@@ -364,7 +364,7 @@ public final class TileScroller implements GameListener {
    static int loadMap(int index) {
       try {
          DataReader reader = new DataReader(27);
-         int firstByte = reader.read();
+         int startRow = reader.read();
          tileImageIds = new short[tileTypeCount = reader.read() & 255];
 
          for(int i = 0; i < tileTypeCount; ++i) {
@@ -378,7 +378,7 @@ public final class TileScroller implements GameListener {
          mapPixelHeight = mapRows * 30;
          tileMapData = GameEngine.readByteArray(reader, mapCellCount << 1, new byte[mapCellCount << 1]);
          reader.close();
-         return firstByte;
+         return startRow;
       } catch (Exception e) {
          return 0;
       }
