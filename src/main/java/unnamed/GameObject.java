@@ -23,7 +23,6 @@ public final class GameObject implements GameListener {
     // state = 1 while active, 2 after object death, 3 when gone, 5 while dying.
     int state;
     int phase;
-    private static int drainCounter;
 
     byte [] attributes;
     short [] shorts;
@@ -31,15 +30,12 @@ public final class GameObject implements GameListener {
     GameObject owner;
     GameObject[] children;
     GameObject follower;
-    private static boolean enabled2;
     public static boolean slowMotion;
     private static int[] beamTargetStates = {1, 6, 4, 8};
-    static final int[] costTable = {1, 6, 4, 8};
     private static int[] captureStates = {1};
     private static int[] beamTargetKinds = {8, 27, 2, 31, 40};
     private static int[] captureKinds = {8};
     private static int[] uncapturableFamilies = {35, 146, 189, 191, 36, 192, 46, 230, 32, 143};
-    static final int[] blockedTypes = {8, 27, 2, 40, 18, 41};
     public static int queuedItemCount;
     public static int[] queuedItems = new int[5];
     int drawX;
@@ -1134,7 +1130,6 @@ public final class GameObject implements GameListener {
                                 if (self.target.posX >> 8 <= GameListener.SCREEN_WIDTH && self.target.posX >> 8 >= 0
                                         && self.target.posY >> 8 <= GameListener.SCREEN_HEIGHT && self.target.posY >> 8 >= 0
                                         && dx * dx + dy * dy <= range * range) {
-                                    drainCounter--;
                                     if (targetChanged) {
                                         self.sweep = 0;
                                         self.sweepStep = config.attributes[3];
@@ -1269,7 +1264,6 @@ public final class GameObject implements GameListener {
                     // + SCREEN_HEIGHT px, and then the object ends.
                     int scrollStep = scaleForSlowMotion(shorts[0] << 1, true);
                     slowMotion = false;
-                    enabled2 = false;
                     if (ints[0] >> 8 <= shorts[1] + GameListener.SCREEN_HEIGHT) {
                         ints[0] += scrollStep;
                     } else {
@@ -1277,19 +1271,18 @@ public final class GameObject implements GameListener {
                     }
                     for (int t = 0; t < GameEngine.currentSegment.shorts[7]; t++) {
                         GameObject launch = GameEngine.currentSegment.children[t];
-                        // Waiting enemies flagged by bit 2 of attributes[3] are released once posY
+                        // Waiting enemies flagged by bit 1 (0x02) of attributes[3] are released once posY
                         // passes -ints[0] + 2560 (10 px). On release posY is shifted by that same
                         // amount and phase restarts.
                         if (launch.kind == 8 && launch.state == 0 && (launch.attributes[3] & 2) != 0) {
                             int offset = -ints[0];
-                            if (launch.posY > offset - -2560) {
-                                launch.posY -= offset - -2560;
+                            if (launch.posY > offset + 2560) {
+                                launch.posY -= offset + 2560;
                                 launch.state = 1;
                                 launch.phase = 0;
                             }
                         }
                     }
-                    slowMotion = slowMotion;
                 }
                 break;
             case 27:
@@ -2950,7 +2943,6 @@ public final class GameObject implements GameListener {
                 if (typeId != 0x92) {
                     sheetIndex = 1;
 
-                    byte drop = attributes[1];
                     startAnimation(0);
                 }
 
@@ -3179,11 +3171,10 @@ public final class GameObject implements GameListener {
                             short maxHealth = type.shorts[0];
                             g.setColor(16777215);
                             drawBar(g, maxHealth, shorts[12]);
-                            GameObject part;
-                            GameObject partType;
                             // Type 46 relies on children[0] being present and being a kind 8 part
                             // with its own type.
-                            short partMaxHealth = (partType = GameEngine.getEntityType((part = children[0]).attributes[4] & 0xff)).shorts[0];
+                            GameObject part = children[0];
+                            short partMaxHealth = GameEngine.getEntityType(part.attributes[4] & 0xff).shorts[0];
                             g.setColor(16711680);
                             // The part's health shows as ten 2-pixel ticks, 6 pixels apart. Tick i
                             // is lit while i tenths of the maximum is below the current health.
@@ -3251,15 +3242,13 @@ public final class GameObject implements GameListener {
                             }
                             int targetX = target.posX >> 8;
                             int targetY = target.posY >> 8;
-                            int offset = 0;
                             int endY = targetY;
                             int halfWidth;
                             if (target.kind == 8) {
-                                GameObject targetType;
                                 // Kind 8 targets take their width from their type, kinds 36 and 40
                                 // use a fixed half width of 3, and any other kind uses its own
                                 // attributes[3].
-                                halfWidth = (targetType = GameEngine.getEntityType(target.attributes[4] & 0xff)).attributes[3] >> 1;
+                                halfWidth = GameEngine.getEntityType(target.attributes[4] & 0xff).attributes[3] >> 1;
                             } else if (target.kind != 36 && target.kind != 40) {
                                 halfWidth = target.attributes[3] >> 1;
                             } else {
@@ -3310,8 +3299,7 @@ public final class GameObject implements GameListener {
                                 int nextY = next.posY >> 8;
                                 int nextHalfWidth;
                                 if (next.kind == 8) {
-                                    GameObject nextType;
-                                    nextHalfWidth = (nextType = GameEngine.getEntityType(next.attributes[4] & 0xff)).attributes[3] >> 1;
+                                    nextHalfWidth = GameEngine.getEntityType(next.attributes[4] & 0xff).attributes[3] >> 1;
                                 } else if (next.kind != 36 && next.kind != 40) {
                                     nextHalfWidth = next.attributes[3] >> 1;
                                 } else {
@@ -3413,7 +3401,6 @@ public final class GameObject implements GameListener {
                                 }
                             case 3:
                                 {
-                                    Object unusedText = null;
                                     TextBuffer text;
                                     // Messages 0 and 1 use the two prebuilt texts. Any other id is
                                     // loaded into a fresh buffer.
@@ -3431,8 +3418,7 @@ public final class GameObject implements GameListener {
                                     // the last computeBounds call wrote.
                                     int frameWidth = SpriteSheet.bounds[2] - SpriteSheet.bounds[0];
                                     int frameHeight = SpriteSheet.bounds[3] - SpriteSheet.bounds[1];
-                                    int textHeight;
-                                    int boxHeight = (textHeight = textLines[0] * FrameFactory.lineHeight() + 10) + 30;
+                                    int boxHeight = textLines[0] * FrameFactory.lineHeight() + 10 + 30;
                                     int textTop = TileScroller.viewHeight - boxHeight + 30;
                                     GameEngine.setColorClip(g, 1962934272, 30, TileScroller.viewHeight - boxHeight, TileScroller.viewWidth, boxHeight);
                                     int promptY = TileScroller.viewHeight - boxHeight + frameHeight / 2;
@@ -3676,9 +3662,8 @@ public final class GameObject implements GameListener {
                                     // Each pass writes the lowest remaining digit one place
                                     // further left.
                                     for (; remaining > 0; remaining /= 10) {
-                                        TextBuffer digits = GameEngine.workText;
                                         index--;
-                                        digits.setCharAt(index, new Integer(remaining % 10).toString().charAt(0));
+                                        GameEngine.workText.setCharAt(index, new Integer(remaining % 10).toString().charAt(0));
                                     }
                                     FrameFactory.drawText(GameEngine.workText, posX, posY, 3);
                                 }
@@ -3784,11 +3769,10 @@ public final class GameObject implements GameListener {
                                     if (owner.level < 6) {
                                         GameEngine.spriteSheets[11].drawFrame(9, posX + 143, posY + 10, 0);
                                     }
-                                    int left;
                                     // The name has seven characters, 20 pixels apart. The cursor
                                     // marks sit above and below the selected one, and the arrows
                                     // show while selection is between 1 and 6.
-                                    int cursorX = (left = posX + 9) + owner.level * 20;
+                                    int cursorX = posX + 9 + owner.level * 20;
                                     GameEngine.spriteSheets[11].drawFrame(9, cursorX, posY + 20, 4);
                                     GameEngine.spriteSheets[11].drawFrame(9, cursorX, posY - 5, 5);
                                     for (int i = 0; i < 7; i++) {
@@ -3822,10 +3806,9 @@ public final class GameObject implements GameListener {
                                             y += 20;
                                         }
                                     } else {
-                                        int titleId;
                                         // The title cycles through texts 26 to 29 by selection
                                         // modulo 4.
-                                        FrameFactory.drawText(GameEngine.scratchText = FrameFactory.loadText(titleId = 26 + owner.level % 4, GameEngine.scratchText),
+                                        FrameFactory.drawText(GameEngine.scratchText = FrameFactory.loadText(26 + owner.level % 4, GameEngine.scratchText),
                                                 posX, posY, 1);
                                         GameEngine.spriteSheets[11].drawFrame(9, posX - 40, posY + 5, 1);
                                         GameEngine.spriteSheets[11].drawFrame(9, posX + 40, posY + 5, 0);
@@ -3919,7 +3902,6 @@ public final class GameObject implements GameListener {
                                 boolean[] settings;
                                 (settings = new boolean[2])[0] = GameEngine.soundOn;
                                 settings[1] = GameEngine.autoFire;
-                                int unusedCount = 0;
                                 for (int i = 0; i < settings.length; i++) {
                                     children[i].attributes[0] &= ~3;
                                     if (settings[i]) {
@@ -4076,7 +4058,6 @@ public final class GameObject implements GameListener {
                     // spans fall through to the horizontal case.
                     if ((dy = Math.abs(y - endY)) > dx) {
                         if (endY < y) {
-                            short start = endY;
                             y = endY;
                         }
                         g.setColor(65280);
@@ -4087,7 +4068,6 @@ public final class GameObject implements GameListener {
                     // 43 owner, which draws nothing.
                     if (owner.kind != 43) {
                         if (endX < x) {
-                            short start = endX;
                             x = endX;
                         }
                         g.setColor(65280);
