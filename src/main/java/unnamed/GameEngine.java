@@ -122,7 +122,7 @@ public final class GameEngine extends Canvas {
     // Font 2 is the large one the credits use.
     private static final int CREDITS_FONT = 2;
     private static final int CREDITS_TEXT = 400;
-    private static final short BREAK_CHAR = 124;
+    static final short BREAK_CHAR = 124;
     static final short[] levelNameIds = { 300, 301, 302, 303, 304, 305, 306, 307 };
     // Upgrade tier names, [slot * 3 + tier].
     static final short[] tierNameIds = { 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321 };
@@ -1518,8 +1518,8 @@ public final class GameEngine extends Canvas {
             int startRow = TileScroller.loadMap(0);
             // loadMap leaves the map empty when it fails, and an empty map can't be drawn.
             tilesReady = TileScroller.mapPixelHeight > 0;
-            // The ring buffer starts with the rows at scrollY and may not start past the last
-            // buffer's worth of rows (11 rows of 30 px).
+            // The ring buffer starts with the rows at scrollY, and at least 11 rows (330 px) of
+            // map stay below the start.
             scrollStart = Math.max(0, Math.min(startRow * 30, TileScroller.mapPixelHeight - 330));
         }
         scrollPos = 0;
@@ -2206,7 +2206,7 @@ public final class GameEngine extends Canvas {
                 return;
             }
         }
-        // All 50 in flight: the shot is lost, as on the phone.
+        // All 50 in flight: the shot is lost.
     }
 
     static void removeBullet(int index) {
@@ -2814,7 +2814,7 @@ public final class GameEngine extends Canvas {
      * of this level starts the boss fight with.
      */
     static void saveLevelState() {
-        savedHealth[levelIndex] = Math.max(1, (int) player.shorts[0]);
+        savedHealth[levelIndex] = Math.max(1, player.shorts[0]);
         saveGame();
     }
 

@@ -20,7 +20,8 @@ public final class GameObject implements GameListener {
     int posX;
     int posY;
     int blinkTimer;
-    // state = 1 while active, 2 after object death, 3 when gone, 5 while dying.
+    // state = 1 while active, 2 while the death animation plays, 3 when gone, 5 while thrown
+    // (knocked away by a killing hit, or converted by the capture beam).
     int state;
     int phase;
 
@@ -81,7 +82,7 @@ public final class GameObject implements GameListener {
     GameObject(final int type) {
         this.kind = type;
         state = 0;
-        // Kinds that never set a frame index keep this sentinel, which cannot be mistaken for any
+        // Kinds that never set a sheet index keep this sentinel, which cannot be mistaken for any
         // of the small indices assigned below.
         sheetIndex = Integer.MIN_VALUE;
         switch(type) {
@@ -345,12 +346,12 @@ public final class GameObject implements GameListener {
                     }
                     int vx = 0;
                     int vy = 0;
-                    // Horizontal speed per frame, taken from attributes[5], scaled for difficulty
+                    // Horizontal speed per frame, taken from attributes[5], scaled for slow motion
                     // and moved into 1/256-pixel units.
                     int speedX = scaleForSlowMotion(self.attributes[5], true) << 8;
                     boolean fastMove = GameEngine.hasPowerup(14);
                     if (Input.isKeyDown(2052)) {
-                        vx = 0 - speedX;
+                        vx = -speedX;
                         // With power-up 14, reversing direction drops steer to 0 at once instead
                         // of letting it ramp back through zero.
                         if (fastMove && steer > 0) {
@@ -362,7 +363,7 @@ public final class GameObject implements GameListener {
                             steer--;
                         }
                     } else if (Input.isKeyDown(8200)) {
-                        vx = speedX + 0;
+                        vx = speedX;
                         if (fastMove && steer < 0) {
                             steer = 0;
                         }
@@ -389,10 +390,8 @@ public final class GameObject implements GameListener {
                     }
                     int speedY = scaleForSlowMotion(self.attributes[6], true) << 8;
                     if (Input.isKeyDown(513)) {
-                        vy = 0 - speedY;
-                        if (false == GameEngine.upHeld) {
-                            GameEngine.upHeld = true;
-                        }
+                        vy = -speedY;
+                        GameEngine.upHeld = true;
                         // Overshooting 10 snaps back to 9, so a held key keeps the value between 9
                         // and 10. The mirror rule below keeps it between -10 and -9.
                         if (++GameEngine.throttle > 10) {
@@ -401,9 +400,7 @@ public final class GameObject implements GameListener {
                     }
                     if (Input.isKeyDown(32770)) {
                         vy += speedY;
-                        if (false == GameEngine.downHeld) {
-                            GameEngine.downHeld = true;
-                        }
+                        GameEngine.downHeld = true;
                         if (--GameEngine.throttle < -10) {
                             GameEngine.throttle = -9;
                         }
@@ -585,7 +582,7 @@ public final class GameObject implements GameListener {
                             break;
                         }
                         // The && chain groups first, and phase > 40 is or-ed onto it. Families 35,
-                        // 46, 146 and 192 and kinds 18 and 41 get the 40-frame explosion burst
+                        // 46, 146 and 192 get the 40-frame explosion burst
                         // below. Once phase passes 40 they fall through to the plain death
                         // animation like every other enemy.
                         if (family != 35 && family != 46 && family != 146 && self.kind != 18 && self.kind != 41
@@ -920,7 +917,7 @@ public final class GameObject implements GameListener {
                                     } else {
                                         pickupType.attributes[11] = 1;
                                     }
-                                    pickupType.shorts[2] = (short) amount;
+                                    pickupType.shorts[2] = amount;
                                     break;
                                 case 13:
                                     GameEngine.score += amount;
@@ -933,7 +930,7 @@ public final class GameObject implements GameListener {
                                     break;
                                 default:
                                     // Other types extend the timer by amount.
-                                    pickupType.shorts[2] += (short) amount;
+                                    pickupType.shorts[2] += amount;
                                     break;
                             }
                             self.state = 3;
@@ -1221,7 +1218,7 @@ public final class GameObject implements GameListener {
                                 GameObject c = GameEngine.powerups[t];
                                 if (c.state == 1) {
                                     byte type = GameEngine.getEntityType(c.attributes[0] & 0xff).attributes[5];
-                                    // Candidates are only types 0, 1, 2 and 13 that are more than
+                                    // Candidates are only types 0, 1, 2 and 13 that are at least
                                     // 10 px from the top and bottom edges.
                                     if ((type == 0 || type == 1 || type == 2 || type == 13) && c.posY >> 8 >= 10
                                             && c.posY >> 8 <= GameListener.SCREEN_HEIGHT - 10) {
@@ -1355,7 +1352,7 @@ public final class GameObject implements GameListener {
                 break;
             case 36:
                 if (state != 0) {
-                    // Falls at twice shorts[1], scaled for difficulty. State 6 follows the scroll
+                    // Falls at twice shorts[1], scaled for slow motion. State 6 follows the scroll
                     // speed instead, and state 4 dashes.
                     int fallSpeed = scaleForSlowMotion(shorts[1] << 1, true);
                     if (state != 4 && state != 6) {
@@ -1849,7 +1846,7 @@ public final class GameObject implements GameListener {
                     } else {
                         posX = GameEngine.player.posX + 5120;
                     }
-                    if (!GameEngine.autoFire && (GameEngine.autoFire || !GameEngine.fireHeld)) {
+                    if (!GameEngine.autoFire && !GameEngine.fireHeld) {
                         break;
                     }
                     // Shots start 33 px above the cannon.
@@ -2121,7 +2118,7 @@ public final class GameObject implements GameListener {
      * pattern 1 fires one shot aimed at the player.
      *
      * @return the frames left until the next shot, or -1 when there is none
-     *         to wait for.
+     *         to wait for or the burst is between shots.
      */
     private int fireShots(int shooterKind, int shotType, int px, int py, int offsetY) {
         if (shotType == 0 || shotType == -1) {
@@ -2200,7 +2197,7 @@ public final class GameObject implements GameListener {
                     // shots the step is 20, giving 0, 20, 40 and 60. Integer division can leave
                     // the last angle short of endAngle. fanCount is at least 2 here, so the divisor
                     // is never zero.
-                    int angleStep = ((int)endAngle - (int)startAngle) / (int)(fanCount - 1);
+                    int angleStep = (endAngle - startAngle) / (fanCount - 1);
                     int currentAngle = startAngle;
                     for (int shot = 0; shot < fanCount; shot++) {
                         int vx = (speed * GameEngine.sinScaled(currentAngle)) >> 8;
@@ -2235,7 +2232,7 @@ public final class GameObject implements GameListener {
     /** Cuts the value down to 20% while {@link #slowMotion} is set. */
     private static int scaleForSlowMotion(int value, boolean rising) {
         // For example, 256 becomes 256 - 204 = 52.
-        return slowMotion ? value + (-1 * (value * 80 / 100)) : value;
+        return slowMotion ? value - value * 80 / 100 : value;
     }
 
     /**
@@ -2317,7 +2314,7 @@ public final class GameObject implements GameListener {
         }
 
         // slope is 256 times dx over dy, so larger values mean flatter steps: dx 2 and dy 1
-        // give 512 and frame 5.
+        // give 512 and frame 4.
         if (slope > 1944 || slope < -1944) {
             this.baseFrame = 6;
         } else if (slope > 618) {
@@ -2430,7 +2427,7 @@ public final class GameObject implements GameListener {
             GameObject effect = new GameObject(103);
             GameEngine.addEntity(effect);
             effect.sheetIndex = 12;
-            effect.startAnimation(0xE);
+            effect.startAnimation(14);
             effect.attributes[0] = (byte) comboCount;
             effect.state = 1;
             effect.posX = this.posX;
@@ -2498,9 +2495,9 @@ public final class GameObject implements GameListener {
                 }
                 if (this.attributes[6] != 0 && this.shorts[0] % (this.shorts[9] / this.attributes[6]) == 0) {
                     GameObject spawned = new GameObject(40);
-                    spawned.shorts[3] = 0x64;
-                    spawned.shorts[4] = 0x64;
-                    spawned.shorts[2] = 0x78;
+                    spawned.shorts[3] = 100;
+                    spawned.shorts[4] = 100;
+                    spawned.shorts[2] = 120;
                     placeBelow(spawned);
                 }
             }
@@ -2877,7 +2874,7 @@ public final class GameObject implements GameListener {
     }
 
     private boolean takeDamage(int damage, boolean knockback) {
-        // Once hit points are down to zero, further damage is ignored unless the object is dying.
+        // Once hit points are down to zero, further damage is ignored unless the object is thrown.
         if (shorts[12] <= 0 && damage != 0 && state != 5)
             return false;
 
@@ -2906,7 +2903,7 @@ public final class GameObject implements GameListener {
                     && typeId != 2 && typeId != 0x20 && typeId != 0xE6 && typeId != 0xBF
                     && typeId != 0x92) {
                 state = 5;
-                spawnDrop(posX, posY, 0x18);
+                spawnDrop(posX, posY, 24);
                 shorts[1] = (shorts[0] = 0);
                 sheetIndex = 14;
 
@@ -2930,7 +2927,7 @@ public final class GameObject implements GameListener {
             } else if (typeId == 0x20) {
                 state = 2;
                 attributes[11] = (byte) (4 + GameEngine.nextRandom(4));
-                attributes[0xC] = -1;
+                attributes[12] = -1;
 
                 GameObject linked = GameEngine.getEntityType(typeId);
                 owner.hit(linked.attributes[8], false);
@@ -2969,8 +2966,7 @@ public final class GameObject implements GameListener {
 
     private void setMode(int mode) {
         // Once a mode is set, only mode 3 can replace it.
-        if (attributes[9] != 0 && mode != 3) return;// cant set mode for
-                                                    // those already.
+        if (attributes[9] != 0 && mode != 3) return;
 
         attributes[9] = (byte) mode;
     }
@@ -3001,8 +2997,8 @@ public final class GameObject implements GameListener {
                         int x = posX >> 8;
                         int y = posY >> 8;
                         // The shield ellipse reaches 7 pixels past the object's box on every side,
-                        // with one extra pixel on the left.
-                        int left = attributes[1] + x - 7 - 1;
+                        // shifted one pixel to the left.
+                        int left = attributes[1] + x - 8;
                         int top = attributes[2] + y - 7;
                         int width = attributes[3] + 14;
                         int height = attributes[4] + 14;
@@ -3024,7 +3020,7 @@ public final class GameObject implements GameListener {
                         GameEngine.bottomBar.draw(g);
                         if (GameEngine.hasPowerup(11)) {
                             int spareBeams;
-                            // A powerup value of 1 draws only the left crane, 2 draws both, and
+                            // A powerup value of 1 draws only the first spare beam, 2 draws both, and
                             // any other value draws neither.
                             if ((spareBeams = GameEngine.getPowerupValue(11)) == 1) {
                                 cannonLeft.draw(g);
@@ -3189,7 +3185,7 @@ public final class GameObject implements GameListener {
                     return;
                 }
             case 10:
-                if (state == 1 && state == 1) {
+                if (state == 1) {
                     int x = this.posX >> 8;
                     int y = this.posY >> 8;
                     GameObject type;
@@ -3254,7 +3250,7 @@ public final class GameObject implements GameListener {
                             } else {
                                 halfWidth = 3;
                             }
-                            int left = -halfWidth + targetX;
+                            int left = targetX - halfWidth;
                             int width = halfWidth << 1;
                             int endX;
                             // beamProgress, the beam's progress, is a fraction in 1/256 steps. Below 256 the beam tip
@@ -3305,7 +3301,7 @@ public final class GameObject implements GameListener {
                                 } else {
                                     nextHalfWidth = 3;
                                 }
-                                int chainX = -nextHalfWidth + nextX + ((nextHalfWidth << 1) * sweep >> 8);
+                                int chainX = nextX - nextHalfWidth + ((nextHalfWidth << 1) * sweep >> 8);
                                 g.drawLine(endX, endY, chainX, nextY);
                                 posX = chainX << 8;
                                 posY = nextY << 8;
@@ -3409,7 +3405,7 @@ public final class GameObject implements GameListener {
                                     } else if (shorts[1] == 1) {
                                         text = GameEngine.lineTwoText;
                                     } else {
-                                        text = FrameFactory.loadText((int) shorts[1], (TextBuffer) null);
+                                        text = FrameFactory.loadText(shorts[1], null);
                                     }
                                     if (textLines == null) {
                                         textLines = FrameFactory.wrapText(text, null, TileScroller.viewWidth - 20, (short) 95);
@@ -3597,8 +3593,7 @@ public final class GameObject implements GameListener {
                                     FrameFactory.drawText(GameEngine.randomText, x, y, 2 | flags);
                                 }
                                 if (attributes[0] == 3 && GameEngine.currentScreenId == 6) {
-                                    // There are three levels per world, so world 1 level 2 gives 2
-                                    // + 3 + 2 = 7.
+                                    // Three tiers per slot, so slot 1 tier 2 gives 2 + 3 + 2 = 7.
                                     attributes[5] = (byte) (2 + GameEngine.shopSlot * 3 + GameEngine.shopTier);
                                 }
                                 if (attributes[0] == 2) {
@@ -3613,16 +3608,16 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 4) {
                                     for (int i = 0; i < 3; i++) {
-                                        // Each of the three level icons is frame 6 when completed,
+                                        // Each of the slot's three tier icons is frame 6 when owned,
                                         // 5 when affordable and 8 otherwise. They are 24 pixels
                                         // apart.
                                         int frame = GameEngine.ownedTiers[GameEngine.shopSlot] > i ? 6
                                                 : GameEngine.money >= getUpgradeCost(i, GameEngine.shopSlot) ? 5 : 8;
                                         GameEngine.spriteSheets[11].drawFrame(frame, posX + i * 24, posY, 0);
                                     }
-                                    // The level cursor sits on the selected icon, shifted 2 pixels
+                                    // The tier cursor sits on the selected icon, shifted 2 pixels
                                     // left and 3 up.
-                                    GameEngine.spriteSheets[11].drawFrame(20, posX + GameEngine.shopTier * 24 - 1 - 1, posY - 3, 0);
+                                    GameEngine.spriteSheets[11].drawFrame(20, posX + GameEngine.shopTier * 24 - 2, posY - 3, 0);
                                 }
                                 if (attributes[0] == 5) {
                                     int cost;
@@ -3647,7 +3642,7 @@ public final class GameObject implements GameListener {
                                     int x = GameEngine.alignX(attributes[1], posX, width);
                                     int y = GameEngine.alignY(attributes[1], posY, height);
                                     int flags = alignFlags(attributes[1]);
-                                    short[] lines = FrameFactory.wrapText(GameEngine.scratchText, null, 125, (short) 124);
+                                    short[] lines = FrameFactory.wrapText(GameEngine.scratchText, null, 125, GameEngine.BREAK_CHAR);
                                     FrameFactory.drawLines(GameEngine.scratchText, lines, 1, lines[0], x, y, flags);
                                 }
                                 if (attributes[0] == 8) {
@@ -3663,7 +3658,7 @@ public final class GameObject implements GameListener {
                                     // further left.
                                     for (; remaining > 0; remaining /= 10) {
                                         index--;
-                                        GameEngine.workText.setCharAt(index, new Integer(remaining % 10).toString().charAt(0));
+                                        GameEngine.workText.setCharAt(index, (char) ('0' + remaining % 10));
                                     }
                                     FrameFactory.drawText(GameEngine.workText, posX, posY, 3);
                                 }
@@ -3708,7 +3703,7 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 12) {
                                     GameEngine.workText.setLength(0);
-                                    GameEngine.scratchText = FrameFactory.loadText(61, (TextBuffer) null);
+                                    GameEngine.scratchText = FrameFactory.loadText(61, null);
                                     GameEngine.workText.append(GameEngine.scratchText);
                                     GameEngine.workText.append(":  ");
                                     GameEngine.workText.append(GameEngine.score);
@@ -3716,7 +3711,7 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 15) {
                                     TextBuffer label;
-                                    FrameFactory.drawText(label = FrameFactory.loadText((int) GameEngine.levelNameIds[owner.level], (TextBuffer) null),
+                                    FrameFactory.drawText(label = FrameFactory.loadText(GameEngine.levelNameIds[owner.level], null),
                                             posX, posY, 1);
                                     int width = FrameFactory.textWidth(label);
                                     if (owner.level > 0) {
@@ -3741,7 +3736,7 @@ public final class GameObject implements GameListener {
                                     int medals = 0;
                                     for (int bit = 0; bit < 3; bit++) {
                                         // This counts the set bits among the low three medal bits
-                                        // of the current profile.
+                                        // of the current level.
                                         if ((GameEngine.medalFlags[GameEngine.levelIndex] & 1 << bit) != 0) {
                                             medals++;
                                         }
@@ -3770,8 +3765,8 @@ public final class GameObject implements GameListener {
                                         GameEngine.spriteSheets[11].drawFrame(9, posX + 143, posY + 10, 0);
                                     }
                                     // The name has seven characters, 20 pixels apart. The cursor
-                                    // marks sit above and below the selected one, and the arrows
-                                    // show while selection is between 1 and 6.
+                                    // marks sit above and below the selected one. The left arrow
+                                    // shows above 0 and the right arrow below 6.
                                     int cursorX = posX + 9 + owner.level * 20;
                                     GameEngine.spriteSheets[11].drawFrame(9, cursorX, posY + 20, 4);
                                     GameEngine.spriteSheets[11].drawFrame(9, cursorX, posY - 5, 5);
@@ -3779,8 +3774,8 @@ public final class GameObject implements GameListener {
                                         GameEngine.nameText.setLength(1);
                                         // playerName holds indices into alphabet text 233, not
                                         // characters.
-                                        GameEngine.nameText.setCharAt(0, FrameFactory.loadText(233, (TextBuffer) null).charAt(GameEngine.playerName[i]));
-                                        FrameFactory.drawText(GameEngine.nameText, posX + 6 + i * 20, posY + 1 + 2, 0);
+                                        GameEngine.nameText.setCharAt(0, FrameFactory.loadText(233, null).charAt(GameEngine.playerName[i]));
+                                        FrameFactory.drawText(GameEngine.nameText, posX + 6 + i * 20, posY + 3, 0);
                                     }
                                 }
                                 if (attributes[0] == 22) {
@@ -3795,7 +3790,7 @@ public final class GameObject implements GameListener {
                                             GameEngine.workText.append(".");
                                             FrameFactory.drawText(GameEngine.workText, x, y, 4);
                                             GameEngine.workText.setLength(7);
-                                            TextBuffer alphabet = FrameFactory.loadText(233, (TextBuffer) null);
+                                            TextBuffer alphabet = FrameFactory.loadText(233, null);
                                             for (int i = 0; i < 7; i++) {
                                                 GameEngine.workText.setCharAt(i, alphabet.charAt(GameEngine.highScoreNames[rank][i]));
                                             }
@@ -3823,7 +3818,7 @@ public final class GameObject implements GameListener {
                                             FrameFactory.drawText(GameEngine.workText, x, y, 4);
                                             GameEngine.workText.setLength(0);
                                             for (int i = 0; i < 7; i++) {
-                                                GameEngine.workText.append(new Character(FrameFactory.loadText(233, (TextBuffer) null)
+                                                GameEngine.workText.append(new Character(FrameFactory.loadText(233, null)
                                                         .charAt(GameEngine.levelHighScoreNames[owner.level * 5 + rank][i])).toString());
                                             }
                                             FrameFactory.drawText(GameEngine.workText, x + 10, y, 4);
@@ -3836,7 +3831,7 @@ public final class GameObject implements GameListener {
                                 }
                                 if (attributes[0] == 23) {
                                     updateSlide(100);
-                                    short[] lines = FrameFactory.wrapText(GameEngine.scratchText = FrameFactory.loadText(267, GameEngine.scratchText), null, 105, (short) 124);
+                                    short[] lines = FrameFactory.wrapText(GameEngine.scratchText = FrameFactory.loadText(267, GameEngine.scratchText), null, 105, GameEngine.BREAK_CHAR);
                                     FrameFactory.drawLines(GameEngine.scratchText, lines, 1, lines[0], posX + blinkTimer + 1, posY, 4);
                                     // Without autoFire the total is doubled, shown as "x2". With
                                     // autoFire it stays as it is, shown as "0".
@@ -3857,7 +3852,7 @@ public final class GameObject implements GameListener {
                                     GameEngine.workText.append("|");
                                     GameEngine.scratchText = FrameFactory.loadText(290, GameEngine.scratchText);
                                     GameEngine.workText.append(GameEngine.scratchText);
-                                    short[] lines = FrameFactory.wrapText(GameEngine.workText, null, 160, (short) 124);
+                                    short[] lines = FrameFactory.wrapText(GameEngine.workText, null, 160, GameEngine.BREAK_CHAR);
                                     FrameFactory.drawLines(GameEngine.workText, lines, 1, lines[0], posX, posY, 3);
                                     FrameFactory.setFont(GameEngine.defaultFont);
                                     // owner.level serves here as a fixed-point x for a black wipe 50
@@ -3877,7 +3872,7 @@ public final class GameObject implements GameListener {
                                     // Entries 26, 27 and 28 map to medal bits 1, 2 and 4 and slide
                                     // delays 0, 50 and 100.
                                     int medalBit = attributes[0] == 26 ? 1 : attributes[0] == 27 ? 2 : 4;
-                                    short[] lines = FrameFactory.wrapText(text, null, 115, (short) 124);
+                                    short[] lines = FrameFactory.wrapText(text, null, 115, GameEngine.BREAK_CHAR);
                                     updateSlide(50 * (attributes[0] - 26));
                                     FrameFactory.drawLines(text, lines, 1, lines[0], posX + blinkTimer + 20, posY - 10, 4);
                                     if (blinkTimer == -1) {
@@ -3899,9 +3894,7 @@ public final class GameObject implements GameListener {
                                 // The low two bits of each child's attributes[0] mark its check
                                 // state: 1 for on and 2 for off. Both are cleared first so exactly
                                 // one is set. At least two children are needed.
-                                boolean[] settings;
-                                (settings = new boolean[2])[0] = GameEngine.soundOn;
-                                settings[1] = GameEngine.autoFire;
+                                boolean[] settings = {GameEngine.soundOn, GameEngine.autoFire};
                                 for (int i = 0; i < settings.length; i++) {
                                     children[i].attributes[0] &= ~3;
                                     if (settings[i]) {
@@ -4033,7 +4026,7 @@ public final class GameObject implements GameListener {
                     // Counter value 2 is drawn further right by the width of text 100. A count of
                     // zero or below draws nothing.
                     if (attributes[0] == 2) {
-                        int labelWidth = FrameFactory.textWidth(FrameFactory.loadText(100, (TextBuffer) null));
+                        int labelWidth = FrameFactory.textWidth(FrameFactory.loadText(100, null));
                         GameEngine.spriteSheets[sheetIndex].drawAnimation(animation, baseFrame, (this.posX >> 8) + 2 + labelWidth, (this.posY >> 8) + 4, 0);
                         FrameFactory.drawText(GameEngine.scoreText, (this.posX >> 8) + 13 + labelWidth, this.posY >> 8, 1);
                         return;
@@ -4210,7 +4203,6 @@ public final class GameObject implements GameListener {
                     facing = 2;
                     blinkTimer = 2;
                     startAnimation(0);
-                    // Masking gives an unsigned count from 0 to 255.
                     int count = reader.read() & 0xff;
                     // The count byte is always consumed, but child records are read only when
                     // header byte 0 is 4. In that case the stream must carry exactly count child
@@ -4470,8 +4462,7 @@ public final class GameObject implements GameListener {
                             child.owner = this;
                             child.load(reader);
                         }
-                        // Once children are loaded, these two fields are cleared, whatever was
-                        // read into them above.
+                        // Once children are loaded, these two fields are cleared.
                         attributes[10] = 0;
                         blinkTimer = 0;
                     }
@@ -4714,10 +4705,7 @@ public final class GameObject implements GameListener {
      * True only for kind 8 whose attributes[4] is neither 46 nor 32.
      */
     private boolean isSpecialKind() {
-        if (kind == 8 && (attributes[4] & 0xff) != 46 && (attributes[4] & 0xff) != 32) {
-            return true;
-        }
-        return false;
+        return kind == 8 && (attributes[4] & 0xff) != 46 && (attributes[4] & 0xff) != 32;
     }
 
     public final boolean isActive() {
@@ -4737,7 +4725,7 @@ public final class GameObject implements GameListener {
         this.animation = sequence;
         this.baseFrame = 0;
         this.frameCounter = GameEngine.spriteSheets[this.sheetIndex].frameDuration(this.animation, this.baseFrame);
-        this.facing = this.facing & -33;
+        this.facing &= ~32;
     }
 
     /**
@@ -4751,7 +4739,7 @@ public final class GameObject implements GameListener {
         }
         // The finished bit is cleared on every tick. Without the hold bit, it stays set only for
         // the tick on which the sequence wraps.
-        this.facing = this.facing & -33;
+        this.facing &= ~32;
         this.frameCounter--;
         if (this.frameCounter <= 0) {
             SpriteSheet sheet = GameEngine.spriteSheets[this.sheetIndex];
@@ -4764,7 +4752,7 @@ public final class GameObject implements GameListener {
                     this.baseFrame = 0;
                 }
                 // bit 0x20 marks the animation as finished
-                this.facing = this.facing | 32;
+                this.facing |= 32;
             }
             this.frameCounter = sheet.frameDuration(this.animation, this.baseFrame);
         }
@@ -4774,10 +4762,7 @@ public final class GameObject implements GameListener {
      * Reports done for an untimed sequence as well as for one whose finished bit is set.
      */
     private boolean isFrameDone() {
-        if (this.frameCounter == 0 || (this.facing & 32) != 0) {
-            return true;
-        }
-        return false;
+        return this.frameCounter == 0 || (this.facing & 32) != 0;
     }
 
     public final void draw2(DrawContext ctx) {
@@ -4794,10 +4779,9 @@ public final class GameObject implements GameListener {
      * right and down to 40, then drops to the bottom.
      */
     private static void drawCaption(DrawContext ctx, int textId, boolean onRight) {
-        int onLeft = onRight ? 0 : 1;
         int textWidth = FrameFactory.textWidth(GameEngine.scratchText = FrameFactory.loadText(textId, GameEngine.scratchText));
         int textHeight = FrameFactory.lineHeight();
-        int textX = onLeft != 0 ? textWidth / 2 + 5 : GameListener.SCREEN_WIDTH - textWidth / 2 - 5;
+        int textX = onRight ? GameListener.SCREEN_WIDTH - textWidth / 2 - 5 : textWidth / 2 + 5;
         int textY = GameListener.SCREEN_HEIGHT - textHeight - 2;
         int x0 = 0;
         int y0 = GameListener.SCREEN_HEIGHT - textHeight - 5;
@@ -4807,7 +4791,7 @@ public final class GameObject implements GameListener {
         int y2 = y1 + 5;
         int x3 = x2;
         int y3 = GameListener.SCREEN_HEIGHT;
-        if (onLeft == 0) {
+        if (onRight) {
             x0 = GameListener.SCREEN_WIDTH;
             x1 = GameListener.SCREEN_WIDTH - x1;
             x2 = GameListener.SCREEN_WIDTH - x2;
@@ -5138,7 +5122,7 @@ public final class GameObject implements GameListener {
                 case 5:
                     FrameFactory.unload(2);
                     GameEngine.currentScreen.stop();
-                    GameEngine.setGameState(17);
+                    GameEngine.setGameState(GameEngine.STATE_QUICK_PLAY);
                     break;
                 case 6:
                     GameEngine.changeScreen(5, false);
@@ -5386,8 +5370,8 @@ public final class GameObject implements GameListener {
             break;
         case 8:
             if (action == 4 || action == 5) {
-                // The bonus is 100000 minus 10000 per multiplier step, and then the whole score
-                // doubles when autoFire is off. For example, score 50000 with multiplier 3 gives
+                // The bonus is 100000 minus 10000 per continue used, and then the whole score
+                // doubles when autoFire is off. For example, score 50000 with 3 continues gives
                 // 120000, or 240000 without autoFire.
                 GameEngine.score += 100000 - GameEngine.continuesUsed * 10000;
                 if (!GameEngine.autoFire) {
@@ -5520,7 +5504,7 @@ public final class GameObject implements GameListener {
                 // Each of the 7 signature slots cycles through the entries of text 233. With 26
                 // entries, 26 wraps to 0 and -1 wraps to 25.
                 GameEngine.playerName[this.level] += action == 0 ? 1 : (action == 1 ? -1 : 0);
-                int maxIndex = FrameFactory.loadText(233, (TextBuffer) null).itemCount() - 1;
+                int maxIndex = FrameFactory.loadText(233, null).itemCount() - 1;
                 if (GameEngine.playerName[this.level] > maxIndex) {
                     GameEngine.playerName[this.level] = 0;
                     return;

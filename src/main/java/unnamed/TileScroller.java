@@ -34,10 +34,9 @@ public final class TileScroller implements GameListener {
 
    public static void init() {
       // The frame is sized to the whole ring buffer, not to the view.
-      GameFrame created = frame = FrameFactory.createFrame(bufferWidth, bufferHeight);
-      DrawContext context;
-      (context = new DrawContext()).setGraphics(created.image.getGraphics());
-      surface = context;
+      frame = FrameFactory.createFrame(bufferWidth, bufferHeight);
+      surface = new DrawContext();
+      surface.setGraphics(frame.image.getGraphics());
    }
 
    // The off-screen buffer is used as a ring: only the columns and rows that scrolled into view are redrawn.
@@ -47,7 +46,7 @@ public final class TileScroller implements GameListener {
          int columnShift;
          int wrappedColumns;
          int sourceColumn;
-         if((offsetX = 0 - tileX * 30) < 0) {
+         if((offsetX = -tileX * 30) < 0) {
             // The shift is the overshoot rounded up to whole 30-pixel tiles. An offset of -1 gives
             // (29+1)/30 = 1 column, and -31 gives 2. A shift of a whole buffer width or more
             // shares no column with the old contents, so the whole buffer is redrawn instead.
@@ -149,7 +148,7 @@ public final class TileScroller implements GameListener {
          tileX = 0;
          // tileX becomes negative only when the map is narrower than the buffer. drawTile wraps
          // negative cells back into the map.
-         if(0 > mapColumns - bufferColumns) {
+         if(mapColumns < bufferColumns) {
             tileX = mapColumns - bufferColumns;
          }
 
@@ -238,21 +237,19 @@ public final class TileScroller implements GameListener {
    }
 
    static void fillBackground(DrawContext context) {
-      // The origin is where map tile (tileX - ringX, tileY - ringY) would sit in view space. When
+      // (drawX, drawY) is where map tile (tileX - ringX, tileY - ringY) sits in view space. When
       // the buffer wraps, the frame is drawn up to four times: main, right, bottom and corner
       // pieces.
-      int originX = 0 - (tileX - ringX) * 30;
-      int originY = scrollY - (tileY - ringY) * 30;
-      int drawX = 0 - originX;
-      int drawY = 0 - originY;
+      int drawX = (tileX - ringX) * 30;
+      int drawY = (tileY - ringY) * 30 - scrollY;
       int wrapX;
       int rightWidth;
       int bottomHeight;
       // A positive rightWidth means the view extends past the buffer's right edge. That part is
       // filled by a copy of the frame drawn one buffer width further right.
-      if((rightWidth = 0 + viewWidth - bufferWidth - drawX) > 0) {
+      if((rightWidth = viewWidth - bufferWidth - drawX) > 0) {
          wrapX = drawX + bufferWidth;
-         if((bottomHeight = 0 + viewHeight - bufferHeight - drawY) > 0) {
+         if((bottomHeight = viewHeight - bufferHeight - drawY) > 0) {
             int wrapY = drawY + bufferHeight;
             context.setClip(0, 0, wrapX, wrapY);
             context.drawFrame(frame, drawX, drawY, 0);
@@ -268,7 +265,7 @@ public final class TileScroller implements GameListener {
             context.setClip(wrapX, 0, rightWidth, viewHeight);
             context.drawFrame(frame, wrapX, drawY, 0);
          }
-      } else if((bottomHeight = 0 + viewHeight - bufferHeight - drawY) > 0) {
+      } else if((bottomHeight = viewHeight - bufferHeight - drawY) > 0) {
          int wrapY = drawY + bufferHeight;
          context.setClip(0, 0, viewWidth, wrapY);
          context.drawFrame(frame, drawX, drawY, 0);
@@ -328,9 +325,7 @@ public final class TileScroller implements GameListener {
             if((flags & 4) != 0) {
                if((flags & 1) != 0) {
                   drawY += 30;
-               }
-
-               if((flags & 1) == 0) {
+               } else {
                   drawX += 30;
                }
             } else {
