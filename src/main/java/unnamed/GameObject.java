@@ -309,46 +309,45 @@ public final class GameObject implements GameListener {
             case 3:
                 {
                     // Player ship
-                    GameObject self = this;
-                    if (state != 1 && self.state != 4) {
-                        if (self.state == 2) {
-                            self.advanceFrame();
-                            if (self.isFrameDone()) {
-                                self.state = 3;
+                    if (state != 1 && state != 4) {
+                        if (state == 2) {
+                            advanceFrame();
+                            if (isFrameDone()) {
+                                state = 3;
                                 GameEngine.livesLost++;
-                                self.phase = 0;
+                                phase = 0;
                                 GameEngine.handlePlayerDeath();
                             }
                         }
                         break;
                     }
-                    self.advanceFrame();
+                    advanceFrame();
                     GameEngine.topBar.tick();
                     GameEngine.bottomBar.tick();
                     // regenInterval must be nonzero whenever regenEnabled is set, or the modulo
                     // throws ArithmeticException. Health in shorts[0] is capped at the maximum in
                     // shorts[1].
-                    if (GameEngine.regenEnabled && self.phase % GameEngine.regenInterval == 0) {
-                        self.shorts[0] += GameEngine.regenAmount;
-                        if (self.shorts[0] > self.shorts[1]) {
-                            self.shorts[0] = self.shorts[1];
+                    if (GameEngine.regenEnabled && phase % GameEngine.regenInterval == 0) {
+                        shorts[0] += GameEngine.regenAmount;
+                        if (shorts[0] > shorts[1]) {
+                            shorts[0] = shorts[1];
                         }
                     }
                     // Health at zero switches to the dying state, but the rest of this frame still
                     // runs. The ship still moves this frame and can still fire.
-                    if (self.shorts[0] <= 0) {
-                        self.state = 2;
-                        self.sheetIndex = 1;
-                        self.startAnimation(0);
+                    if (shorts[0] <= 0) {
+                        state = 2;
+                        sheetIndex = 1;
+                        startAnimation(0);
                     }
-                    if (self.state == 4 && self.isFrameDone()) {
-                        self.state = 1;
+                    if (state == 4 && isFrameDone()) {
+                        state = 1;
                     }
                     int vx = 0;
                     int vy = 0;
                     // Horizontal speed per frame, taken from attributes[5], scaled for slow motion
                     // and moved into 1/256-pixel units.
-                    int speedX = scaleForSlowMotion(self.attributes[5], true) << 8;
+                    int speedX = scaleForSlowMotion(attributes[5], true) << 8;
                     boolean fastMove = GameEngine.hasPowerup(14);
                     if (Input.isKeyDown(2052)) {
                         vx = -speedX;
@@ -388,7 +387,7 @@ public final class GameObject implements GameListener {
                         // the divisor nonzero.
                         GameEngine.throttle += GameEngine.throttle / -Math.abs(GameEngine.throttle);
                     }
-                    int speedY = scaleForSlowMotion(self.attributes[6], true) << 8;
+                    int speedY = scaleForSlowMotion(attributes[6], true) << 8;
                     if (Input.isKeyDown(513)) {
                         vy = -speedY;
                         GameEngine.upHeld = true;
@@ -436,27 +435,27 @@ public final class GameObject implements GameListener {
                         vx = 0;
                         vy = 0;
                     }
-                    self.posX += vx + pushX;
-                    self.posY += vy + pushY;
+                    posX += vx + pushX;
+                    posY += vy + pushY;
                     // Power-up 14 applies the step a second time, doubling both movement and
                     // knock-back.
                     if (fastMove) {
-                        self.posX += vx + pushX;
-                        self.posY += vy + pushY;
+                        posX += vx + pushX;
+                        posY += vy + pushY;
                     }
                     // Clamps to the play area: 5120 is 20 px from the left edge and 12800 is 50 px
                     // from the top. The right and bottom edges keep 20 px clear.
-                    if (self.posX >> 8 < 20) {
-                        self.posX = 5120;
+                    if (posX >> 8 < 20) {
+                        posX = 5120;
                     }
-                    if (self.posX >> 8 > GameListener.SCREEN_WIDTH - 20) {
-                        self.posX = GameListener.SCREEN_WIDTH - 20 << 8;
+                    if (posX >> 8 > GameListener.SCREEN_WIDTH - 20) {
+                        posX = GameListener.SCREEN_WIDTH - 20 << 8;
                     }
-                    if (self.posY >> 8 < 50) {
-                        self.posY = 12800;
+                    if (posY >> 8 < 50) {
+                        posY = 12800;
                     }
-                    if (self.posY >> 8 > GameListener.SCREEN_HEIGHT - 20) {
-                        self.posY = GameListener.SCREEN_HEIGHT - 20 << 8;
+                    if (posY >> 8 > GameListener.SCREEN_HEIGHT - 20) {
+                        posY = GameListener.SCREEN_HEIGHT - 20 << 8;
                     }
                     if (!GameEngine.verticalBeamActive) {
                         int shotType = GameEngine.playerGun.id;
@@ -469,9 +468,9 @@ public final class GameObject implements GameListener {
                         }
                         if (!GameEngine.autoFire && GameEngine.fireHeld && fireEnabled) {
                             // Shots start 33 px above the ship (8448 = 33 << 8).
-                            self.fireShots(shooterKind, shotType, self.posX, self.posY - 8448, 0);
+                            fireShots(shooterKind, shotType, posX, posY - 8448, 0);
                         } else if (GameEngine.autoFire && GameEngine.playerGun != null && fireEnabled) {
-                            self.fireShots(shooterKind, shotType, self.posX, self.posY - 8448, 0);
+                            fireShots(shooterKind, shotType, posX, posY - 8448, 0);
                         }
                         // Power-up 11 with value 1 runs only the left cannon's update, value 2
                         // runs both, and other values run neither.
@@ -791,40 +790,39 @@ public final class GameObject implements GameListener {
                     // Only types with attributes[13] set use the two leave timers below.
                     GameObject type = GameEngine.getEntityType(self.attributes[4] & 0xff);
                     if (type.attributes[13] != 0) {
-                        GameObject actor = self;
                         short timeLimit = 0;
-                        if (actor.shorts[14] == -1) {
+                        if (self.shorts[14] == -1) {
                             timeLimit = -1;
-                        } else if (actor.shorts[14] == 0) {
-                            if (actor.owner != null && actor.owner.kind == 6) {
-                                timeLimit = actor.owner.shorts[1];
+                        } else if (self.shorts[14] == 0) {
+                            if (self.owner != null && self.owner.kind == 6) {
+                                timeLimit = self.owner.shorts[1];
                             }
                         } else {
-                            timeLimit = actor.shorts[14];
+                            timeLimit = self.shorts[14];
                         }
                         // heldByBeam marks an enemy held by a beam, and such an enemy never takes this
                         // first switch to state 7. In shorts[14], -1 means the first limit has
                         // passed and 0 means use the formation owner's shorts[1]. Any other value
                         // is the limit itself.
-                        if (actor.phase > timeLimit && actor.shorts[14] >= 0 && !actor.heldByBeam) {
-                            actor.shorts[14] = -1;
-                            actor.phase = 0;
-                            actor.state = 7;
+                        if (self.phase > timeLimit && self.shorts[14] >= 0 && !self.heldByBeam) {
+                            self.shorts[14] = -1;
+                            self.phase = 0;
+                            self.state = 7;
                         }
                         short edgeLimit = 0;
-                        if (actor.shorts[15] == 0) {
-                            if (actor.owner != null && actor.owner.kind == 6) {
-                                edgeLimit = actor.owner.shorts[2];
+                        if (self.shorts[15] == 0) {
+                            if (self.owner != null && self.owner.kind == 6) {
+                                edgeLimit = self.owner.shorts[2];
                             }
                         } else {
-                            edgeLimit = actor.shorts[15];
+                            edgeLimit = self.shorts[15];
                         }
                         // This second timer has no heldByBeam check. After the first switch, an enemy
                         // back in state 1 leaves again once phase exceeds shorts[15], or the
                         // formation's shorts[2] when shorts[15] is 0.
-                        if (actor.state == 1 && actor.phase > edgeLimit && actor.shorts[14] == -1) {
-                            actor.phase = 0;
-                            actor.state = 7;
+                        if (self.state == 1 && self.phase > edgeLimit && self.shorts[14] == -1) {
+                            self.phase = 0;
+                            self.state = 7;
                         }
                     }
                     break;
@@ -865,7 +863,6 @@ public final class GameObject implements GameListener {
                         GameObject collector = GameEngine.player;
                         if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, type, collector.posX >> 8,
                                 collector.posY >> 8, collector)) {
-                            GameObject self = this;
                             if (GameEngine.soundOn) {
                                 // The tone arguments are MIDI note, duration in milliseconds and
                                 // volume 0-100. Any failure is ignored so that sound never blocks
@@ -876,7 +873,7 @@ public final class GameObject implements GameListener {
                             }
                             // abil is the shared type record, so the counters changed below belong
                             // to the type, not to this pickup.
-                            GameObject pickupType = GameEngine.getEntityType(self.attributes[0] & 0xff);
+                            GameObject pickupType = GameEngine.getEntityType(attributes[0] & 0xff);
                             short amount = pickupType.shorts[1];
                             GameEngine.checkPickupPair(pickupType.attributes[5]);
                             GameObject player = GameEngine.player;
@@ -933,9 +930,9 @@ public final class GameObject implements GameListener {
                                     pickupType.shorts[2] += amount;
                                     break;
                             }
-                            self.state = 3;
-                            GameEngine.removeEntity(self);
-                            GameEngine.removePowerup(self);
+                            state = 3;
+                            GameEngine.removeEntity(this);
+                            GameEngine.removePowerup(this);
                         }
                     }
                     break;
@@ -968,82 +965,80 @@ public final class GameObject implements GameListener {
             case 19:
                 {
                     // Beam that locks on to a target
-                    GameObject self = this;
                     // isFusion is true when the beam belongs to the player ship (kind 3).
                     boolean playerBeam = owner.kind == 3;
                     // Owners in states 0, 2, 3, 5 or 6 stop the beam. A non-player beam is then
                     // removed; a player beam just idles.
-                    if (self.owner.state != 2 && self.owner.state != 3 && self.owner.state != 0 && self.owner.state != 6
-                            && self.owner.state != 5) {
+                    if (owner.state != 2 && owner.state != 3 && owner.state != 0 && owner.state != 6
+                            && owner.state != 5) {
                         if (!GameEngine.verticalBeamActive) {
                             if (playerBeam) {
-                                GameObject beam = self;
                                 if (!showBeams) {
-                                    beam.state = 0;
-                                    beam.target = null;
+                                    state = 0;
+                                    target = null;
                                     break;
                                 }
                                 // A lock whose target was cleared elsewhere goes back to
                                 // searching.
-                                if (beam.state != 0 && beam.target == null) {
-                                    beam.state = 0;
+                                if (state != 0 && target == null) {
+                                    state = 0;
                                 }
-                                GameObject config = GameEngine.getEntityType(beam.owner.attributes[9] & 0xff);
+                                GameObject config = GameEngine.getEntityType(owner.attributes[9] & 0xff);
                                 int longRange = config.attributes[5] & 0xff;
                                 int shortRange = config.attributes[4] & 0xff;
-                                switch (beam.state) {
+                                switch (state) {
                                     case 0:
                                         // Searches within the long range in attributes[5]. A hit
                                         // farther than attributes[4] and more than attributes[6]
                                         // px to the side is replaced by the nearest enemy within
                                         // the short range.
-                                        beam.target = GameEngine.findNearestEnemy(GameEngine.player, longRange, beamTargetKinds, beamTargetStates, null);
-                                        if (beam.target != null) {
-                                            int tx = beam.owner.posX - beam.target.posX >> 8;
-                                            int ty = beam.owner.posY - beam.target.posY >> 8;
+                                        target = GameEngine.findNearestEnemy(GameEngine.player, longRange, beamTargetKinds, beamTargetStates, null);
+                                        if (target != null) {
+                                            int tx = owner.posX - target.posX >> 8;
+                                            int ty = owner.posY - target.posY >> 8;
                                             int dist2 = tx * tx + ty * ty;
                                             if (dist2 > shortRange * shortRange
-                                                    && Math.abs(beam.target.posX - GameEngine.player.posX >> 8) > config.attributes[6]) {
-                                                beam.target = GameEngine.findNearestEnemy(GameEngine.player, shortRange, beamTargetKinds, beamTargetStates, null);
+                                                    && Math.abs(target.posX - GameEngine.player.posX >> 8) > config.attributes[6]) {
+                                                target = GameEngine.findNearestEnemy(GameEngine.player, shortRange, beamTargetKinds, beamTargetStates, null);
                                             }
                                         }
-                                        if (beam.target != null) {
+                                        if (target != null) {
                                             // sweep starts at 128 and bounces between 0 and 255 by
                                             // sweepStep. The sign of sweepStep comes from
                                             // the low bit of a random value.
-                                            beam.sweep = 128;
-                                            beam.sweepStep = config.attributes[3];
+                                            sweep = 128;
+                                            sweepStep = config.attributes[3];
                                             if ((GameEngine.nextRandom(100) & 1) == 0) {
-                                                beam.sweepStep = -beam.sweepStep;
+                                                sweepStep = -sweepStep;
                                             }
-                                            beam.phase = 0;
-                                            beam.beamProgress = 0;
+                                            phase = 0;
+                                            beamProgress = 0;
                                             // heldByBeam keeps the target out of the first state-7 exit
                                             // in case 8.
-                                            beam.target.heldByBeam = true;
-                                            beam.state = 1;
+                                            target.heldByBeam = true;
+                                            state = 1;
                                         }
                                         break;
                                     case 1:
                                         {
-                                            int tx = beam.owner.posX - beam.target.posX >> 8;
-                                            int ty = beam.owner.posY - beam.target.posY >> 8;
-                                            if (beam.target.posX >> 8 <= GameListener.SCREEN_WIDTH && beam.target.posX >> 8 >= 0
-                                                    && beam.target.posY >> 8 <= GameListener.SCREEN_HEIGHT
-                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange) {
+                                            int tx = owner.posX - target.posX >> 8;
+                                            int ty = owner.posY - target.posY >> 8;
+                                            if (target.posX >> 8 <= GameListener.SCREEN_WIDTH && target.posX >> 8 >= 0
+                                                    && target.posY >> 8 <= GameListener.SCREEN_HEIGHT
+                                                    && target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange) {
                                                 // beamProgress ramps up by attributes[2] per frame. Passing
                                                 // 256 clamps it and starts the damage stage.
-                                                beam.beamProgress += config.attributes[2];
-                                                if (beam.beamProgress > 256) {
-                                                    beam.beamProgress = 256;
-                                                    beam.state = 2;
-                                                    beam.phase = 0;
+                                                beamProgress += config.attributes[2];
+                                                if (beamProgress > 256) {
+                                                    beamProgress = 256;
+                                                    state = 2;
+                                                    phase = 0;
                                                 }
                                                 break;
                                             }
-                                            beam.target.heldByBeam = false;
-                                            beam.target = null;
-                                            beam.state = 0;
+                                            target.heldByBeam = false;
+                                            target = null;
+                                            state = 0;
                                             break;
                                         }
                                     case 2:
@@ -1053,50 +1048,50 @@ public final class GameObject implements GameListener {
                                             // attributes[1]; with power-up 6, a second enemy
                                             // within 320 px takes the same.
                                             byte chargeTime = config.attributes[0];
-                                            int tx = beam.owner.posX - beam.target.posX >> 8;
-                                            int ty = beam.owner.posY - beam.target.posY >> 8;
-                                            if (beam.target.posX >> 8 <= GameListener.SCREEN_WIDTH && beam.target.posX >> 8 >= 0
-                                                    && beam.target.posY >> 8 <= GameListener.SCREEN_HEIGHT
-                                                    && beam.target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange
-                                                    && beam.phase <= chargeTime && beam.target.state != 2) {
-                                                if (beam.target.target == null && GameEngine.hasPowerup(6)) {
-                                                    beam.target.target = GameEngine.findNearestEnemy(beam.target, 320, beamTargetKinds, beamTargetStates, null);
+                                            int tx = owner.posX - target.posX >> 8;
+                                            int ty = owner.posY - target.posY >> 8;
+                                            if (target.posX >> 8 <= GameListener.SCREEN_WIDTH && target.posX >> 8 >= 0
+                                                    && target.posY >> 8 <= GameListener.SCREEN_HEIGHT
+                                                    && target.posY >> 8 >= 0 && tx * tx + ty * ty <= longRange * longRange
+                                                    && phase <= chargeTime && target.state != 2) {
+                                                if (target.target == null && GameEngine.hasPowerup(6)) {
+                                                    target.target = GameEngine.findNearestEnemy(target, 320, beamTargetKinds, beamTargetStates, null);
                                                 }
-                                                if (GameEngine.hasPowerup(6) && beam.target.target != null
-                                                        && beam.target.target.state != 1) {
-                                                    beam.target.target = null;
+                                                if (GameEngine.hasPowerup(6) && target.target != null
+                                                        && target.target.state != 1) {
+                                                    target.target = null;
                                                 }
-                                                beam.target.hit(0, true);
-                                                if (beam.phase == chargeTime) {
-                                                    if (GameEngine.hasPowerup(6) && beam.target.target != null) {
-                                                        beam.target.target.hit(config.attributes[1], true);
+                                                target.hit(0, true);
+                                                if (phase == chargeTime) {
+                                                    if (GameEngine.hasPowerup(6) && target.target != null) {
+                                                        target.target.hit(config.attributes[1], true);
                                                     }
                                                     // A true result from hit ends the lock early through
                                                     // state 3.
-                                                    if (beam.target.hit(config.attributes[1], true)) {
-                                                        beam.phase = 0;
-                                                        beam.state = 3;
+                                                    if (target.hit(config.attributes[1], true)) {
+                                                        phase = 0;
+                                                        state = 3;
                                                         break;
                                                     }
                                                 }
-                                                beam.sweep += beam.sweepStep;
-                                                if (beam.sweep < 255 && beam.sweep > 0) {
+                                                sweep += sweepStep;
+                                                if (sweep < 255 && sweep > 0) {
                                                     break;
                                                 }
-                                                beam.sweepStep = -beam.sweepStep;
+                                                sweepStep = -sweepStep;
                                                 break;
                                             }
-                                            beam.phase = 0;
-                                            beam.state = 3;
+                                            phase = 0;
+                                            state = 3;
                                             break;
                                         }
                                     case 3:
                                         // State 3 holds for 5 frames before releasing the target
                                         // and searching again.
-                                        if (beam.phase >= 5) {
-                                            beam.target.heldByBeam = false;
-                                            beam.target = null;
-                                            beam.state = 0;
+                                        if (phase >= 5) {
+                                            target.heldByBeam = false;
+                                            target = null;
+                                            state = 0;
                                         }
                                         break;
                                     default:
@@ -1106,48 +1101,48 @@ public final class GameObject implements GameListener {
                             }
                             // A non-player beam targets only the player, within the type's
                             // attributes[5] px.
-                            GameObject config = GameEngine.getEntityType(self.owner.attributes[5] & 0xff);
+                            GameObject config = GameEngine.getEntityType(owner.attributes[5] & 0xff);
                             int range = config.attributes[5] & 0xff;
-                            GameObject previousTarget = self.target;
-                            self.target = GameEngine.player;
-                            int tx = self.owner.posX - self.target.posX >> 8;
-                            int ty = self.owner.posY - self.target.posY >> 8;
-                            if (self.target.state != 2 && tx * tx + ty * ty <= range * range) {
+                            GameObject previousTarget = target;
+                            target = GameEngine.player;
+                            int tx = owner.posX - target.posX >> 8;
+                            int ty = owner.posY - target.posY >> 8;
+                            if (target.state != 2 && tx * tx + ty * ty <= range * range) {
                                 // A fresh lock waits until phase reaches config.shorts[0].
-                                if (previousTarget == null && self.phase < config.shorts[0]) {
-                                    self.target = null;
+                                if (previousTarget == null && phase < config.shorts[0]) {
+                                    target = null;
                                 }
                             } else {
-                                self.target = null;
+                                target = null;
                             }
-                            boolean targetChanged = previousTarget != self.target;
-                            if (self.target != null) {
-                                int dx = self.owner.posX - self.target.posX >> 8;
-                                int dy = self.owner.posY - self.target.posY >> 8;
-                                if (self.target.posX >> 8 <= GameListener.SCREEN_WIDTH && self.target.posX >> 8 >= 0
-                                        && self.target.posY >> 8 <= GameListener.SCREEN_HEIGHT && self.target.posY >> 8 >= 0
+                            boolean targetChanged = previousTarget != target;
+                            if (target != null) {
+                                int dx = owner.posX - target.posX >> 8;
+                                int dy = owner.posY - target.posY >> 8;
+                                if (target.posX >> 8 <= GameListener.SCREEN_WIDTH && target.posX >> 8 >= 0
+                                        && target.posY >> 8 <= GameListener.SCREEN_HEIGHT && target.posY >> 8 >= 0
                                         && dx * dx + dy * dy <= range * range) {
                                     if (targetChanged) {
-                                        self.sweep = 0;
-                                        self.sweepStep = config.attributes[3];
-                                        self.phase = 0;
-                                        self.beamProgress = 0;
-                                        self.target.heldByBeam = true;
+                                        sweep = 0;
+                                        sweepStep = config.attributes[3];
+                                        phase = 0;
+                                        beamProgress = 0;
+                                        target.heldByBeam = true;
                                     }
-                                    self.beamProgress += config.attributes[2];
-                                    if (self.beamProgress > 256) {
-                                        self.beamProgress = 256;
+                                    beamProgress += config.attributes[2];
+                                    if (beamProgress > 256) {
+                                        beamProgress = 256;
                                     } else {
                                         // phase is held at 0 until beamProgress saturates, so the damage
                                         // interval counts only from full strength.
-                                        self.phase = 0;
+                                        phase = 0;
                                     }
                                     byte interval = config.attributes[0];
-                                    if (self.beamProgress == 256) {
+                                    if (beamProgress == 256) {
                                         GameEngine.damagePlayer(0);
                                         // interval comes from a byte of the type record and must
                                         // not be 0, or the modulo throws.
-                                        if (self.phase % interval == 0) {
+                                        if (phase % interval == 0) {
                                             GameEngine.damagePlayer(config.attributes[1] << 8);
                                             GameEngine.showDamage(config.attributes[1] << 8);
                                             // After each damaging tick the target is dropped and
@@ -1156,27 +1151,27 @@ public final class GameObject implements GameListener {
                                             // config.shorts[0], and targetChanged then restarts
                                             // beamProgress from 0. config.shorts[0] is therefore the
                                             // pause between shots.
-                                            self.phase = 0;
-                                            self.target = null;
+                                            phase = 0;
+                                            target = null;
                                         }
-                                        self.sweep += self.sweepStep;
-                                        if (self.sweep >= 255 || self.sweep <= 0) {
-                                            self.sweepStep = -self.sweepStep;
+                                        sweep += sweepStep;
+                                        if (sweep >= 255 || sweep <= 0) {
+                                            sweepStep = -sweepStep;
                                         }
                                     }
-                                    self.advanceFrame();
+                                    advanceFrame();
                                     break;
                                 }
-                                self.target.heldByBeam = false;
-                                self.target = null;
+                                target.heldByBeam = false;
+                                target = null;
                                 break;
                             }
-                            self.beamProgress = 0;
+                            beamProgress = 0;
                         }
                         break;
                     }
                     if (!playerBeam) {
-                        GameEngine.removeEntity(self);
+                        GameEngine.removeEntity(this);
                     }
                     break;
                 }
@@ -1205,12 +1200,11 @@ public final class GameObject implements GameListener {
             case 22:
                 {
                     // Magnet: pulls the nearest power-up towards the owner
-                    GameObject mgun = this;
-                    if (owner.state != 2 && mgun.owner.state != 3 && mgun.owner.state != 0) {
+                    if (owner.state != 2 && owner.state != 3 && owner.state != 0) {
                         // The search radius comes from the owner's shorts[2]. Distances are
                         // squared pixels measured from the player.
-                        short radius = mgun.owner.shorts[2];
-                        if (mgun.target == null) {
+                        short radius = owner.shorts[2];
+                        if (target == null) {
                             GameObject player = GameEngine.player;
                             int r2sq = radius * radius;
                             GameObject bestGo = null;
@@ -1233,24 +1227,24 @@ public final class GameObject implements GameListener {
                                 }
                             }
                             // Picking an item and pulling it happen on separate frames.
-                            mgun.target = bestGo;
+                            target = bestGo;
                             break;
                         }
                         // An item that has ended (state 3) releases the magnet.
-                        if (mgun.target.state == 3) {
-                            mgun.target = null;
+                        if (target.state == 3) {
+                            target = null;
                             break;
                         }
-                        int dx = mgun.owner.posX - mgun.target.posX;
-                        int dy = mgun.owner.posY - mgun.target.posY;
+                        int dx = owner.posX - target.posX;
+                        int dy = owner.posY - target.posY;
                         int dist = GameEngine.approximateDistance(dx, dy);
                         int divisor = dist == 0 ? 1 : dist;
                         // Moves the item about 6 px per frame toward the owner (1536 = 6 << 8). A
                         // zero distance is replaced by 1.
                         int stepX = dx * 1536 / divisor;
                         int stepY = dy * 1536 / divisor;
-                        mgun.target.posX += stepX;
-                        mgun.target.posY += stepY;
+                        target.posX += stepX;
+                        target.posY += stepY;
                     }
                     break;
                 }
@@ -1284,32 +1278,31 @@ public final class GameObject implements GameListener {
                 break;
             case 27:
                 {
-                    GameObject self = this;
                     if (state == 0) {
                         // Stays idle until at least 10 px down the screen.
-                        if (self.posY >> 8 >= 10) {
-                            self.state = 1;
+                        if (posY >> 8 >= 10) {
+                            state = 1;
                         }
                         break;
                     }
-                    if (self.state == 1) {
+                    if (state == 1) {
                         short offsetY = 0;
                         // When owned by a kind-24 object, that object's shorts[0] is passed to
                         // fireShots.
-                        if (self.owner != null && self.owner.kind == 24) {
-                            offsetY = self.owner.shorts[0];
+                        if (owner != null && owner.kind == 24) {
+                            offsetY = owner.shorts[0];
                         }
-                        int framesToShot = self.fireShots(2, self.attributes[7] & 0xff, self.posX, self.posY, offsetY);
-                        byte fireSequence = self.attributes[6];
+                        int framesToShot = fireShots(2, attributes[7] & 0xff, posX, posY, offsetY);
+                        byte fireSequence = attributes[6];
                         // The animation steps until fireShots's result reaches the frame count of
                         // level attributes[6], which is then shown.
-                        if (framesToShot < GameEngine.spriteSheets[self.sheetIndex].frameCount(fireSequence)) {
-                            self.advanceFrame();
+                        if (framesToShot < GameEngine.spriteSheets[sheetIndex].frameCount(fireSequence)) {
+                            advanceFrame();
                         } else {
-                            self.startAnimation(fireSequence);
+                            startAnimation(fireSequence);
                         }
-                        if (self.posY >> 8 > GameListener.SCREEN_HEIGHT) {
-                            self.state = 3;
+                        if (posY >> 8 > GameListener.SCREEN_HEIGHT) {
+                            state = 3;
                         }
                     }
                     break;
@@ -1442,106 +1435,105 @@ public final class GameObject implements GameListener {
             case 39:
                 {
                     // Capture beam: takes over an enemy and throws it at others
-                    GameObject self = this;
-                    if (owner.state != 2 && self.owner.state != 3 && self.owner.state != 0) {
-                        short range = self.owner.shorts[2];
-                        if (self.target == null) {
+                    if (owner.state != 2 && owner.state != 3 && owner.state != 0) {
+                        short range = owner.shorts[2];
+                        if (target == null) {
                             // captureLocked is released 40 frames after the beam last searched;
                             // while it is set, no new target is taken.
-                            if (GameEngine.captureLocked && self.phase > 40) {
+                            if (GameEngine.captureLocked && phase > 40) {
                                 GameEngine.captureLocked = false;
                             }
                             if (!GameEngine.captureLocked) {
-                                self.target = GameEngine.findNearestEnemy(GameEngine.player, range, captureKinds, captureStates, uncapturableFamilies);
+                                target = GameEngine.findNearestEnemy(GameEngine.player, range, captureKinds, captureStates, uncapturableFamilies);
                                 // With captureConverts or power-up 16 the target is marked heldByBeam, so
                                 // the first leave timer in case 8 skips it.
-                                if (self.target != null && (GameEngine.captureConverts || GameEngine.hasPowerup(16))) {
-                                    self.target.heldByBeam = true;
+                                if (target != null && (GameEngine.captureConverts || GameEngine.hasPowerup(16))) {
+                                    target.heldByBeam = true;
                                 }
-                                self.phase = 0;
+                                phase = 0;
                             }
                             break;
                         }
-                        if (self.target.state != 3 && self.target.state != 2) {
+                        if (target.state != 3 && target.state != 2) {
                             // Plain capture holds the enemy in state 6 for up to 10 frames and
                             // locks further captures. The stronger form converts the enemy after
                             // 10 frames and lets go after 20.
                             if (!GameEngine.captureConverts && !GameEngine.hasPowerup(16)) {
-                                if (self.phase > 10) {
-                                    self.target = null;
+                                if (phase > 10) {
+                                    target = null;
                                     break;
                                 }
-                                if (self.target.state == 1) {
-                                    self.target.state = 6;
+                                if (target.state == 1) {
+                                    target.state = 6;
                                     GameEngine.captureLocked = true;
                                 }
                                 break;
                             }
-                            if (self.phase > 20) {
-                                self.target = null;
+                            if (phase > 20) {
+                                target = null;
                                 break;
                             }
-                            if (self.target.state == 1) {
-                                self.target.state = 6;
+                            if (target.state == 1) {
+                                target.state = 6;
                             }
-                            if (self.target.state == 6 && self.phase > 10) {
-                                self.target.state = 5;
-                                GameEngine.convertEnemy(self.target);
-                                self.target.leaveGroup();
-                                if (self.target.isActive()) {
+                            if (target.state == 6 && phase > 10) {
+                                target.state = 5;
+                                GameEngine.convertEnemy(target);
+                                target.leaveGroup();
+                                if (target.isActive()) {
                                     GameEngine.convertedCount++;
                                 }
-                                if (self.target.isSpecialKind()) {
+                                if (target.isSpecialKind()) {
                                     GameEngine.onBonusConverted();
                                 }
                                 // The converted enemy aims at the nearest suitable target, or else
                                 // at the player. Its velocity is a unit vector scaled by 4096: dx
                                 // equal to dist gives 4096, which still fits in a short.
-                                self.target.shorts[1] = 0;
-                                self.target.shorts[0] = 0;
-                                if (self.target.target == null) {
-                                    self.target.target = GameEngine.findNearestTarget(self.target, captureKinds, captureStates, uncapturableFamilies);
+                                target.shorts[1] = 0;
+                                target.shorts[0] = 0;
+                                if (target.target == null) {
+                                    target.target = GameEngine.findNearestTarget(target, captureKinds, captureStates, uncapturableFamilies);
                                 }
-                                if (self.target.target == null) {
-                                    self.target.target = GameEngine.player;
+                                if (target.target == null) {
+                                    target.target = GameEngine.player;
                                 }
-                                int dx = self.target.posX - self.target.target.posX;
-                                int dy = self.target.posY - self.target.target.posY;
+                                int dx = target.posX - target.target.posX;
+                                int dy = target.posY - target.target.posY;
                                 int dist;
                                 // A zero distance keeps the previous velocity and facing.
                                 if ((dist = GameEngine.approximateDistance(dx, dy)) != 0) {
-                                    self.target.shorts[3] = (short) ((dx << 12) / dist);
-                                    self.target.shorts[4] = (short) ((dy << 12) / dist);
-                                    self.target.updateDirection(dx, dy);
+                                    target.shorts[3] = (short) ((dx << 12) / dist);
+                                    target.shorts[4] = (short) ((dy << 12) / dist);
+                                    target.updateDirection(dx, dy);
                                 }
                             }
-                            if (self.target != null && self.target.target != null && self.target.state == 5) {
+                            if (target != null && target.target != null && target.state == 5) {
                                 int dx = 0;
                                 int dy = 0;
                                 // When aimed at the player, the vector points from the player to
                                 // the enemy, that is, away from the player. For any other target
                                 // it points at that target. It is recomputed every frame, so it
                                 // follows a moving target.
-                                if (self.target != null && self.target.target != null && self.target.target == GameEngine.player) {
-                                    dx = self.target.posX - self.target.target.posX;
-                                    dy = self.target.posY - self.target.target.posY;
-                                } else if (self.target != null && self.target.target != null) {
-                                    dx = self.target.target.posX - self.target.posX;
-                                    dy = self.target.target.posY - self.target.posY;
+                                if (target != null && target.target != null && target.target == GameEngine.player) {
+                                    dx = target.posX - target.target.posX;
+                                    dy = target.posY - target.target.posY;
+                                } else if (target != null && target.target != null) {
+                                    dx = target.target.posX - target.posX;
+                                    dy = target.target.posY - target.posY;
                                 }
                                 int dist;
                                 if ((dist = GameEngine.approximateDistance(dx, dy)) != 0) {
-                                    self.target.shorts[3] = (short) ((dx << 12) / dist);
-                                    self.target.shorts[4] = (short) ((dy << 12) / dist);
+                                    target.shorts[3] = (short) ((dx << 12) / dist);
+                                    target.shorts[4] = (short) ((dy << 12) / dist);
                                 }
-                                if (GameEngine.entitiesCollide(self.target.posX >> 8, self.target.posY >> 8, self.target,
-                                        self.target.target.posX >> 8, self.target.target.posY >> 8, self.target.target)) {
-                                    self.target.target.hit(100, false);
+                                if (GameEngine.entitiesCollide(target.posX >> 8, target.posY >> 8, target,
+                                        target.target.posX >> 8, target.target.posY >> 8, target.target)) {
+                                    target.target.hit(100, false);
                                 }
                             }
                             break;
                         }
-                        self.target = null;
+                        target = null;
                     }
                     break;
                 }
@@ -1796,32 +1788,31 @@ public final class GameObject implements GameListener {
             case 49:
             case 50:
                 {
-                    GameObject self = this;
                     switch (this.kind) {
                         case 45:
                             // Runs each child's update in turn; a null children array is allowed.
-                            for (int t = 0; self.children != null && t < self.children.length; t++) {
-                                self.children[t].update();
+                            for (int t = 0; children != null && t < children.length; t++) {
+                                children[t].update();
                             }
                             break;
                         case 46:
-                            if (self.attributes[2] == 1) {
-                                self.advanceFrame();
+                            if (attributes[2] == 1) {
+                                advanceFrame();
                                 // Loops level attributes[5], restarting it when it ends or when
                                 // animation differs from that value.
-                                if (self.isFrameDone() || self.animation != self.attributes[5]) {
-                                    self.startAnimation(self.attributes[5]);
+                                if (isFrameDone() || animation != attributes[5]) {
+                                    startAnimation(attributes[5]);
                                 }
                             }
                             break;
                         case 47:
                             // Slides each child right by shorts[2] per frame, capped at drawX,
                             // until the last child sits at drawX.
-                            if (self.attributes[4] == 0
-                                    && (self.children.length <= 0 || self.children[self.children.length - 1].posX != self.drawX)) {
-                                for (int t = 0; t < self.children.length; t++) {
-                                    if ((self.children[t].posX += self.shorts[2]) > self.drawX) {
-                                        self.children[t].posX = self.drawX;
+                            if (attributes[4] == 0
+                                    && (children.length <= 0 || children[children.length - 1].posX != drawX)) {
+                                for (int t = 0; t < children.length; t++) {
+                                    if ((children[t].posX += shorts[2]) > drawX) {
+                                        children[t].posX = drawX;
                                     }
                                 }
                             }
@@ -1868,60 +1859,59 @@ public final class GameObject implements GameListener {
             case 104:
                 {
                     // Laser line from the owner, clipped at the player
-                    GameObject self = this;
-                    if (phase < self.shorts[0] && self.owner != null && self.owner.state != 2 && self.owner.state != 6
-                            && self.owner.state != 3) {
-                        if (self.owner != null) {
+                    if (phase < shorts[0] && owner != null && owner.state != 2 && owner.state != 6
+                            && owner.state != 3) {
+                        if (owner != null) {
                             // ints[0..1] hold the owner's last position, so the line moves by the
                             // owner's motion since the previous frame.
-                            self.posX += self.owner.posX - self.ints[0];
-                            self.posY += self.owner.posY - self.ints[1];
-                            self.ints[0] = self.owner.posX;
-                            self.ints[1] = self.owner.posY;
+                            posX += owner.posX - ints[0];
+                            posY += owner.posY - ints[1];
+                            ints[0] = owner.posX;
+                            ints[1] = owner.posY;
                             // With a kind-43 owner the start is rebuilt from the turret offset,
                             // and the line is lengthened to 50 px past the bottom edge.
-                            if (self.owner.kind == 43) {
-                                self.posX = (self.owner.posX << 8) + self.owner.owner.posX;
-                                self.posY = (self.owner.posY << 8) + self.owner.owner.posY;
-                                self.shorts[2] = (short) (GameListener.SCREEN_HEIGHT - (self.posY >> 8) + 50);
+                            if (owner.kind == 43) {
+                                posX = (owner.posX << 8) + owner.owner.posX;
+                                posY = (owner.posY << 8) + owner.owner.posY;
+                                shorts[2] = (short) (GameListener.SCREEN_HEIGHT - (posY >> 8) + 50);
                             }
                         }
                         GameObject player = GameEngine.player;
-                        int startX = self.posX >> 8;
-                        int startY = self.posY >> 8;
-                        int endX = startX + self.shorts[1];
-                        int endY = startY + self.shorts[2];
+                        int startX = posX >> 8;
+                        int startY = posY >> 8;
+                        int endX = startX + shorts[1];
+                        int endY = startY + shorts[2];
                         int playerX = player.attributes[1] + (player.posX >> 8);
                         int playerY = player.attributes[2] + (player.posY >> 8);
                         byte playerW = player.attributes[3];
                         byte playerH = player.attributes[4];
-                        self.shorts[3] = (short) endX;
-                        self.shorts[4] = (short) endY;
+                        shorts[3] = (short) endX;
+                        shorts[4] = (short) endY;
                         // The end is clipped on the dominant axis only, at the player box's left
                         // or top edge when that edge lies between start and end.
-                        if (Math.abs(self.shorts[1]) > Math.abs(self.shorts[2])) {
-                            if (self.shorts[1] > 0 && playerX >= startX && playerX <= endX
-                                    || self.shorts[1] < 0 && playerX <= startX && playerX >= endX) {
+                        if (Math.abs(shorts[1]) > Math.abs(shorts[2])) {
+                            if (shorts[1] > 0 && playerX >= startX && playerX <= endX
+                                    || shorts[1] < 0 && playerX <= startX && playerX >= endX) {
                                 endX = playerX;
                             }
-                        } else if (self.shorts[2] > 0 && playerY >= startY && playerY <= endY
-                                || self.shorts[2] < 0 && playerY <= startY && playerY >= endY) {
+                        } else if (shorts[2] > 0 && playerY >= startY && playerY <= endY
+                                || shorts[2] < 0 && playerY <= startY && playerY >= endY) {
                             endY = playerY;
                         }
                         // Damage happens only when the clipped end lands inside the player box.
                         // shorts[3..4] keep the drawn end point.
                         if (GameEngine.pointInRect(endX, endY, playerX, playerY, playerW, playerH)) {
-                            GameEngine.damagePlayer(self.attributes[0]);
-                            GameEngine.showDamage(self.attributes[0]);
-                            if (self.owner != null && self.owner.kind == 40) {
+                            GameEngine.damagePlayer(attributes[0]);
+                            GameEngine.showDamage(attributes[0]);
+                            if (owner != null && owner.kind == 40) {
                                 GameEngine.registerHit();
                             }
-                            self.shorts[3] = (short) endX;
-                            self.shorts[4] = (short) endY;
+                            shorts[3] = (short) endX;
+                            shorts[4] = (short) endY;
                         }
                         break;
                     }
-                    GameEngine.removeEntity(self);
+                    GameEngine.removeEntity(this);
                     break;
                 }
             case 105:
@@ -1934,15 +1924,14 @@ public final class GameObject implements GameListener {
                         state = 3;
                         return;
                     }
-                    GameObject self = this;
                     short radius = shorts[1];
                     int radiusSq = radius * radius;
                     if (radius != 0) {
                         for (int t = 0; t < GameEngine.currentSegment.shorts[7]; t++) {
                             GameObject other = GameEngine.currentSegment.children[t];
                             if (other.kind == 8 && (other.state == 1 || other.state == 6)) {
-                                int dx = self.posX - other.posX >> 8;
-                                int dy = self.posY - other.posY >> 8;
+                                int dx = posX - other.posX >> 8;
+                                int dy = posY - other.posY >> 8;
                                 if (dx * dx + dy * dy < radiusSq) {
                                     other.hit(20, false);
                                 }
@@ -2614,22 +2603,21 @@ public final class GameObject implements GameListener {
 
         if (moveMode != 0) {
             if (moveMode == -1) {
-                GameObject entity = this;
-                int velX = entity.shorts[3];
-                int velY = entity.shorts[4];
+                int velX = shorts[3];
+                int velY = shorts[4];
                 // For the first 16 frames the object keeps its starting velocity from shorts[3]
                 // and shorts[4]. The steered velocity is not stored back, so it is worked out
                 // again each frame.
-                if (entity.phase > 15) {
-                    int dx = GameEngine.player.posX - entity.posX;
-                    int dy = GameEngine.player.posY - entity.posY;
+                if (phase > 15) {
+                    int dx = GameEngine.player.posX - posX;
+                    int dy = GameEngine.player.posY - posY;
                     int distance = GameEngine.approximateDistance(dx, dy);
                     if (distance == 0) distance = 1;
 
-                    short accel = entity.shorts[5];
-                    short mass = entity.shorts[9];
-                    short thrust = entity.shorts[6];
-                    short q = entity.shorts[7];
+                    short accel = shorts[5];
+                    short mass = shorts[9];
+                    short thrust = shorts[6];
+                    short q = shorts[7];
                     // Within 80 pixels (20 << 10 sub-pixels) the pull toward the player is
                     // dropped, leaving only the sideways term.
                     if (distance <= 20 << 10) accel = 0;
@@ -2646,12 +2634,12 @@ public final class GameObject implements GameListener {
                     velY = sideY + pullY;
                 }
 
-                entity.posX += velX;
-                entity.posY += velY;
+                posX += velX;
+                posY += velY;
 
                 // Direction frames are updated only on even frames.
-                if ((entity.phase & 1) == 0) {
-                    entity.updateDirection(velX, velY);
+                if ((phase & 1) == 0) {
+                    updateDirection(velX, velY);
                 }
                 return;
             }
