@@ -105,7 +105,7 @@ public final class FrameFactory {
     /**
      * Drops the cached font id; the main menu does it to the credits font before a game starts.
      */
-    static void unload(int id) {
+    static void unloadFont(int id) {
         fonts[id] = null;
     }
 

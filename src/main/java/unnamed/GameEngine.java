@@ -904,7 +904,7 @@ public final class GameEngine extends Canvas {
             TextBuffer line = row == 0 ? lineZeroText : row == 1 ? lineOneText : lineTwoText;
             FrameFactory.loadText(OBJECTIVE_TEXT + objectiveTypes[level * OBJECTIVE_ROWS + row], line);
             summaryText.append("|");
-            summaryRowStarts[row] = summaryText.itemCount();
+            summaryRowStarts[row] = summaryText.length();
             summaryText.append(ROW_INDENT);
             summaryText.append(line);
         }
@@ -1656,7 +1656,6 @@ public final class GameEngine extends Canvas {
      */
     static void resetWorld(boolean releaseTiles) {
         clearLevel();
-        playerGun = null;
         worldReady = false;
         if (releaseTiles) {
             TileScroller.unloadTiles();

@@ -636,8 +636,7 @@ public final class GameObject implements GameListener {
                     if (self.state != 1 && self.state != 4 && self.state != 7) {
                         if (self.state == 5) {
                             // Converted enemy flying at its target
-                            int dirX = self.posX < GameEngine.player.posX ? 1 : 0;
-                            if (dirX != 0) {
+                            if (self.posX < GameEngine.player.posX) {
                                 self.facing = 1;
                             }
                             self.advanceFrame();
@@ -721,7 +720,7 @@ public final class GameObject implements GameListener {
                                         // The level-2 animation starts when fireShots returns sheet
                                         // 10's level-2 duration.
                                         if (self.fireShots(2, shotType, self.posX, self.posY, 0)
-                                                == GameEngine.spriteSheets[10].frameDuration(2)) {
+                                                == GameEngine.spriteSheets[10].sequenceDuration(2)) {
                                             self.startAnimation(2);
                                         }
                                         break;
@@ -758,14 +757,14 @@ public final class GameObject implements GameListener {
                             shotType = self.owner.attributes[0];
                         }
                         // shorts[13] is a fire delay measured against phase. When it runs out it
-                        // is set to 0, so timerSnap stays at or below zero and fireShots is called
+                        // is set to 0, so delayLeft stays at or below zero and fireShots is called
                         // on every later frame.
                         int delayLeft = self.shorts[13] - self.phase;
                         if (delayLeft <= 0) {
                             self.shorts[13] = 0;
                             int res = self.fireShots(2, shotType, self.posX, self.posY, 0);
                             if (family == 32) {
-                                if (res == GameEngine.spriteSheets[5].frameDuration(3)) {
+                                if (res == GameEngine.spriteSheets[5].sequenceDuration(3)) {
                                     self.attributes[11] = -1;
                                     self.attributes[12] = 3;
                                     self.startAnimation(3);
@@ -781,7 +780,7 @@ public final class GameObject implements GameListener {
                         // Starts the level-2 animation when the remaining delay equals that
                         // animation's length, so the animation ends as the first shot goes out.
                         // With a duration of 12 it starts 12 frames early.
-                        if (family == 32 && delayLeft == GameEngine.spriteSheets[5].frameDuration(2)) {
+                        if (family == 32 && delayLeft == GameEngine.spriteSheets[5].sequenceDuration(2)) {
                             self.attributes[11] = -1;
                             self.attributes[12] = 2;
                             self.startAnimation(2);
@@ -860,9 +859,9 @@ public final class GameObject implements GameListener {
                             GameEngine.removePowerup(this);
                             break;
                         }
-                        GameObject collector = GameEngine.player;
-                        if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, type, collector.posX >> 8,
-                                collector.posY >> 8, collector)) {
+                        GameObject player = GameEngine.player;
+                        if (GameEngine.entitiesCollide(posX >> 8, this.posY >> 8, type, player.posX >> 8,
+                                player.posY >> 8, player)) {
                             if (GameEngine.soundOn) {
                                 // The tone arguments are MIDI note, duration in milliseconds and
                                 // volume 0-100. Any failure is ignored so that sound never blocks
@@ -871,12 +870,11 @@ public final class GameObject implements GameListener {
                                     Manager.playTone(80, 400, 60);
                                 } catch (Exception e) {}
                             }
-                            // abil is the shared type record, so the counters changed below belong
+                            // pickupType is the shared type record, so the counters changed below belong
                             // to the type, not to this pickup.
                             GameObject pickupType = GameEngine.getEntityType(attributes[0] & 0xff);
                             short amount = pickupType.shorts[1];
                             GameEngine.checkPickupPair(pickupType.attributes[5]);
-                            GameObject player = GameEngine.player;
                             switch (pickupType.attributes[5]) {
                                 case 0:
                                     // amount is scaled by 256 before being added, and health is
@@ -965,7 +963,7 @@ public final class GameObject implements GameListener {
             case 19:
                 {
                     // Beam that locks on to a target
-                    // isFusion is true when the beam belongs to the player ship (kind 3).
+                    // playerBeam is true when the beam belongs to the player ship (kind 3).
                     boolean playerBeam = owner.kind == 3;
                     // Owners in states 0, 2, 3, 5 or 6 stop the beam. A non-player beam is then
                     // removed; a player beam just idles.
@@ -1296,7 +1294,7 @@ public final class GameObject implements GameListener {
                         byte fireSequence = attributes[6];
                         // The animation steps until fireShots's result reaches the frame count of
                         // level attributes[6], which is then shown.
-                        if (framesToShot < GameEngine.spriteSheets[sheetIndex].frameCount(fireSequence)) {
+                        if (framesToShot < GameEngine.spriteSheets[sheetIndex].stepCount(fireSequence)) {
                             advanceFrame();
                         } else {
                             startAnimation(fireSequence);
@@ -2159,9 +2157,8 @@ public final class GameObject implements GameListener {
             case 0:
                 int spreadLevel;
                 if (fanCount <= 1) {
-                    int angle = startAngle;
-                    int vx = (speed * GameEngine.sinScaled(angle)) >> 8;
-                    int vy = (speed * GameEngine.cosScaled(angle)) >> 8;
+                    int vx = (speed * GameEngine.sinScaled(startAngle)) >> 8;
+                    int vy = (speed * GameEngine.cosScaled(startAngle)) >> 8;
                     vy += offsetY;
 
                     // Only shooter kind 1 with power-up 9 fires several shots. Value 1 fires two
@@ -2281,7 +2278,7 @@ public final class GameObject implements GameListener {
             this.baseFrame = 6;
         }
 
-        // With dy zero, angleScaled stays 0 and no branch below matches, so a purely sideways step
+        // With dy zero, slope stays 0 and no branch below matches, so a purely sideways step
         // keeps frame 6. With dx zero the frame is 0 going down or 12 going up.
         if (dx == 0) {
             return;
@@ -4252,9 +4249,8 @@ public final class GameObject implements GameListener {
                     shorts[0] = (short) (reader.readShort() / 2);
                     GameObject type = GameEngine.getEntityType(attributes[0] & 0xff);
                     if (type.attributes[6] == -1) {
-                        byte value = type.attributes[7];
                         sheetIndex = type.sheetIndex;
-                        startAnimation(value);
+                        startAnimation(type.attributes[7]);
                     }
                     break;
                 }
@@ -4681,8 +4677,7 @@ public final class GameObject implements GameListener {
      * onwards.
      */
     private void readHeader(DataReader reader) throws IOException {
-        int value = reader.read();
-        attributes[0] = (byte) value;
+        attributes[0] = (byte) reader.read();
         attributes[1] = (byte) reader.read();
         attributes[2] = (byte) reader.read();
         attributes[3] = (byte) reader.read();
@@ -4732,7 +4727,7 @@ public final class GameObject implements GameListener {
         if (this.frameCounter <= 0) {
             SpriteSheet sheet = GameEngine.spriteSheets[this.sheetIndex];
             this.baseFrame++;
-            if (this.baseFrame >= sheet.frameCount(this.animation)) {
+            if (this.baseFrame >= sheet.stepCount(this.animation)) {
                 // bit 0x800 holds the last frame instead of starting over
                 if ((this.facing & 2048) != 0) {
                     this.baseFrame--;
@@ -5108,7 +5103,7 @@ public final class GameObject implements GameListener {
                     GameEngine.changeScreen(4, false);
                     break;
                 case 5:
-                    FrameFactory.unload(2);
+                    FrameFactory.unloadFont(2);
                     GameEngine.currentScreen.stop();
                     GameEngine.setGameState(GameEngine.STATE_QUICK_PLAY);
                     break;
@@ -5492,7 +5487,7 @@ public final class GameObject implements GameListener {
                 // Each of the 7 signature slots cycles through the entries of text 233. With 26
                 // entries, 26 wraps to 0 and -1 wraps to 25.
                 GameEngine.playerName[this.level] += action == 0 ? 1 : (action == 1 ? -1 : 0);
-                int maxIndex = FrameFactory.loadText(233, null).itemCount() - 1;
+                int maxIndex = FrameFactory.loadText(233, null).length() - 1;
                 if (GameEngine.playerName[this.level] > maxIndex) {
                     GameEngine.playerName[this.level] = 0;
                     return;

@@ -130,7 +130,7 @@ public final class SpriteSheet {
         return sequenceFrames[sequence][step] & 0xff;
     }
 
-    int frameCount(int sequence) {
+    int stepCount(int sequence) {
         return sequence >= 0 && sequenceFrames != null && sequence < sequenceFrames.length
                 ? sequenceFrames[sequence].length : 0;
     }
@@ -145,16 +145,16 @@ public final class SpriteSheet {
     /**
      * Ticks that the whole sequence lasts.
      */
-    int frameDuration(int sequence) {
+    int sequenceDuration(int sequence) {
         int total = 0;
-        for (int i = frameCount(sequence) - 1; i >= 0; i--) {
+        for (int i = stepCount(sequence) - 1; i >= 0; i--) {
             total += sequenceTicks[sequence][i] & 0xff;
         }
         return total;
     }
 
     private boolean hasStep(int sequence, int step) {
-        return step >= 0 && step < frameCount(sequence);
+        return step >= 0 && step < stepCount(sequence);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class TextBuffer {
         return font;
     }
 
-    int itemCount() {
+    int length() {
         return length;
     }
 

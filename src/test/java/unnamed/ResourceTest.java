@@ -59,8 +59,8 @@ public class ResourceTest {
         SpriteSheet sheet = new SpriteSheet();
         DataReader reader = new DataReader(9001);
         sheet.load(reader);
-        assertEquals(2, sheet.frameCount(0));
-        assertEquals(3, sheet.frameDuration(0));
+        assertEquals(2, sheet.stepCount(0));
+        assertEquals(3, sheet.sequenceDuration(0));
         SpriteSheet replaced = GameEngine.spriteSheets[3];
         GameEngine.spriteSheets[3] = sheet;
         try {
