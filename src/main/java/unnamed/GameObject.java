@@ -2761,34 +2761,33 @@ public final class GameObject implements GameListener {
 
         int offset = shorts[1];
         shorts[2] = def[offset++];
-        int a, b, c, d;
 
         switch (shorts[2]) {
         case 0:
-            a = (def[offset++]);
-            b = (def[offset++]);
-            c = (def[offset++]);
+            int frames = def[offset++];
+            int dx = def[offset++];
+            int dy = def[offset++];
 
-            shorts[0] = (short) a;
-            shorts[3] = (short) b;
-            shorts[4] = (short) c;
+            shorts[0] = (short) frames;
+            shorts[3] = (short) dx;
+            shorts[4] = (short) dy;
             shorts[9] = shorts[0];
 
-            updateDirection(b, c);
+            updateDirection(dx, dy);
             break;
         case 1:
             shorts[0] = def[offset++];
-            a = (def[offset++]);
-            b = (def[offset++]);
-            c = (def[offset++]);
-            d = (def[offset++]);
+            int ctrlDx = def[offset++];
+            int ctrlDy = def[offset++];
+            int endDx = def[offset++];
+            int endDy = def[offset++];
             // Curve points are stored in whole pixels, relative to where the step starts.
             shorts[3] = (short) (posX >> 8);
             shorts[4] = (short) (posY >> 8);
-            shorts[5] = (short) (shorts[3] + a);
-            shorts[6] = (short) (shorts[4] + b);
-            shorts[7] = (short) (shorts[3] + c);
-            shorts[8] = (short) (shorts[4] + d);
+            shorts[5] = (short) (shorts[3] + ctrlDx);
+            shorts[6] = (short) (shorts[4] + ctrlDy);
+            shorts[7] = (short) (shorts[3] + endDx);
+            shorts[8] = (short) (shorts[4] + endDy);
             shorts[9] = shorts[0];
             // One tick is taken off here because followCurve already runs the first tick below.
             shorts[0] -= 1;
