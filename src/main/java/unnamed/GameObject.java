@@ -717,8 +717,8 @@ public final class GameObject implements GameListener {
                                         shotType = self.owner.attributes[0];
                                     }
                                     if (shotType != 0) {
-                                        // The level-2 animation starts when fireShots returns sheet
-                                        // 10's level-2 duration.
+                                        // Animation sequence 2 starts when fireShots returns the length
+                                        // of sheet 10's sequence 2.
                                         if (self.fireShots(2, shotType, self.posX, self.posY, 0)
                                                 == GameEngine.spriteSheets[10].sequenceDuration(2)) {
                                             self.startAnimation(2);
@@ -1292,8 +1292,8 @@ public final class GameObject implements GameListener {
                         }
                         int framesToShot = fireShots(2, attributes[7] & 0xff, posX, posY, offsetY);
                         byte fireSequence = attributes[6];
-                        // The animation steps until fireShots's result reaches the frame count of
-                        // level attributes[6], which is then shown.
+                        // The animation steps until fireShots's result reaches the step count of
+                        // sequence attributes[6], which is then shown.
                         if (framesToShot < GameEngine.spriteSheets[sheetIndex].stepCount(fireSequence)) {
                             advanceFrame();
                         } else {
